@@ -1,0 +1,25 @@
+package fr.lorvetor.mrshcertic.xml.pluco.model.indexing;
+
+import fr.lorvetor.mrshcertic.xml.pluco.model.toc.EntriesModelAdapter;
+
+/**
+ * Interface de gestion de la pagination d'un Index.
+ */
+public interface Paginable {
+
+	void nextPage();
+	void previousPage();
+	void firstPage();
+	void lastPage();
+	void gotoPage(int page);
+	int getNbPages();
+	int getNbPerPage();
+	int getCurrentPage();
+	int getNbItems();
+	/**
+	 * Returns one page's entries by number. getCurrentPageEntries covers only the current page.
+	 */
+	EntriesModelAdapter queryPage(int page);
+	EntriesModelAdapter getCurrentPageEntries();
+	
+}
