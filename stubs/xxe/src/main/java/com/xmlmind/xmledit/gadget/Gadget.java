@@ -1,0 +1,9 @@
+// Plain stand-in for the XXE interface of this name (com.xmlmind.xmledit.gadget.Gadget), written from the project's callers.
+package com.xmlmind.xmledit.gadget;
+
+/**
+ * Something that can be laid out and printed; a DocumentView is one.
+ */
+public interface Gadget
+{
+}

@@ -1,0 +1,213 @@
+// Plain stand-in for the XXE class of this name (com.xmlmind.xmledit.view.DocumentView), written from the project's callers.
+package com.xmlmind.xmledit.view;
+
+import com.xmlmind.xml.doc.Attribute;
+import com.xmlmind.xml.doc.Document;
+import com.xmlmind.xml.doc.Element;
+import com.xmlmind.xml.doc.Node;
+import com.xmlmind.xml.doc.Text;
+import com.xmlmind.xmledit.edit.MarkManager;
+import com.xmlmind.xmledit.edit.TextEditor;
+import com.xmlmind.xmledit.edit.TextLocation;
+import com.xmlmind.xmledit.gadget.Gadget;
+
+import java.awt.Component;
+import java.awt.Font;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
+/**
+ * Shows a document plainly, as indented lines (one per element, attribute list inline, text
+ * trimmed), and holds its marks.
+ */
+public class DocumentView implements Gadget, MarkManager.MarkChangeListener
+{
+    /**
+     * Told of each command run on the view.
+     */
+    public interface CommandListener
+    {
+        void commandExecuted(DocumentView docView, String command, String parameter, int x, int y);
+    }
+
+    private Document document;
+    private final MarkManager markManager = new MarkManager();
+    private final TextEditor textEditor = new TextEditor();
+    private final JTextArea area = new JTextArea();
+    private final JScrollPane panel = new JScrollPane(area);
+    private final List<CommandListener> commandListeners = new ArrayList<>();
+
+    public DocumentView()
+    {
+        area.setEditable(false);
+        area.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+        markManager.addMarkChangeListener(this);
+    }
+
+    public Document getDocument()
+    {
+        return document;
+    }
+
+    public void setDocument(Document document)
+    {
+        this.document = document;
+        markManager.setTextSelection(null, null);
+        markManager.setSelection(null, null);
+        refresh();
+    }
+
+    public Component getPanel()
+    {
+        return panel;
+    }
+
+    public MarkManager getMarkManager()
+    {
+        return markManager;
+    }
+
+    public TextEditor getTextEditor()
+    {
+        return textEditor;
+    }
+
+    /**
+     * @return the characters between mark and dot, or null when there is no text selection
+     */
+    public String getSelectedChars()
+    {
+        TextLocation mark = markManager.getMark();
+        TextLocation dot = markManager.getDot();
+        if (mark == null || dot == null)
+        {
+            return null;
+        }
+        if (mark.getTextNode() == dot.getTextNode())
+        {
+            String s = dot.getTextNode().getText();
+            return s.substring(Math.min(mark.getOffset(), dot.getOffset()), Math.max(mark.getOffset(), dot.getOffset()));
+        }
+        Element parent = dot.getTextNode().getParentElement();
+        TextLocation first = parent.indexOf(mark.getTextNode()) < parent.indexOf(dot.getTextNode()) ? mark : dot;
+        TextLocation last = first == mark ? dot : mark;
+        StringBuilder b = new StringBuilder(first.getTextNode().getText().substring(first.getOffset()));
+        for (int i = parent.indexOf(first.getTextNode()) + 1; i < parent.indexOf(last.getTextNode()); i++)
+        {
+            Node n = parent.getChildren().get(i);
+            b.append(n instanceof Text ? ((Text) n).getText() : ((Element) n).getText());
+        }
+        return b.append(last.getTextNode().getText(), 0, last.getOffset()).toString();
+    }
+
+    /**
+     * @param implicit when true and no element is selected, the element containing the dot
+     */
+    public Element getSelectedElement(boolean implicit)
+    {
+        if (markManager.getSelected() instanceof Element)
+        {
+            return (Element) markManager.getSelected();
+        }
+        if (implicit && markManager.getDot() != null)
+        {
+            return markManager.getDot().getTextNode().getParentElement();
+        }
+        return null;
+    }
+
+    public Node getSelectedNode()
+    {
+        return markManager.getSelected();
+    }
+
+    public Node getSelectedNode2()
+    {
+        return markManager.getSelected2();
+    }
+
+    /**
+     * @return the factory of the node views (this plain view has none)
+     */
+    public Object getViewFactory()
+    {
+        return null;
+    }
+
+    public NodeView getNodeView(Node node)
+    {
+        return new NodeView(node);
+    }
+
+    public Gadget getGadgetContainingView(NodeView view)
+    {
+        return this;
+    }
+
+    /**
+     * Shows the document again.
+     */
+    public void refresh()
+    {
+        StringBuilder b = new StringBuilder();
+        if (document != null)
+        {
+            print(document.getRootElement(), "", b);
+        }
+        area.setText(b.toString());
+        area.setCaretPosition(0);
+    }
+
+    private static void print(Element e, String indent, StringBuilder b)
+    {
+        b.append(indent).append(e.getName());
+        for (Attribute a : e.getAllAttributes())
+        {
+            b.append(' ').append(a.name()).append("=\"").append(a.value).append('"');
+        }
+        b.append('\n');
+        for (Node n : e.getChildren())
+        {
+            if (n instanceof Element)
+            {
+                print((Element) n, indent + "  ", b);
+            }
+            else if (!((Text) n).getText().trim().isEmpty())
+            {
+                b.append(indent).append("  ").append(((Text) n).getText().trim()).append('\n');
+            }
+        }
+    }
+
+    public void makeSelectionVisible()
+    {
+        area.scrollRectToVisible(area.getVisibleRect());
+    }
+
+    @Override
+    public void markChanged(MarkManager manager)
+    {
+        area.repaint();
+    }
+
+    public void addCommandListener(CommandListener listener)
+    {
+        commandListeners.add(listener);
+    }
+
+    public boolean hasCommandListeners()
+    {
+        return !commandListeners.isEmpty();
+    }
+
+    public void notifyCommandListeners(String command, String parameter, int x, int y)
+    {
+        for (CommandListener l : commandListeners)
+        {
+            l.commandExecuted(this, command, parameter, x, y);
+        }
+    }
+}
