@@ -10,6 +10,7 @@ import com.xmlmind.xmledit.edit.MarkManager;
 import com.xmlmind.xmledit.edit.TextEditor;
 import com.xmlmind.xmledit.edit.TextLocation;
 import com.xmlmind.xmledit.gadget.Gadget;
+import com.xmlmind.xmledit.styledview.StyledViewFactory;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -38,6 +39,7 @@ public class DocumentView implements Gadget, MarkManager.MarkChangeListener
     private final TextEditor textEditor = new TextEditor();
     private final JTextArea area = new JTextArea();
     private final JScrollPane panel = new JScrollPane(area);
+    private final StyledViewFactory viewFactory = new StyledViewFactory(this::refresh);
     private final List<CommandListener> commandListeners = new ArrayList<>();
 
     public DocumentView()
@@ -130,11 +132,17 @@ public class DocumentView implements Gadget, MarkManager.MarkChangeListener
     }
 
     /**
-     * @return the factory of the node views (this plain view has none)
+     * @return the factory laying the view out with a style sheet
      */
     public Object getViewFactory()
     {
-        return null;
+        return viewFactory;
+    }
+
+    @Override
+    public List<StyledViewFactory.Line> getLines()
+    {
+        return viewFactory.layout(document);
     }
 
     public NodeView getNodeView(Node node)
@@ -148,10 +156,17 @@ public class DocumentView implements Gadget, MarkManager.MarkChangeListener
     }
 
     /**
-     * Shows the document again.
+     * Shows the document again: styled lines when the view factory has a style sheet, else plain
+     * text.
      */
     public void refresh()
     {
+        if (viewFactory.getStyleSheet() != null)
+        {
+            panel.setViewportView(viewFactory.createView(getLines()));
+            return;
+        }
+        panel.setViewportView(area);
         StringBuilder b = new StringBuilder();
         if (document != null)
         {

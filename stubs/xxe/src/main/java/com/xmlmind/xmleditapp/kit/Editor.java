@@ -2,9 +2,13 @@
 package com.xmlmind.xmleditapp.kit;
 
 import com.xmlmind.xmledit.edit.StyleSheetInfo;
+import com.xmlmind.xmledit.styledview.StyledViewFactory;
+import com.xmlmind.xmledit.stylesheet.StyleSheet;
+import com.xmlmind.xmledit.stylesheet.StyleSheetLoader;
 import com.xmlmind.xmledit.view.DocumentView;
 
 import java.awt.BorderLayout;
+import java.io.IOException;
 
 import javax.swing.JPanel;
 
@@ -40,6 +44,10 @@ public class Editor extends JPanel
         StyleSheetInfo[] infos = openedDocument.getStyleSheetInfo();
         this.styleSheetInfo = styleSheet != null ? styleSheet : (infos.length > 0 ? infos[0] : null);
         documentView.setDocument(openedDocument.getDocument());
+        if (styleSheetInfo != null)
+        {
+            setStyleSheet(styleSheetInfo);
+        }
     }
 
     public OpenedDocument getOpenedDocument()
@@ -58,7 +66,17 @@ public class Editor extends JPanel
     public void setStyleSheet(StyleSheetInfo info)
     {
         this.styleSheetInfo = info;
-        documentView.refresh();
+        StyleSheet sheet = null;
+        try
+        {
+            StyleSheetLoader loader = new StyleSheetLoader();
+            sheet = info == null ? null : (info.content == null ? loader.load(info.url, null) : loader.load(info.content, info.url, null));
+        }
+        catch (IOException e)
+        {
+            System.err.println("Editor: cannot load " + info.url + ": " + e);
+        }
+        ((StyledViewFactory) documentView.getViewFactory()).setStyleSheet(sheet);
     }
 
     public void setViewportWidthTracked(boolean tracked)
