@@ -256,7 +256,7 @@ public class PersistantPick extends Pick {
         
         @Override
         protected void initialize(Component cp, int rows, int cols) {
-            super.initialize(cp, cols, cols);
+            super.initialize(cp, rows, cols);
         setSingleClick(false);
         // The dialog is modeless and not kept on top, so the document stays editable while it is
         // open.
