@@ -100,7 +100,7 @@ public class ZoteroIndex implements Index {
 	@Override
 	public LinkedProperties getRequiredProperties() {
 		LinkedProperties props = new LinkedProperties();
-		props.put("resourceType", TocableResourceFactory.TocableResourceType.CUSTOM.toString());
+		props.put("resourceType", getClass().getName());
 		// Null values mark keys that must be supplied. groupId is not listed, although it can
 		// stand in for userId.
 		props.put(USER_ID_PROPERTY, null);

@@ -28,7 +28,7 @@ public class ZoteroSearch {
 
 	private static Logger logger = LoggerManager.getLogger();
 
-	public static String API_ENTRY_POINT = "https://api.zotero.org";
+	public static String API_ENTRY_POINT = System.getProperty("pluco.zotero.api", "https://api.zotero.org");
 
 	private ZoteroSearch() {
 	}

@@ -119,7 +119,7 @@ public class IdRefIndex extends AbstractAuthorityIndex {
 	@Override
 	public LinkedProperties getRequiredProperties() {
 		LinkedProperties props = new LinkedProperties();
-		props.put("resourceType", TocableResourceFactory.TocableResourceType.CUSTOM.toString());
+		props.put("resourceType", TocableResourceFactory.TocableResourceType.IDREF.name());
 		props.put("type", "PERSON");
 		props.put("indexingMode", IndexingModePropertiesTemplates.IMTemplate.TEI_PERSON.getID());
 		return props;

@@ -163,7 +163,7 @@ public class OpenthesoIndex extends AbstractAuthorityIndex {
 	@Override
 	public LinkedProperties getRequiredProperties() {
 		LinkedProperties props = new LinkedProperties();
-		props.put("resourceType", getClass().toString());	
+		props.put("resourceType", getClass().getName());	
 		return props;
     }
 

@@ -157,7 +157,7 @@ public class ViafIndex extends AbstractAuthorityIndex implements Paginable {
         LinkedProperties props = new LinkedProperties();
         // These mirror the constructor's defaults: a VIAF resource of type PERSON in TEI person
         // mode.
-        props.put("resourceType", TocableResourceFactory.TocableResourceType.VIAF.toString());
+        props.put("resourceType", TocableResourceFactory.TocableResourceType.VIAF.name());
         props.put("viafType", "PERSON");
         props.put("indexingMode", IndexingModePropertiesTemplates.IMTemplate.TEI_PERSON.getID());
         return props;
