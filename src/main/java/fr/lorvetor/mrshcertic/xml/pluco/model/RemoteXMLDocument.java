@@ -46,7 +46,7 @@ public class RemoteXMLDocument extends
     private boolean available;
     private boolean readable;
 
-    protected UpdateService<RestConnectionParameters> updateService;
+    protected UpdateService<? super PlucoConnectionParameters> updateService;
     private long maxLockDuration;
     private List<LockListener> lockListeners;
     protected Lock currentLock;
