@@ -6,7 +6,7 @@ import com.xmlmind.xml.name.Name;
 /**
  * An attribute: a name and its value.
  */
-public class Attribute
+public class Attribute implements XNode
 {
     private final Name name;
     public String value;

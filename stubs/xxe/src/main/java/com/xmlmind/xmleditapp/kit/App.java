@@ -148,6 +148,22 @@ public class App extends JFrame
         return configurations.get(name);
     }
 
+    /**
+     * @return the first configuration whose "rootNamespace" is the namespace of the root element
+     * of doc, or null
+     */
+    public Configuration detectConfiguration(Document doc)
+    {
+        for (Configuration config : configurations.values())
+        {
+            if (doc != null && doc.getRootElement().getName().namespace.equals(config.get("rootNamespace")))
+            {
+                return config;
+            }
+        }
+        return null;
+    }
+
     public Preferences getPreferences()
     {
         return preferences;
@@ -235,6 +251,7 @@ public class App extends JFrame
         {
             return;
         }
+        Editor old = activeEditor;
         activeEditor = editor;
         if (editor != null && documents.indexOfComponent(editor) >= 0)
         {
@@ -248,6 +265,8 @@ public class App extends JFrame
         {
             action.activeEditorChanged();
         }
+        // parts such as tool bars listen to this
+        firePropertyChange("activeEditor", old, editor);
     }
 
     private void fireEditingContextChanged()
@@ -266,6 +285,7 @@ public class App extends JFrame
                 action.editingContextChanged();
             }
         }
+        firePropertyChange("editingContext", null, activeEditor);
     }
 
     public OpenedDocument getActiveOpenedDocument()

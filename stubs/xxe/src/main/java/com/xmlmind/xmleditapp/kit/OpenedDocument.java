@@ -5,12 +5,24 @@ import com.xmlmind.xml.doc.Document;
 import com.xmlmind.xml.load.LoadDocument;
 import com.xmlmind.xmledit.edit.StyleSheetInfo;
 import com.xmlmind.xmleditapp.config.Configuration;
+import com.xmlmind.xmleditapp.config.CssInfo;
 import com.xmlmind.xmleditapp.validatehook.Reason;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.XMLConstants;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
+import javax.xml.validation.Validator;
 
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * A document opened in the application: the document, where it comes from and its configuration.
@@ -75,7 +87,7 @@ public class OpenedDocument
         this.document = doc;
         this.templateURL = templateURL;
         this.documentURL = docURL;
-        this.configuration = config;
+        this.configuration = config != null ? config : app.detectConfiguration(doc);
     }
 
     public Document getDocument()
@@ -96,6 +108,17 @@ public class OpenedDocument
     public StyleSheetInfo[] getStyleSheetInfo()
     {
         Object css = configuration == null ? null : configuration.get("styleSheets");
+        if (css == null && configuration != null && configuration.get("css") instanceof CssInfo)
+        {
+            // one per entry of the configuration, the first one being the preferred one
+            CssInfo.Entry[] entries = ((CssInfo) configuration.get("css")).getEntries();
+            StyleSheetInfo[] infos = new StyleSheetInfo[entries.length];
+            for (int i = 0; i < entries.length; i++)
+            {
+                infos[i] = new StyleSheetInfo(entries[i].location, null, i > 0, entries[i].name);
+            }
+            return infos;
+        }
         return css instanceof StyleSheetInfo[] ? (StyleSheetInfo[]) css : new StyleSheetInfo[0];
     }
 
@@ -162,11 +185,11 @@ public class OpenedDocument
     }
 
     /**
-     * @return false: the stand-in knows no schema to validate against
+     * @return whether the configuration gives a W3C XML Schema ("schema", a URL)
      */
     public boolean canCheckValidity()
     {
-        return false;
+        return document != null && configuration != null && configuration.get("schema") instanceof URL;
     }
 
     public boolean checkingValidity(Reason reason, Object options)
@@ -175,10 +198,33 @@ public class OpenedDocument
     }
 
     /**
-     * @return the validity problems found (none, without a schema)
+     * Validates the document against the configuration's schema and shows the result in the
+     * status bar.
+     *
+     * @return the validity problems found
      */
     public String[] checkValidity(Reason reason, Object options)
     {
-        return new String[0];
+        List<String> problems = new ArrayList<>();
+        try
+        {
+            Validator validator = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
+                .newSchema((URL) configuration.get("schema")).newValidator();
+            validator.setErrorHandler(new DefaultHandler()
+            {
+                @Override
+                public void error(SAXParseException e)
+                {
+                    problems.add(e.getMessage());
+                }
+            });
+            validator.validate(new StreamSource(new StringReader(document.toXML())));
+        }
+        catch (SAXException | IOException e)
+        {
+            problems.add(e.getMessage());
+        }
+        app.showStatus(getName() + (problems.isEmpty() ? " : document valide" : " : " + problems), !problems.isEmpty());
+        return problems.toArray(new String[0]);
     }
 }
