@@ -12,6 +12,7 @@ public class DocxConvertCommand extends CommandBase {
      */
     public boolean prepare(DocumentView docView, String commandJarId, int pos0, int pos1) {
         action = new DocxConvertAction();
+        action.setPipeline(String.join(";", DocxConvertMenuItems.pipeline));
         return action != null;
     }
 

@@ -15,7 +15,7 @@ import javax.swing.JMenuItem;
  */
 public class DocxConvertMenuItems extends AppMenuItems {
     private Localizer localizer = new Localizer(DocxConvertAction.class);
-    private List<String> pipeline;
+    static List<String> pipeline;
     private JMenuItem subMenu;
     private DocxConvertAction action;
 
