@@ -3,6 +3,7 @@ package com.xmlmind.xmledit.cmd.search;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -39,7 +40,7 @@ public class SearchReplaceForm extends JPanel
         c.fill = GridBagConstraints.HORIZONTAL;
         c.weightx = 1;
         add(replacement, c);
-        JPanel options = new JPanel();
+        JPanel options = new JPanel(new GridLayout(0, 2));
         options.add(ignoreCase);
         options.add(wholeWord);
         options.add(regularExpression);

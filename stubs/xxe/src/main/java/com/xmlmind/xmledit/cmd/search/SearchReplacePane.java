@@ -63,6 +63,7 @@ public class SearchReplacePane extends JPanel
         super(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 0;
+        c.gridy = 0;
         c.fill = GridBagConstraints.HORIZONTAL;
         c.weightx = 1;
         add(searchReplaceForm, c);
@@ -78,6 +79,8 @@ public class SearchReplacePane extends JPanel
         }
         c.gridy = 1;
         c.fill = GridBagConstraints.NONE;
+        c.weighty = 1;
+        c.anchor = GridBagConstraints.NORTH;
         add(buttons, c);
     }
 
