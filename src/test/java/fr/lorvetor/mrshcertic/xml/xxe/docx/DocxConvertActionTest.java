@@ -42,6 +42,7 @@ class DocxConvertActionTest {
     @TempDir
     Path dir;
     private String home;
+    private String name;
     private File docx;
     private DocxConvertAction action;
     private App app;
@@ -49,12 +50,14 @@ class DocxConvertActionTest {
     @BeforeEach
     void setUp() throws Exception
     {
-        // LibreOffice makes the .docx (a heading, two paragraphs) from the flat ODT test file
+        // LibreOffice makes the .docx (a heading, two paragraphs) from the flat ODT test file; the
+        // name is unique, for the flat XML goes to /tmp/<name>.xml
+        name = dir.getFileName().toString();
         Path in = Files.createDirectories(dir.resolve("docx"));
-        Files.copy(getClass().getResourceAsStream("docxtest.fodt"), in.resolve("docxtest.fodt"));
+        Files.copy(getClass().getResourceAsStream("docxtest.fodt"), in.resolve(name + ".fodt"));
         new ProcessBuilder("soffice", "--headless", "--convert-to", "docx", "--outdir", in.toString(),
-                in.resolve("docxtest.fodt").toString()).inheritIO().start().waitFor();
-        docx = in.resolve("docxtest.docx").toFile();
+                in.resolve(name + ".fodt").toString()).inheritIO().start().waitFor();
+        docx = in.resolve(name + ".docx").toFile();
         // the pipeline stylesheet in the addon folder of the user preferences folder
         home = System.setProperty("user.home", dir.toString());
         Path addon = Files.createDirectories(SystemUtil.userPreferencesDir().toPath().resolve("addon"));
@@ -87,8 +90,8 @@ class DocxConvertActionTest {
     void convertsDocxToTeiInXmlFolder() throws Exception
     {
         action.callTransforms(new File[] { docx }, null);
-        assertTei(xml("docxtest.xml"));
-        assertEquals(dir.resolve("XML/docxtest.xml").toUri().toURL(), opened().getURL());
+        assertTei(xml(name + ".xml"));
+        assertEquals(dir.resolve("XML/" + name + ".xml").toUri().toURL(), opened().getURL());
     }
 
     @Test
@@ -103,7 +106,7 @@ class DocxConvertActionTest {
         command.prepare(null, null, 0, 0);
         command.execute(null, null, 0, 0);
         opened();
-        assertTei(xml("docxtest.xml"));
+        assertTei(xml(name + ".xml"));
     }
 
     /**
@@ -122,21 +125,21 @@ class DocxConvertActionTest {
     void existingTargetIsErasedRenamedOrKept() throws Exception
     {
         Files.createDirectories(dir.resolve("XML"));
-        Files.writeString(dir.resolve("XML/docxtest.xml"), "old");
+        Files.writeString(dir.resolve("XML/" + name + ".xml"), "old");
 
         answer(MSG.msg("docx.cancel"));
         action.callTransforms(new File[] { docx }, null);
-        assertEquals("old", xml("docxtest.xml"));
+        assertEquals("old", xml(name + ".xml"));
 
-        answer(MSG.msg("docx.rename"), "renamed|" + UIManager.getString("OptionPane.okButtonText"));
+        answer(MSG.msg("docx.rename"), name + "-2|" + UIManager.getString("OptionPane.okButtonText"));
         action.callTransforms(new File[] { docx }, null);
-        assertEquals("old", xml("docxtest.xml"));
-        assertTei(xml("renamed.xml"));
-        assertTrue(new File(docx.getParentFile(), "renamed.docx").exists());
+        assertEquals("old", xml(name + ".xml"));
+        assertTei(xml(name + "-2.xml"));
+        assertTrue(new File(docx.getParentFile(), name + "-2.docx").exists());
 
         answer(MSG.msg("docx.erase"));
         action.callTransforms(new File[] { docx }, null);
-        assertTei(xml("docxtest.xml"));
+        assertTei(xml(name + ".xml"));
     }
 
     /**
