@@ -528,6 +528,7 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 				String selectedID = plugin.getCurrentID();
 				plugin.updateCurrentFragment();
 				selectEntryByID(selectedID);
+				plugin.onUpdate();
 				setTransaction(false);
 				plugin.getAppConnector().showMessage("",
 						I18n.getString("bigData.updateOK"));
@@ -549,6 +550,7 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 						I18n.getString("bigData.confirmDelete"))) {
 					setTransaction(true);
 					plugin.removeCurrentFragment();
+					plugin.onDelete();
 					documentTree.clearSelection();
 					plugin.getAppConnector().loadXML("", false);
 					// The entry is gone, so lock state is reset and the plugin is told no lock

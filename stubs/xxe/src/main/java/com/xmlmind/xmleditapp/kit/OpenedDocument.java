@@ -10,6 +10,7 @@ import com.xmlmind.xmleditapp.validatehook.Reason;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,7 @@ public class OpenedDocument
     private URL documentURL;
     private Configuration configuration;
     private boolean readOnly;
+    private List<String> readablePaths = new ArrayList<>();
 
     public OpenedDocument(App app)
     {
@@ -62,16 +64,24 @@ public class OpenedDocument
     }
 
     /**
-     * Loads the document from source.
+     * Loads the document from source, known by the source's system id.
      *
-     * @param url the URL the document is known by, or null
      * @return false when it cannot be loaded (the reason is shown in the status bar)
      */
-    public boolean open(InputSource source, URL url, boolean readOnly)
+    public boolean open(InputSource source, boolean readOnly)
     {
         try
         {
             this.readOnly = readOnly;
+            URL url = null;
+            try
+            {
+                url = source.getSystemId() == null ? null : new URL(source.getSystemId());
+            }
+            catch (MalformedURLException e)
+            {
+                // a system id that is no URL leaves the document unnamed
+            }
             setDocument(LoadDocument.load(source), null, url, null);
             return true;
         }
@@ -125,6 +135,19 @@ public class OpenedDocument
     public boolean isReadOnly()
     {
         return readOnly;
+    }
+
+    /**
+     * @param paths XPaths of the parts of a read-only document that stay editable
+     */
+    public void setReadablePaths(List<String> paths)
+    {
+        readablePaths = paths;
+    }
+
+    public List<String> getReadablePaths()
+    {
+        return readablePaths;
     }
 
     public String getName()

@@ -1,0 +1,99 @@
+// Replaces the XXE host's start-up: opens the XXE stand-in window, creates the project's add-ons
+// by class name as XXE does from its configuration, calls their initApp and shows them. With
+// main, it first starts what they need on loopback: the BaseX HTTP server with the sample database
+// and the authority services' replacement, and writes a pluco.properties pointing at them into the
+// add-on folder (~/.xxe/addon).
+package stubs.host;
+
+import com.xmlmind.util.SystemUtil;
+import com.xmlmind.xmleditapp.kit.App;
+import com.xmlmind.xmleditapp.kit.AppPane;
+
+import fr.lorvetor.mrshcertic.xml.db.BaseXTestServer;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+import stubs.authorities.AuthorityStubServer;
+
+public class XXEHost
+{
+    /** The add-ons XXE creates from its configuration: class name and pane id. */
+    public static final String[][] ADDONS = {
+        { "fr.lorvetor.mrshcertic.xml.xxe.pluco.PlucoPane", "PluCo" },
+    };
+
+    /**
+     * Opens the window and adds the add-ons' panes.
+     */
+    public static App open() throws ReflectiveOperationException
+    {
+        App app = new App(new File(SystemUtil.userPreferencesDir(), "preferences.properties"));
+        for (String[] addon : ADDONS)
+        {
+            app.addPane((AppPane) Class.forName(addon[0]).getDeclaredConstructor().newInstance(), addon[1]);
+        }
+        app.setVisible(true);
+        return app;
+    }
+
+    /**
+     * Writes the add-ons' pluco.properties: the sample TEI document of the BaseX server at rest
+     * (the users' file of the same database grants editionKey), and, when authorityPort is above 0,
+     * the VIAF and IdRef person indexes (reached through the replacement set as the JVM's proxy).
+     */
+    public static File writeProperties(String rest, int authorityPort, String editionKey) throws IOException
+    {
+        File dir = new File(SystemUtil.userPreferencesDir(), "addon");
+        dir.mkdirs();
+        String props = "authorizedhosts=127.0.0.1\nauthorName=Alice Martin\n"
+                + "doc1.label=Document 1\ndoc1.resourceType=REMOTE_TEI_XML\ndoc1.dbType=basex\ndoc1.host=" + rest
+                + "\ndoc1.dbName=" + BaseXTestServer.DB + "\ndoc1.documentPath=doc1.xml\ndoc1.login=" + BaseXTestServer.LOGIN
+                + "\ndoc1.password=" + BaseXTestServer.PASSWORD + "\ndoc1.editionKey=" + editionKey
+                + "\ndoc1.newFragment.type=XML_STRING\ndoc1.newFragment.xml=<div xmlns=\"http://www.tei-c.org/ns/1.0\""
+                + " type=\"chapter\" xml:id=\"%GENERATE_ID%\"><head>Nouveau</head></div>\n";
+        props += authorityPort > 0
+                ? "resources=doc1,viaf,idref\nviaf.label=VIAF personnes\nviaf.resourceType=VIAF\nviaf.viafType=PERSON"
+                        + "\nviaf.indexingMode=modeTEIPerson\nidref.label=IdRef personnes\nidref.resourceType=IDREF"
+                        + "\nidref.type=PERSON\nidref.indexingMode=modeTEIPerson\n"
+                : "resources=doc1\n";
+        File file = new File(dir, "pluco.properties");
+        Files.writeString(file.toPath(), props, StandardCharsets.UTF_8);
+        return file;
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        String rest = BaseXTestServer.start();
+        BaseXTestServer.load();
+        AuthorityStubServer authorities = AuthorityStubServer.start(0);
+        authorities.configureClients();
+        writeProperties(rest, authorities.getPort(), "KEY-ALICE");
+        System.out.println("BaseX REST: " + rest + ", authority services: 127.0.0.1:" + authorities.getPort());
+        SwingUtilities.invokeAndWait(() -> {
+            try
+            {
+                App app = open();
+                app.addWindowListener(new WindowAdapter()
+                {
+                    @Override
+                    public void windowClosed(WindowEvent e)
+                    {
+                        app.destroyPanes();
+                        System.exit(0);
+                    }
+                });
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+}
