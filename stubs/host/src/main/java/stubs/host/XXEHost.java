@@ -6,6 +6,7 @@
 package stubs.host;
 
 import com.xmlmind.util.SystemUtil;
+import com.xmlmind.xmledit.edit.Commands;
 import com.xmlmind.xmleditapp.kit.App;
 import com.xmlmind.xmleditapp.kit.AppPane;
 
@@ -27,6 +28,16 @@ public class XXEHost
     /** The add-ons XXE creates from its configuration: class name and pane id. */
     public static final String[][] ADDONS = {
         { "fr.lorvetor.mrshcertic.xml.xxe.pluco.PlucoPane", "PluCo" },
+        { "fr.lorvetor.mrshcertic.xml.xxe.graph.SVGPane", "svgGraph" },
+        { "fr.lorvetor.mrshcertic.xml.xxe.pluco.search.PluCoSearchReplacePaneImpl", "pddnSearch" },
+    };
+
+    /** The commands XXE's configuration names: command name and class name. */
+    public static final String[][] COMMANDS = {
+        { "persistantPick", "fr.lorvetor.mrshcertic.xml.xxe.pdn.command.PersistantPick" },
+        { "httpPost", "fr.lorvetor.mrshcertic.xml.xxe.pdn.command.HTTPPostCommand" },
+        { "jsonToXML", "fr.lorvetor.mrshcertic.xml.xxe.pdn.command.JSONToXMLCommand" },
+        { "jfxBrowser", "fr.lorvetor.mrshcertic.xml.xxe.pdn.command.jfxbrowser.JFXBrowerCommand" },
     };
 
     /**
@@ -35,6 +46,10 @@ public class XXEHost
     public static App open() throws ReflectiveOperationException
     {
         App app = new App(new File(SystemUtil.userPreferencesDir(), "preferences.properties"));
+        for (String[] command : COMMANDS)
+        {
+            Commands.register(command[0], command[1]);
+        }
         for (String[] addon : ADDONS)
         {
             app.addPane((AppPane) Class.forName(addon[0]).getDeclaredConstructor().newInstance(), addon[1]);
