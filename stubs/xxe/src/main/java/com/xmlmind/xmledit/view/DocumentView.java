@@ -178,7 +178,7 @@ public class DocumentView implements Gadget, MarkManager.MarkChangeListener
 
     private static void print(Element e, String indent, StringBuilder b)
     {
-        b.append(indent).append(e.getName());
+        b.append(indent).append(e.getLocalName());
         for (Attribute a : e.getAllAttributes())
         {
             b.append(' ').append(a.name()).append("=\"").append(a.value).append('"');

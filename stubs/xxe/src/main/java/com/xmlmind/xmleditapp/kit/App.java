@@ -79,6 +79,28 @@ public class App extends JFrame
         });
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         setSize(1100, 750);
+        putAction("checkValidityAction", new AppAction()
+        {
+            @Override
+            public void doIt()
+            {
+                OpenedDocument od = getActiveOpenedDocument();
+                if (od != null && od.canCheckValidity())
+                {
+                    od.checkValidity(null, null);
+                }
+                else if (od != null)
+                {
+                    showStatus(od.getName() + " : pas de schéma pour vérifier la validité");
+                }
+            }
+
+            @Override
+            public void updateEnabled()
+            {
+                setEnabled(getActiveOpenedDocument() != null);
+            }
+        });
     }
 
     /**
