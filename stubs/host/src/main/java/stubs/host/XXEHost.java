@@ -7,7 +7,9 @@ package stubs.host;
 
 import com.xmlmind.util.SystemUtil;
 import com.xmlmind.xmledit.edit.Commands;
+import com.xmlmind.xmleditapp.config.Configuration;
 import com.xmlmind.xmleditapp.kit.App;
+import com.xmlmind.xmleditapp.kit.AppAction;
 import com.xmlmind.xmleditapp.kit.AppPane;
 
 import fr.lorvetor.mrshcertic.xml.db.BaseXTestServer;
@@ -16,10 +18,15 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import stubs.authorities.AuthorityStubServer;
 
@@ -40,6 +47,11 @@ public class XXEHost
         { "jfxBrowser", "fr.lorvetor.mrshcertic.xml.xxe.pdn.command.jfxbrowser.JFXBrowerCommand" },
     };
 
+    /** The actions XXE's configuration names: action name and class name (menu "Actions"). */
+    public static final String[][] ACTIONS = {
+        { "addCustomEditViewAction", "fr.lorvetor.mrshcertic.xml.xxe.customeditview.AddCustomEditViewAction" },
+    };
+
     /**
      * Opens the window and adds the add-ons' panes.
      */
@@ -54,6 +66,52 @@ public class XXEHost
         {
             app.addPane((AppPane) Class.forName(addon[0]).getDeclaredConstructor().newInstance(), addon[1]);
         }
+        // TEI documents get this configuration; the filtered view reads ../css/default_list_element.css
+        // from its folder (only the URL is used, the .xxe file itself is not needed).
+        Configuration tei;
+        try
+        {
+            tei = new Configuration("TEI", new File("stubs/xxe/config/tei/tei.xxe").toURI().toURL());
+        }
+        catch (MalformedURLException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        tei.put("rootNamespace", "http://www.tei-c.org/ns/1.0");
+        app.addConfiguration(tei);
+        JMenu actions = new JMenu("Actions");
+        for (String[] action : ACTIONS)
+        {
+            app.putAction(action[0], (AppAction) Class.forName(action[1]).getDeclaredConstructor().newInstance());
+            app.getAction(action[0]).activeEditorChanged();
+            actions.add(action[0]).addActionListener(e -> app.getAction(action[0]).doIt());
+        }
+        actions.addMenuListener(new MenuListener()
+        {
+            @Override
+            public void menuSelected(MenuEvent e)
+            {
+                for (int i = 0; i < ACTIONS.length; i++)
+                {
+                    actions.getItem(i).setEnabled(app.getAction(ACTIONS[i][0]).isEnabled());
+                }
+            }
+
+            @Override
+            public void menuDeselected(MenuEvent e)
+            {
+            }
+
+            @Override
+            public void menuCanceled(MenuEvent e)
+            {
+            }
+        });
+        if (app.getJMenuBar() == null)
+        {
+            app.setJMenuBar(new JMenuBar());
+        }
+        app.getJMenuBar().add(actions);
         app.setVisible(true);
         return app;
     }
