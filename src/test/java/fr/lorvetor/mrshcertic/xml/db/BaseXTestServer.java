@@ -107,7 +107,7 @@ public final class BaseXTestServer
         http = null;
     }
 
-    private static String send(String method, String path, byte[] body) throws IOException
+    public static String send(String method, String path, byte[] body) throws IOException
     {
         HttpURLConnection c = (HttpURLConnection) new URL(restRoot() + "/" + path).openConnection();
         c.setRequestMethod(method);
