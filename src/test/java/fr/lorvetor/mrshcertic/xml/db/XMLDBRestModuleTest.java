@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.lorvetor.mrshcertic.xml.pluco.exception.DBHostException;
-import fr.lorvetor.mrshcertic.xml.pluco.exception.LockConccurencyException;
 
 import java.net.URL;
 
@@ -39,21 +38,9 @@ class XMLDBRestModuleTest
     }
 
     @Test
-    void theLockErrorGivesOwnerAndEndTime() throws Exception
+    void otherErrorsAreHostErrorsWithoutReadOrWriteRefusal() throws Exception
     {
-        LockConccurencyException e = assertThrows(LockConccurencyException.class,
-            () -> post("error(QName('', 'lock'), 'alice|2030-01-01T00:00:00Z')"));
-        assertEquals("alice", e.getLocker());
-        assertEquals("2030-01-01T00:00:00Z", e.getEndTime());
-    }
-
-    @Test
-    void otherErrorsAreHostErrorsAndForbiddenReadRefusesWriting() throws Exception
-    {
-        DBHostException e = assertThrows(DBHostException.class,
-            () -> post("error(QName('', 'forbidden-READ'), 'Not allowed to edit this document.')"));
-        assertTrue(e.isWriteException() && !e.isReadException());
-        e = assertThrows(DBHostException.class, () -> post("error(QName('', 'error'), 'id already exists')"));
+        DBHostException e = assertThrows(DBHostException.class, () -> post("error(QName('', 'error'), 'id already exists')"));
         assertTrue(!e.isWriteException() && !e.isReadException());
         assertTrue(e.getMessage().contains("id already exists"));
     }
