@@ -105,7 +105,9 @@ class AuthorityIndexesTest
     {
         IdRefIndex idref = (IdRefIndex) build("idref", "resourceType", "IDREF");
         EntriesModelAdapter toc = idref.getTOC("hugo");
-        assertEquals(2, ((EntryNode) toc.getRoot()).childCount());
+        assertEquals(3, ((EntryNode) toc.getRoot()).childCount());
+        // an ampersand in a heading is kept, not a broken result
+        assertEquals("Hugo & Cie", label(entry(toc, 2)));
         EntryNode victor = entry(toc, 0);
         assertEquals("Hugo, Victor (1802-1885)", label(victor));
         assertEquals("027051102", victor.getAttributeValue("id"));

@@ -70,7 +70,7 @@ public class IdRefIndexHandler extends AbstractIndexHandler {
 			getXmlTocBuilder().append(">");
 			// Runs of whitespace collapse to single spaces, so a label spread over several lines
 			// becomes one line.
-			getXmlTocBuilder().append(currentLabel.replaceAll("\\s+", " "));		
+			getXmlTocBuilder().append(currentLabel.replaceAll("\\s+", " ").replace("&", "&amp;").replace("<", "&lt;"));		
 			getXmlTocBuilder().append("</entry>");
 			// Both buffers are reset after each record, so text does not build up across doc
 			// elements.
