@@ -96,15 +96,18 @@ public final class BaseXTestServer
         try
         {
             http.stop();
-            try (Stream<Path> files = Files.walk(home))
-            {
-                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
         } catch (IOException ex)
         {
             ex.printStackTrace();
         }
         http = null;
+        try (Stream<Path> files = Files.walk(home))
+        {
+            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException ex)
+        {
+            ex.printStackTrace();
+        }
     }
 
     public static String send(String method, String path, byte[] body) throws IOException
