@@ -14,7 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -34,8 +34,8 @@ public class PluCoConfiguration {
 
     public PluCoConfiguration(PlucoConfigurationController controller) {
         this.controller = controller;
-        resources = new HashMap<TocableResource, TocableResourceProperties>();
-        indexingModesProperties = new HashMap<String, LinkedProperties>();
+        resources = new LinkedHashMap<TocableResource, TocableResourceProperties>();
+        indexingModesProperties = new LinkedHashMap<String, LinkedProperties>();
         authorizedHosts = new ArrayList<String>();
     }
 
@@ -115,7 +115,7 @@ public class PluCoConfiguration {
     }
 
     /**
-     * Returns the first mode whose label equals name, in HashMap order, or null when none matches.
+     * Returns the first mode whose label equals name, in insertion order, or null when none matches.
      */
     public LinkedProperties getIndexingModePropertiesByName(String name) {
 
