@@ -21,6 +21,9 @@ public class Localizer
         return messages.getString(id);
     }
 
+    /**
+     * The message is a MessageFormat pattern here: {0}... take the arguments, a quote is doubled.
+     */
     public String msg(String id, Object... args)
     {
         return MessageFormat.format(messages.getString(id), args);
