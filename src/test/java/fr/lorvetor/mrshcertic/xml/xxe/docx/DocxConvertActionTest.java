@@ -34,7 +34,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-@Timeout(120)
+// a separate thread, for a failed conversion leaves the test blocked in a modal alert
+@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class DocxConvertActionTest {
 
     private static final Localizer MSG = new Localizer(DocxConvertAction.class);
