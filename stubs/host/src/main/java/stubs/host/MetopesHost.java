@@ -37,12 +37,12 @@ public class MetopesHost
     }
 
     /**
-     * @return the configuration of the TEI documents: a tool bar spec per context ("lettre",
+     * @return the configuration of the TEI documents (only the URL of its .xxe file is used): a tool bar spec per context ("lettre",
      * "poeme") besides the default one, two style sheets, one template and a schema
      */
     public static Configuration configuration() throws MalformedURLException
     {
-        Configuration config = new Configuration("TEI Métopes", url("."));
+        Configuration config = new Configuration("TEI Métopes", url("metopes.xxe"));
         config.put("rootNamespace", "http://www.tei-c.org/ns/1.0");
         config.put("schema", url("tei-metopes.xsd"));
         config.put("template", new TemplateInfo(new TemplateInfo.Entry("Article", url("article.xml"))));

@@ -66,7 +66,17 @@ public class XXEHost
         {
             app.addPane((AppPane) Class.forName(addon[0]).getDeclaredConstructor().newInstance(), addon[1]);
         }
-        // TEI documents get this configuration; the filtered view reads ../css/default_list_element.css
+        // TEI documents get the "TEI Métopes" configuration, added first (with the context tool bar
+        // and ribbon and its template action); its folder too puts the filtered view's CSS at ../css.
+        try
+        {
+            MetopesHost.install(app);
+        }
+        catch (MalformedURLException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        // Without it, TEI documents would get this configuration; the filtered view reads ../css/default_list_element.css
         // from its folder (only the URL is used, the .xxe file itself is not needed).
         Configuration tei;
         try
