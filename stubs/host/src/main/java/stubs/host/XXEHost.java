@@ -11,9 +11,14 @@ import com.xmlmind.xmleditapp.config.Configuration;
 import com.xmlmind.xmleditapp.kit.App;
 import com.xmlmind.xmleditapp.kit.AppAction;
 import com.xmlmind.xmleditapp.kit.AppPane;
+import com.xmlmind.xmleditapp.kit.AppPreferencesSheet;
 
 import fr.lorvetor.mrshcertic.xml.db.BaseXTestServer;
+import fr.lorvetor.mrshcertic.xml.xxe.docx.DocxConvertAction;
+import fr.lorvetor.mrshcertic.xml.xxe.docx.DocxConvertMenuItems;
+import fr.lorvetor.mrshcertic.xml.xxe.docx.DocxOptions;
 
+import java.awt.Component;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -21,9 +26,11 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
@@ -45,12 +52,16 @@ public class XXEHost
         { "httpPost", "fr.lorvetor.mrshcertic.xml.xxe.pdn.command.HTTPPostCommand" },
         { "jsonToXML", "fr.lorvetor.mrshcertic.xml.xxe.pdn.command.JSONToXMLCommand" },
         { "jfxBrowser", "fr.lorvetor.mrshcertic.xml.xxe.pdn.command.jfxbrowser.JFXBrowerCommand" },
+        { "docxConvert", "fr.lorvetor.mrshcertic.xml.xxe.docx.DocxConvertCommand" },
     };
 
     /** The actions XXE's configuration names: action name and class name (menu "Actions"). */
     public static final String[][] ACTIONS = {
         { "addCustomEditViewAction", "fr.lorvetor.mrshcertic.xml.xxe.customeditview.AddCustomEditViewAction" },
     };
+
+    /** The docx import's XSL pipeline, in the add-on folder. */
+    public static final String DOCX_PIPELINE = "odt2tei.xsl";
 
     /**
      * Opens the window and adds the add-ons' panes.
@@ -122,8 +133,34 @@ public class XXEHost
             app.setJMenuBar(new JMenuBar());
         }
         app.getJMenuBar().add(actions);
+        // The docx import, as a configuration adds it: its menu items with the pipeline (main
+        // installs the stylesheet in the add-on folder) and its preferences sheet.
+        JMenu docx = new JMenu("Import");
+        DocxConvertMenuItems docxItems = new DocxConvertMenuItems();
+        docxItems.initApp(app, "docxConvert");
+        docxItems.initMenu(docx);
+        docxItems.setPipeline(DOCX_PIPELINE);
+        AppPreferencesSheet docxSheet = new DocxOptions();
+        docxSheet.initApp(app);
+        docx.add(docxSheet.getTitle() + "...").addActionListener(e -> showPreferences(app, docxSheet));
+        app.getJMenuBar().add(docx);
         app.setVisible(true);
         return app;
+    }
+
+    /**
+     * The preferences dialog of one sheet: filled from the preferences, validated back on OK.
+     */
+    public static void showPreferences(App app, AppPreferencesSheet sheet)
+    {
+        Component pane = sheet.getPane();
+        sheet.fillPane(app.getPreferences());
+        sheet.focusPane();
+        if (JOptionPane.showConfirmDialog(app, pane, sheet.getTitle(), JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION)
+        {
+            sheet.validatePane(app.getPreferences());
+        }
     }
 
     /**
@@ -158,6 +195,9 @@ public class XXEHost
         AuthorityStubServer authorities = AuthorityStubServer.start(0);
         authorities.configureClients();
         writeProperties(rest, authorities.getPort(), "KEY-ALICE");
+        File addon = new File(SystemUtil.userPreferencesDir(), "addon");
+        Files.copy(DocxConvertAction.class.getResourceAsStream(DOCX_PIPELINE), new File(addon, DOCX_PIPELINE).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
         System.out.println("BaseX REST: " + rest + ", authority services: 127.0.0.1:" + authorities.getPort());
         SwingUtilities.invokeAndWait(() -> {
             try
