@@ -542,6 +542,7 @@ public class PluCoPlugin implements PDDNPlugin,
 	    }
 	}
 	gui.resourceListChanged();
+	indexGui.resourceListChanged();
     }
     
     public void configurationResourceChanged(TocableResource tr) {

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -191,7 +192,7 @@ public class PluCoConfiguration {
 
         try {
             LinkedProperties props = new LinkedProperties();
-            props.load(new FileInputStream(selectedFile));
+            props.load(new InputStreamReader(new FileInputStream(selectedFile)));
             // Trailing commas yield no extra entry, but an absent or empty value yields one empty
             // host.
             for (String h : props.getProperty("authorizedhosts", "").split(",")) {

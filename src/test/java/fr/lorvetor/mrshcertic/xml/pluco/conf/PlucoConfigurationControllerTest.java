@@ -24,7 +24,7 @@ class PlucoConfigurationControllerTest
     @TempDir
     Path dir;
 
-    private static final String DOC = ".resourceType=REMOTE_TEI_XML\n%1$s.label=Doc %1$s\n%1$s.host=http://127.0.0.1:1/rest\n"
+    private static final String DOC = ".resourceType=REMOTE_TEI_XML\n%1$s.label=Données %1$s\n%1$s.host=http://127.0.0.1:1/rest\n"
             + "%1$s.dbName=corpus\n%1$s.documentPath=%1$s.xml\n%1$s.editionKey=K\n";
 
     private File write(String name, String ids, String rest) throws Exception
@@ -62,6 +62,7 @@ class PlucoConfigurationControllerTest
 
         assertEquals(List.of("r4", "r1", "r3", "r2", "r5"), second.getResources().keySet().stream().map(TocableResource::getId).collect(Collectors.toList()));
         assertEquals(shape(first), shape(second));
+        assertEquals("Données r4", second.getResources().values().iterator().next().get("label"));
         List<String> ids = new ArrayList<>(second.getIndexingModeIDs());
         assertEquals(List.of("B", "A"), ids.subList(ids.size() - 2, ids.size()));
         assertEquals("v", second.getIndexingModePropertiesByID("modeA").get("modeA.attributes.t"));
