@@ -58,6 +58,7 @@ public class XXEHost
     /** The actions XXE's configuration names: action name and class name (menu "Actions"). */
     public static final String[][] ACTIONS = {
         { "addCustomEditViewAction", "fr.lorvetor.mrshcertic.xml.xxe.customeditview.AddCustomEditViewAction" },
+        { "indexAction", "fr.lorvetor.mrshcertic.xml.xxe.pluco.IndexAction" },
     };
 
     /** The docx import's XSL pipeline, in the add-on folder. */
