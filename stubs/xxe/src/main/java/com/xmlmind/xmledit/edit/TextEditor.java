@@ -16,6 +16,16 @@ import java.util.List;
  */
 public class TextEditor
 {
+    private final Runnable edited;
+
+    /**
+     * @param edited run after each edit
+     */
+    public TextEditor(Runnable edited)
+    {
+        this.edited = edited;
+    }
+
     /**
      * Replaces the range between the two locations by copies of the nodes.
      */
@@ -31,6 +41,7 @@ public class TextEditor
         {
             parent.insertChild(index++, n.deepCopy());
         }
+        edited.run();
     }
 
     /**
@@ -53,6 +64,7 @@ public class TextEditor
             element.appendChild(n);
         }
         parent.insertChild(index, element);
+        edited.run();
         return element;
     }
 

@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Shows a document plainly, as indented lines (one per element, attribute list inline, text
@@ -36,17 +37,95 @@ public class DocumentView implements Gadget, MarkManager.MarkChangeListener
 
     private Document document;
     private final MarkManager markManager = new MarkManager();
-    private final TextEditor textEditor = new TextEditor();
+    private final TextEditor textEditor = new TextEditor(() -> SwingUtilities.invokeLater(this::edited));
     private final JTextArea area = new JTextArea();
     private final JScrollPane panel = new JScrollPane(area);
     private final StyledViewFactory viewFactory = new StyledViewFactory(this::refresh);
     private final List<CommandListener> commandListeners = new ArrayList<>();
+    /** The plain lines shown: start offset in the text area, node, offset of the line's text in a Text node. */
+    private final List<Object[]> shown = new ArrayList<>();
+    private boolean refreshing;
 
     public DocumentView()
     {
         area.setEditable(false);
         area.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
         markManager.addMarkChangeListener(this);
+        area.addCaretListener(e -> select(e.getMark(), e.getDot()));
+    }
+
+    /**
+     * After an edit: the marks, which may lie in changed text, are dropped and the view shown again.
+     */
+    private void edited()
+    {
+        markManager.setTextSelection(null, null);
+        markManager.setSelection(null, null);
+        refresh();
+    }
+
+    /**
+     * Turns a selection in the plain lines into marks: a range within text lines selects those
+     * characters, a click on an element's line selects that element.
+     */
+    private void select(int from, int to)
+    {
+        if (refreshing || document == null)
+        {
+            return;
+        }
+        Object[] l1 = lineAt(from);
+        Object[] l2 = lineAt(to);
+        if (from != to && l1[1] instanceof Text && l2[1] instanceof Text)
+        {
+            markManager.setTextSelection(location(l1, from), location(l2, to));
+            markManager.setSelection(null, null);
+        }
+        else if (from == to && l1[1] instanceof Element)
+        {
+            // the caret goes to the start of the element's text, as a click there would put it
+            Text t = firstText((Element) l1[1]);
+            markManager.setTextSelection(t == null ? null : new TextLocation(t, 0), t == null ? null : new TextLocation(t, 0));
+            markManager.setSelection((Node) l1[1], null);
+        }
+        else
+        {
+            markManager.setTextSelection(l2[1] instanceof Text ? location(l2, to) : null, l2[1] instanceof Text ? location(l2, to) : null);
+            markManager.setSelection(null, null);
+        }
+    }
+
+    private static Text firstText(Element e)
+    {
+        for (Node n : e.getChildren())
+        {
+            Text t = n instanceof Text ? (Text) n : firstText((Element) n);
+            if (t != null)
+            {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private Object[] lineAt(int offset)
+    {
+        Object[] line = shown.get(0);
+        for (Object[] l : shown)
+        {
+            if ((int) l[0] <= offset)
+            {
+                line = l;
+            }
+        }
+        return line;
+    }
+
+    private static TextLocation location(Object[] line, int offset)
+    {
+        Text t = (Text) line[1];
+        int o = (int) line[2] + offset - (int) line[0];
+        return new TextLocation(t, Math.max(0, Math.min(o, t.getText().length())));
     }
 
     public Document getDocument()
@@ -168,16 +247,20 @@ public class DocumentView implements Gadget, MarkManager.MarkChangeListener
         }
         panel.setViewportView(area);
         StringBuilder b = new StringBuilder();
+        shown.clear();
         if (document != null)
         {
             print(document.getRootElement(), "", b);
         }
+        refreshing = true;
         area.setText(b.toString());
         area.setCaretPosition(0);
+        refreshing = false;
     }
 
-    private static void print(Element e, String indent, StringBuilder b)
+    private void print(Element e, String indent, StringBuilder b)
     {
+        shown.add(new Object[] { b.length(), e, 0 });
         b.append(indent).append(e.getLocalName());
         for (Attribute a : e.getAllAttributes())
         {
@@ -192,7 +275,9 @@ public class DocumentView implements Gadget, MarkManager.MarkChangeListener
             }
             else if (!((Text) n).getText().trim().isEmpty())
             {
-                b.append(indent).append("  ").append(((Text) n).getText().trim()).append('\n');
+                String s = ((Text) n).getText();
+                shown.add(new Object[] { b.length(), n, s.indexOf(s.trim()) - indent.length() - 2 });
+                b.append(indent).append("  ").append(s.trim()).append('\n');
             }
         }
     }
