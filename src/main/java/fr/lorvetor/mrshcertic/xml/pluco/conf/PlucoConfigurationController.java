@@ -92,7 +92,7 @@ public class PlucoConfigurationController{
     
         public static void main(String[] args){
             PlucoConfigurationController c = new PlucoConfigurationController();
-            c.buildView(new PlucoConfigurationView(c)).setVisible(true);
+            c.buildInFrame().setVisible(true);
             c.loadConfiguration(new File("/home/user/Bureau/pluco_local.properties"));
         }
     
