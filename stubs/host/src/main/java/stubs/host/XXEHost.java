@@ -14,6 +14,8 @@ import com.xmlmind.xmleditapp.kit.AppPane;
 import com.xmlmind.xmleditapp.kit.AppPreferencesSheet;
 
 import fr.lorvetor.mrshcertic.xml.db.BaseXTestServer;
+import fr.lorvetor.mrshcertic.xml.pluco.model.indexing.opentheso.OpenthesoIndex;
+import fr.lorvetor.mrshcertic.xml.xxe.zotero.ZoteroIndex;
 import fr.lorvetor.mrshcertic.xml.xxe.docx.DocxConvertAction;
 import fr.lorvetor.mrshcertic.xml.xxe.docx.DocxConvertMenuItems;
 import fr.lorvetor.mrshcertic.xml.xxe.docx.DocxOptions;
@@ -167,7 +169,9 @@ public class XXEHost
     /**
      * Writes the add-ons' pluco.properties: the sample TEI document of the BaseX server at rest
      * (the users' file of the same database grants editionKey), and, when authorityPort is above 0,
-     * the VIAF and IdRef person indexes (reached through the replacement set as the JVM's proxy).
+     * the VIAF and IdRef person indexes (reached through the replacement set as the JVM's proxy),
+     * the PDDN persons index of the database pddn, an Opentheso index (with its marker XSL) and a
+     * Zotero collection.
      */
     public static File writeProperties(String rest, int authorityPort, String editionKey) throws IOException
     {
@@ -180,10 +184,22 @@ public class XXEHost
                 + "\ndoc1.newFragment.type=XML_STRING\ndoc1.newFragment.xml=<div xmlns=\"http://www.tei-c.org/ns/1.0\""
                 + " type=\"chapter\" xml:id=\"%GENERATE_ID%\"><head>Nouveau</head></div>\n";
         props += authorityPort > 0
-                ? "resources=doc1,viaf,idref\nviaf.label=VIAF personnes\nviaf.resourceType=VIAF\nviaf.viafType=PERSON"
+                ? "resources=doc1,viaf,idref,pers,th,zotero\nviaf.label=VIAF personnes\nviaf.resourceType=VIAF\nviaf.viafType=PERSON"
                         + "\nviaf.indexingMode=modeTEIPerson\nidref.label=IdRef personnes\nidref.resourceType=IDREF"
                         + "\nidref.type=PERSON\nidref.indexingMode=modeTEIPerson\n"
+                        + "pers.label=Personnes PDDN"
+                        + "\npers.resourceType=REMOTE_XML_PDDN_PERSONS_INDEX\npers.host=" + rest + "\npers.dbName=pddn"
+                        + "\npers.login=" + BaseXTestServer.LOGIN + "\npers.password=" + BaseXTestServer.PASSWORD
+                        + "\npers.editionKey=\nth.label=PACTOLS\nth.resourceType=" + OpenthesoIndex.class.getName()
+                        + "\nth.host=http://127.0.0.1:" + authorityPort + "/opentheso/\nth.xsl=opentheso_marker.xsl"
+                        + "\nzotero.label=Zotero\nzotero.resourceType=" + ZoteroIndex.class.getName()
+                        + "\nzotero.userId=123456\nzotero.collectionId=COLL0001\n"
                 : "resources=doc1\n";
+        if (authorityPort > 0)
+        {
+            Files.copy(XXEHost.class.getResourceAsStream("/resources/opentheso_marker.xsl"),
+                    new File(dir, "opentheso_marker.xsl").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         File file = new File(dir, "pluco.properties");
         Files.writeString(file.toPath(), props, StandardCharsets.UTF_8);
         return file;
@@ -193,6 +209,8 @@ public class XXEHost
     {
         String rest = BaseXTestServer.start();
         BaseXTestServer.load();
+        BaseXTestServer.send("PUT", "pddn", null);
+        BaseXTestServer.send("PUT", "pddn/persons.xml", XXEHost.class.getResourceAsStream("/pddn/persons.xml").readAllBytes());
         AuthorityStubServer authorities = AuthorityStubServer.start(0);
         authorities.configureClients();
         writeProperties(rest, authorities.getPort(), "KEY-ALICE");

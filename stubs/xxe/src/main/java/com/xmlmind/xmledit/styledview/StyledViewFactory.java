@@ -12,6 +12,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,6 +61,9 @@ public class StyledViewFactory
         public final float height;
         public final Font font;
         public final Color color;
+        /** The element of a tag line or the Text of a text line, and where the line's text starts in it. */
+        public Node node;
+        public int offset;
 
         Line(String text, int x, float top, float height, Font font, Color color)
         {
@@ -140,6 +145,7 @@ public class StyledViewFactory
     private final Runnable changeListener;
     private final Style defaultStyle = new Style(new FontSpec(new Font(Font.SANS_SERIF, Font.PLAIN, 12)));
     private StyleSheet styleSheet;
+    private Shape selection;
 
     /**
      * @param changeListener run when the style sheet changes
@@ -201,6 +207,7 @@ public class StyledViewFactory
             tag.append(' ').append(a.name().localPart).append("=\"").append(a.value).append('"');
         }
         add(tag.toString(), depth, s, y, lines);
+        lines.get(lines.size() - 1).node = e;
         for (Node n : e.getChildren())
         {
             if (n instanceof Element)
@@ -209,7 +216,10 @@ public class StyledViewFactory
             }
             else if (!((Text) n).getText().trim().isEmpty())
             {
-                add(((Text) n).getText().trim().replaceAll("\\s+", " "), depth + 1, s, y, lines);
+                String text = ((Text) n).getText();
+                add(text.trim().replaceAll("\\s+", " "), depth + 1, s, y, lines);
+                lines.get(lines.size() - 1).node = n;
+                lines.get(lines.size() - 1).offset = text.indexOf(text.trim());
             }
         }
         generated(e, "after", depth, s, counters, y, lines);
@@ -332,6 +342,14 @@ public class StyledViewFactory
     /**
      * @return a component painting the lines on white
      */
+    /**
+     * @param selection painted over the lines of the views created, or null
+     */
+    public void setSelection(Shape selection)
+    {
+        this.selection = selection;
+    }
+
     public JComponent createView(final List<Line> lines)
     {
         JComponent view = new JComponent()
@@ -344,6 +362,11 @@ public class StyledViewFactory
                 for (Line line : lines)
                 {
                     line.draw(g, 0);
+                }
+                if (selection != null)
+                {
+                    g.setColor(new Color(51, 102, 255, 70));
+                    ((Graphics2D) g).fill(selection);
                 }
             }
         };

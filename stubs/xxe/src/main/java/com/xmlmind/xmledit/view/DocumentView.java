@@ -14,9 +14,15 @@ import com.xmlmind.xmledit.styledview.StyledViewFactory;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Area;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -76,23 +82,86 @@ public class DocumentView implements Gadget, MarkManager.MarkChangeListener
         }
         Object[] l1 = lineAt(from);
         Object[] l2 = lineAt(to);
-        if (from != to && l1[1] instanceof Text && l2[1] instanceof Text)
+        select((Node) l1[1], (int) l1[2] + from - (int) l1[0], (Node) l2[1], (int) l2[2] + to - (int) l2[0]);
+    }
+
+    /**
+     * Sets the marks from a selection running from offset o1 of n1 to offset o2 of n2 (offsets
+     * count in Text nodes only).
+     */
+    private void select(Node n1, int o1, Node n2, int o2)
+    {
+        if (n1 instanceof Text && n2 instanceof Text && (n1 != n2 || o1 != o2))
         {
-            markManager.setTextSelection(location(l1, from), location(l2, to));
+            markManager.setTextSelection(location(n1, o1), location(n2, o2));
             markManager.setSelection(null, null);
         }
-        else if (from == to && l1[1] instanceof Element)
+        else if (n1 == n2 && n1 instanceof Element)
         {
             // the caret goes to the start of the element's text, as a click there would put it
-            Text t = firstText((Element) l1[1]);
+            Text t = firstText((Element) n1);
             markManager.setTextSelection(t == null ? null : new TextLocation(t, 0), t == null ? null : new TextLocation(t, 0));
-            markManager.setSelection((Node) l1[1], null);
+            markManager.setSelection(n1, null);
         }
         else
         {
-            markManager.setTextSelection(l2[1] instanceof Text ? location(l2, to) : null, l2[1] instanceof Text ? location(l2, to) : null);
+            markManager.setTextSelection(n2 instanceof Text ? location(n2, o2) : null, n2 instanceof Text ? location(n2, o2) : null);
             markManager.setSelection(null, null);
         }
+    }
+
+    /**
+     * Selects as the mouse does in the styled view: a press places the caret or selects the
+     * element of its line, a drag selects from there; the selection is painted over the lines.
+     */
+    private void select(List<StyledViewFactory.Line> lines, int[] from, Point to)
+    {
+        int[] hit = hit(lines, to);
+        StyledViewFactory.Line l1 = lines.get(from[0]);
+        StyledViewFactory.Line l2 = lines.get(hit[0]);
+        select(l1.node, l1.offset + from[1], l2.node, l2.offset + hit[1]);
+        Area shape = new Area();
+        if (markManager.getSelected() != null)
+        {
+            shape.add(new Area(new Rectangle(l1.x, Math.round(l1.top), width(l1, l1.text.length()), Math.round(l1.height))));
+        }
+        else if (getSelectedChars() != null)
+        {
+            int[] a = from[0] < hit[0] || from[0] == hit[0] && from[1] <= hit[1] ? from : hit;
+            int[] b = a == from ? hit : from;
+            for (int i = a[0]; i <= b[0]; i++)
+            {
+                StyledViewFactory.Line l = lines.get(i);
+                int x1 = l.x + (i == a[0] ? width(l, a[1]) : 0);
+                int x2 = l.x + width(l, i == b[0] ? b[1] : l.text.length());
+                shape.add(new Area(new Rectangle(x1, Math.round(l.top), x2 - x1, Math.round(l.height))));
+            }
+        }
+        viewFactory.setSelection(shape);
+    }
+
+    /**
+     * @return the index of the line at p and the index of the character nearest to p in it
+     */
+    private int[] hit(List<StyledViewFactory.Line> lines, Point p)
+    {
+        int i = 0;
+        while (i < lines.size() - 1 && lines.get(i + 1).top <= p.y)
+        {
+            i++;
+        }
+        StyledViewFactory.Line l = lines.get(i);
+        int c = 0;
+        while (c < l.text.length() && l.x + (width(l, c) + width(l, c + 1)) / 2 < p.x)
+        {
+            c++;
+        }
+        return new int[] { i, c };
+    }
+
+    private int width(StyledViewFactory.Line line, int chars)
+    {
+        return panel.getFontMetrics(line.font).stringWidth(line.text.substring(0, chars));
     }
 
     private static Text firstText(Element e)
@@ -121,11 +190,10 @@ public class DocumentView implements Gadget, MarkManager.MarkChangeListener
         return line;
     }
 
-    private static TextLocation location(Object[] line, int offset)
+    private static TextLocation location(Node n, int offset)
     {
-        Text t = (Text) line[1];
-        int o = (int) line[2] + offset - (int) line[0];
-        return new TextLocation(t, Math.max(0, Math.min(o, t.getText().length())));
+        Text t = (Text) n;
+        return new TextLocation(t, Math.max(0, Math.min(offset, t.getText().length())));
     }
 
     public Document getDocument()
@@ -242,7 +310,37 @@ public class DocumentView implements Gadget, MarkManager.MarkChangeListener
     {
         if (viewFactory.getStyleSheet() != null)
         {
-            panel.setViewportView(viewFactory.createView(getLines()));
+            List<StyledViewFactory.Line> lines = getLines();
+            JComponent view = viewFactory.createView(lines);
+            viewFactory.setSelection(null);
+            MouseAdapter mouse = new MouseAdapter()
+            {
+                private int[] from;
+
+                @Override
+                public void mousePressed(MouseEvent e)
+                {
+                    if (!lines.isEmpty())
+                    {
+                        from = hit(lines, e.getPoint());
+                        select(lines, from, e.getPoint());
+                        view.repaint();
+                    }
+                }
+
+                @Override
+                public void mouseDragged(MouseEvent e)
+                {
+                    if (from != null)
+                    {
+                        select(lines, from, e.getPoint());
+                        view.repaint();
+                    }
+                }
+            };
+            view.addMouseListener(mouse);
+            view.addMouseMotionListener(mouse);
+            panel.setViewportView(view);
             return;
         }
         panel.setViewportView(area);
