@@ -1,16 +1,33 @@
 // Plain stand-in for the XXE class of this name (com.xmlmind.xml.doc.Document), written from the project's callers.
 package com.xmlmind.xml.doc;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A document: its root element (comments and processing instructions are not kept).
  */
 public class Document extends Node
 {
     private Element root;
+    final List<Runnable> changeListeners = new ArrayList<>();
 
     public Document(Element root)
     {
         setRootElement(root);
+    }
+
+    /**
+     * @param listener run after each change of the document's nodes
+     */
+    public void addChangeListener(Runnable listener)
+    {
+        changeListeners.add(listener);
+    }
+
+    public void removeChangeListener(Runnable listener)
+    {
+        changeListeners.remove(listener);
     }
 
     public Element getRootElement()

@@ -59,10 +59,12 @@ public class Element extends Node
             if (a.name().equals(attrName))
             {
                 a.value = value;
+                changed();
                 return;
             }
         }
         attributes.add(new Attribute(attrName, value));
+        changed();
     }
 
     public List<Node> getChildren()
@@ -84,12 +86,14 @@ public class Element extends Node
     {
         child.parent = this;
         children.add(index, child);
+        changed();
     }
 
     public void removeChild(Node child)
     {
         children.remove(child);
         child.parent = null;
+        changed();
     }
 
     public int indexOf(Node child)

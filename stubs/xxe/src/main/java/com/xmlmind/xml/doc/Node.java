@@ -32,6 +32,21 @@ public abstract class Node implements XNode
     }
 
     /**
+     * Tells the change listeners of the document, if this node is in one.
+     */
+    void changed()
+    {
+        Document d = getDocument();
+        if (d != null)
+        {
+            for (Runnable r : d.changeListeners.toArray(new Runnable[0]))
+            {
+                r.run();
+            }
+        }
+    }
+
+    /**
      * @return a detached copy of this node and its descendants
      */
     public abstract Node deepCopy();

@@ -21,6 +21,7 @@ public class Text extends Node
     public void setText(String text)
     {
         this.text = text;
+        changed();
     }
 
     @Override

@@ -51,6 +51,18 @@ public class DocumentView implements Gadget, MarkManager.MarkChangeListener
     /** The plain lines shown: start offset in the text area, node, offset of the line's text in a Text node. */
     private final List<Object[]> shown = new ArrayList<>();
     private boolean refreshing;
+    private boolean refreshPending;
+    /** Shows the document again once the changes of the current event are done. */
+    private final Runnable documentChanged = () -> {
+        if (!refreshPending)
+        {
+            refreshPending = true;
+            SwingUtilities.invokeLater(() -> {
+                refreshPending = false;
+                refresh();
+            });
+        }
+    };
 
     public DocumentView()
     {
@@ -203,6 +215,14 @@ public class DocumentView implements Gadget, MarkManager.MarkChangeListener
 
     public void setDocument(Document document)
     {
+        if (this.document != null)
+        {
+            this.document.removeChangeListener(documentChanged);
+        }
+        if (document != null)
+        {
+            document.addChangeListener(documentChanged);
+        }
         this.document = document;
         markManager.setTextSelection(null, null);
         markManager.setSelection(null, null);
