@@ -51,8 +51,8 @@ class DocxConvertActionTest {
     @BeforeEach
     void setUp() throws Exception
     {
-        // LibreOffice makes the .docx (a heading, two paragraphs) from the flat ODT test file; the
-        // name is unique, for the flat XML goes to /tmp/<name>.xml
+        // LibreOffice makes the .docx (a heading, two paragraphs, an italic word, a footnote) from the
+        // flat ODT test file; the name is unique, for the flat XML goes to /tmp/<name>.xml
         name = dir.getFileName().toString();
         Path in = Files.createDirectories(dir.resolve("docx"));
         Files.copy(getClass().getResourceAsStream("docxtest.fodt"), in.resolve(name + ".fodt"));
@@ -83,7 +83,8 @@ class DocxConvertActionTest {
     private static void assertTei(String tei)
     {
         assertTrue(tei.contains("<TEI xmlns=\"http://www.tei-c.org/ns/1.0\">"), tei);
-        assertTrue(tei.matches("(?s).*<div>\\s*<head>Titre</head>\\s*<p>Premier paragraphe.</p>\\s*"
+        assertTrue(tei.matches("(?s).*<div>\\s*<head>Titre</head>\\s*<p>Premier <hi rend=\"italic\">paragraphe</hi>."
+                + "<note><p>Une note.</p></note></p>\\s*"
                 + "<p>Second paragraphe.</p>\\s*</div>.*"), tei);
     }
 
