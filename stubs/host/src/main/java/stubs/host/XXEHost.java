@@ -227,6 +227,7 @@ public class XXEHost
                     @Override
                     public void windowClosed(WindowEvent e)
                     {
+                        app.flushPreferences();
                         app.destroyPanes();
                         System.exit(0);
                     }

@@ -104,12 +104,13 @@ public class App extends JFrame
     }
 
     /**
-     * Calls initApp on the pane and shows it in the side-pane area when it is a component.
+     * Calls initApp then applyPreferences on the pane and shows it in the side-pane area when it is a component.
      */
     public void addPane(AppPane pane, String id)
     {
         panes.add(pane);
         pane.initApp(this, id);
+        pane.applyPreferences();
         if (pane instanceof Component)
         {
             sidePanes.addTab(pane.getLabel() != null ? pane.getLabel() : id, pane.getIcon(), (Component) pane);

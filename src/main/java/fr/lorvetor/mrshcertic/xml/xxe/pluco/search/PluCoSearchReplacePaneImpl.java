@@ -5,15 +5,24 @@ package fr.lorvetor.mrshcertic.xml.xxe.pluco.search;
  */
 public class PluCoSearchReplacePaneImpl extends PluCoSearchReplacePane
 {
-    /** @unused */
+    /**
+     * Loads the saved regular expressions (one serialized row a line) into the history table.
+     */
     public void applyPreferences()
     {
-        /* EMPTY */
+        String history = app.getPreferences().getString(id + ".history", "");
+        if (!history.isEmpty())
+        {
+            ((PluCoReplaceForm) searchReplaceForm).loadSerializedHistory(history.split("\n"));
+        }
     }
 
-    /** @unused */
+    /**
+     * Stores the history table in the application's preferences, one serialized row a line.
+     */
     public void flushPreferences()
     {
-        /* EMPTY */
+        app.getPreferences().putString(id + ".history",
+                String.join("\n", ((PluCoReplaceForm) searchReplaceForm).getSerializedHistory()));
     }
 }

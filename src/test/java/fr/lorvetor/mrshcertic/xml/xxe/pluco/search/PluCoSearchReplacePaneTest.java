@@ -90,4 +90,22 @@ class PluCoSearchReplacePaneTest
         assertArrayEquals(new String[] {"#LABEL#dates#REGEXP#\\d{4}"}, form.getSerializedHistory());
         app.dispose();
     }
+
+    @Test
+    void theHistoryIsKeptInThePreferencesFromOneStartToTheNext(@TempDir Path dir) throws Exception
+    {
+        String[] history = {"#LABEL#dates#REGEXP#\\d{4}", "#LABEL#siècles#REGEXP#[XVI]+e siècle"};
+        App app = new App(dir.resolve("prefs.properties").toFile());
+        PluCoSearchReplacePaneImpl pane = new PluCoSearchReplacePaneImpl();
+        app.addPane(pane, "pddnSearch");
+        find(pane, PluCoReplaceForm.class, null).loadSerializedHistory(history);
+        app.flushPreferences();
+        app.dispose();
+
+        App next = new App(dir.resolve("prefs.properties").toFile());
+        PluCoSearchReplacePaneImpl nextPane = new PluCoSearchReplacePaneImpl();
+        next.addPane(nextPane, "pddnSearch");
+        assertArrayEquals(history, find(nextPane, PluCoReplaceForm.class, null).getSerializedHistory());
+        next.dispose();
+    }
 }
