@@ -100,6 +100,7 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 	private int mouseX;
 	private JPanel noDocSelectedPanel = new JPanel(new BorderLayout());
 	private boolean transaction;
+	private boolean reselecting;
 	private static final Font STATUS_FONT = new Font("Arial", Font.PLAIN, 12);
 
 	public PluCoView(PluCoPlugin plugin) {
@@ -429,15 +430,19 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 							.toString();
 					infos = (infos == null ? "?" : infos);
 					String endDate = ex.getEndTime();
-					plugin.getAppConnector().showMessage(null,
-							I18n.getString("bigData.lockedResource")
-									+ " " + infos + "\n"
-									+ I18n.getString("bigData.endLockTime") + " " + endDate);
+					if (!reselecting)
+						plugin.getAppConnector().showMessage(null,
+								I18n.getString("bigData.lockedResource")
+										+ " " + infos + "\n"
+										+ I18n.getString("bigData.endLockTime") + " " + endDate);
 					
-					// On a lock conflict the previous entry is reselected, which fires this
-					// listener again. With no previous entry the selection is cleared.
-					if(e.getOldLeadSelectionPath() != null){
+					// On a lock conflict the previous entry is reselected once, which fires this
+					// listener again. When it is refused too (no second message), or with no
+					// previous entry, the selection is cleared.
+					if(e.getOldLeadSelectionPath() != null && !reselecting){
+						reselecting = true;
 						documentTree.setSelectionPath(e.getOldLeadSelectionPath());
+						reselecting = false;
 					}else{
 						documentTree.clearSelection();
 					}

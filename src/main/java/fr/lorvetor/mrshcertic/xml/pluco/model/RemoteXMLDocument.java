@@ -350,8 +350,9 @@ public class RemoteXMLDocument extends
     public XMLFragment extractFragment(String id) throws Exception
     {
         logger.debug("\n" + getId() + ": EXTRACT FRAGMENT WITH ID" + id + "\n");
-        // Moving to a different id, or to null, releases the previous lock first.
-        if (getCurrentLockedElementID() != null
+        // Moving to a different id, or to null, releases the previous lock first (a fragment read
+        // without a lock has none to release).
+        if (currentLock != null && getCurrentLockedElementID() != null
                 && !getCurrentLockedElementID().equals(id))
             unlockCurrentFragment();
         // A null id clears the selection and returns null.
@@ -367,15 +368,20 @@ public class RemoteXMLDocument extends
             throw new BadConfigurationException(getId(), "editionKey");
 
         // The order is: lock on the server, register the lock with the lock manager, then read the
-        // content.
+        // content. A document that is not editable is read without a lock.
         Lock lck = new Lock(getLockMaxDuration());
-        lockElement(id, connectionParameters.getUserEditionKey(), lck);
-        LockManager.getInstance().start(this, lck);
+        if (isEditable())
+        {
+            lockElement(id, connectionParameters.getUserEditionKey(), lck);
+            LockManager.getInstance().start(this, lck);
+        }
+        else
+            setCurrentFragment(new XMLFragment(id, this));
         InputSource is;
         try
         {
-            // lockElement has already set the current fragment, so the fallback below can write
-            // into it.
+            // lockElement (or the line above) has already set the current fragment, so the
+            // fallback below can write into it.
             readFragment(id);
         } catch (DBHostException e)
         {

@@ -23,6 +23,8 @@ import java.awt.Window;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,6 +59,8 @@ class PlucoPaneTest
     /** When set, a daemon answers every option pane with its first button. */
     private static volatile boolean answer = true;
     private static volatile boolean done;
+    /** The messages of the option panes answered so far. */
+    private static final List<String> messages = new CopyOnWriteArrayList<>();
     private static String home;
 
     @BeforeAll
@@ -176,6 +180,42 @@ class PlucoPaneTest
         answer = true;
     }
 
+    @Test
+    @Order(8)
+    void aReadOnlyUserReadsEntriesWithoutLocking() throws Exception
+    {
+        reload("KEY-NOBODY");
+        selectEntry("d1.1");
+        selectEntry("d2");
+        assertFalse(server().contains("lock="));
+        assertFalse(((AbstractButton) field(view, "saveButton")).isEnabled()
+                || ((AbstractButton) field(view, "deleteButton")).isEnabled());
+    }
+
+    @Test
+    @Order(9)
+    void aRefusedEntryWhoseFormerEntryIsRefusedTooLeavesNoSelection() throws Exception
+    {
+        reload("KEY-ALICE");
+        selectEntry("d1.1");
+        // Bob locks the chapter of Alice's section
+        RecordableCommand c = (RecordableCommand) Commands.getCommand("restQuery");
+        c.prepare(null, "", 0, 0);
+        c.execute(null, "insert node (attribute lock {'bob'}, attribute time {current-dateTime()"
+                + " + xs:dayTimeDuration('PT1H')}) into //*:div[@xml:id='d1']", 0, 0);
+        SwingUtilities.invokeLater(() -> tree().setSelectionPath(tree().getSelectionPath().getParentPath()));
+        waitFor(() -> messages.stream().anyMatch(m -> m.contains("Bob Durand")) && tree().getSelectionCount() == 0);
+        Thread.sleep(1000);
+        assertEquals(1, messages.stream().filter(m -> m.contains("Bob Durand")).count());
+    }
+
+    private static void reload(String key) throws Exception
+    {
+        XXEHost.writeProperties(BaseXTestServer.restRoot(), 0, key);
+        SwingUtilities.invokeAndWait(() -> PluCoPlugin.getInstance().loadConfigurationProperties(PluCoPlugin.pluginPath + "pluco.properties"));
+        selectDocument();
+    }
+
     private static void selectDocument() throws Exception
     {
         JList<ListItem> list = field(view, "list");
@@ -270,7 +310,10 @@ class PlucoPaneTest
                         JOptionPane p = w instanceof JDialog && w.isShowing() ? first(w, JOptionPane.class) : null;
                         JButton b = p == null ? null : first(p, JButton.class);
                         if (b != null)
+                        {
+                            messages.add(String.valueOf(p.getMessage()));
                             b.doClick();
+                        }
                     }
                 });
             } catch (Exception e)
