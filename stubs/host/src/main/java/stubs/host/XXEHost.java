@@ -6,7 +6,9 @@
 package stubs.host;
 
 import com.xmlmind.util.SystemUtil;
+import com.xmlmind.xmledit.cmd.RecordableCommand;
 import com.xmlmind.xmledit.edit.Commands;
+import com.xmlmind.xmledit.view.DocumentView;
 import com.xmlmind.xmleditapp.config.Configuration;
 import com.xmlmind.xmleditapp.kit.App;
 import com.xmlmind.xmleditapp.kit.AppAction;
@@ -30,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
@@ -135,6 +138,9 @@ public class XXEHost
         {
             app.setJMenuBar(new JMenuBar());
         }
+        JMenu file = new JMenu("Fichier");
+        file.add("Ouvrir...").addActionListener(e -> openFiles(app));
+        app.getJMenuBar().add(file);
         app.getJMenuBar().add(actions);
         // The docx import, as a configuration adds it: its menu items with the pipeline (main
         // installs the stylesheet in the add-on folder) and its preferences sheet.
@@ -147,8 +153,88 @@ public class XXEHost
         docxSheet.initApp(app);
         docx.add(docxSheet.getTitle() + "...").addActionListener(e -> showPreferences(app, docxSheet));
         app.getJMenuBar().add(docx);
+        // Menu items running commands, as a configuration binds them: every registered command, listed
+        // when the menu opens.
+        JMenu commands = new JMenu("Commandes");
+        commands.addMenuListener(new MenuListener()
+        {
+            @Override
+            public void menuSelected(MenuEvent e)
+            {
+                commands.removeAll();
+                for (String name : Commands.getCommandNames())
+                {
+                    commands.add(name).addActionListener(a -> runCommand(app, name));
+                }
+            }
+
+            @Override
+            public void menuDeselected(MenuEvent e)
+            {
+            }
+
+            @Override
+            public void menuCanceled(MenuEvent e)
+            {
+            }
+        });
+        app.getJMenuBar().add(commands);
         app.setVisible(true);
         return app;
+    }
+
+    /**
+     * Opens the files chosen by the user.
+     */
+    public static void openFiles(App app)
+    {
+        JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
+        chooser.setMultiSelectionEnabled(true);
+        if (chooser.showOpenDialog(app) != JFileChooser.APPROVE_OPTION)
+        {
+            return;
+        }
+        for (File file : chooser.getSelectedFiles())
+        {
+            try
+            {
+                app.getOpenDocumentService().openDocument(file.toURI().toURL(), false, null);
+            }
+            catch (MalformedURLException e)
+            {
+                app.showStatus(file + ": " + e.getMessage(), true);
+            }
+        }
+    }
+
+    /**
+     * Asks for the parameter of the command name, runs it on the active document view (execute when
+     * prepare accepts) and shows in the status line what execute returned.
+     */
+    public static void runCommand(App app, String name)
+    {
+        String parameter = JOptionPane.showInputDialog(app, "Paramètre :", name, JOptionPane.PLAIN_MESSAGE);
+        if (parameter == null)
+        {
+            return;
+        }
+        RecordableCommand command = (RecordableCommand) Commands.getCommand(name);
+        DocumentView view = app.getActiveDocumentView();
+        try
+        {
+            if (command.prepare(view, parameter, 0, 0))
+            {
+                app.showStatus(name + " : " + command.execute(view, parameter, 0, 0));
+            }
+            else
+            {
+                app.showStatus(name + " : refusée par prepare", true);
+            }
+        }
+        catch (RuntimeException e)
+        {
+            app.showStatus(name + " : échec, " + e, true);
+        }
     }
 
     /**
@@ -170,8 +256,8 @@ public class XXEHost
      * Writes the add-ons' pluco.properties: the sample TEI document of the BaseX server at rest
      * (the users' file of the same database grants editionKey), and, when authorityPort is above 0,
      * the VIAF and IdRef person indexes (reached through the replacement set as the JVM's proxy),
-     * the PDDN persons index of the database pddn, an Opentheso index (with its marker XSL) and a
-     * Zotero collection.
+     * the PDDN persons index of the database pddn (whose users' file grants editionKey too), an
+     * Opentheso index (with its marker XSL) and a Zotero collection.
      */
     public static File writeProperties(String rest, int authorityPort, String editionKey) throws IOException
     {
@@ -190,7 +276,7 @@ public class XXEHost
                         + "pers.label=Personnes PDDN"
                         + "\npers.resourceType=REMOTE_XML_PDDN_PERSONS_INDEX\npers.host=" + rest + "\npers.dbName=pddn"
                         + "\npers.login=" + BaseXTestServer.LOGIN + "\npers.password=" + BaseXTestServer.PASSWORD
-                        + "\npers.editionKey=\nth.label=PACTOLS\nth.resourceType=" + OpenthesoIndex.class.getName()
+                        + "\npers.editionKey=" + editionKey + "\nth.label=PACTOLS\nth.resourceType=" + OpenthesoIndex.class.getName()
                         + "\nth.host=http://127.0.0.1:" + authorityPort + "/opentheso/\nth.xsl=opentheso_marker.xsl"
                         + "\nzotero.label=Zotero\nzotero.resourceType=" + ZoteroIndex.class.getName()
                         + "\nzotero.userId=123456\nzotero.collectionId=COLL0001\n"
@@ -211,6 +297,8 @@ public class XXEHost
         BaseXTestServer.load();
         BaseXTestServer.send("PUT", "pddn", null);
         BaseXTestServer.send("PUT", "pddn/persons.xml", XXEHost.class.getResourceAsStream("/pddn/persons.xml").readAllBytes());
+        BaseXTestServer.send("PUT", "pddn/users_permissions.xml",
+                XXEHost.class.getResourceAsStream("/pddn/users_permissions.xml").readAllBytes());
         AuthorityStubServer authorities = AuthorityStubServer.start(0);
         authorities.configureClients();
         writeProperties(rest, authorities.getPort(), "KEY-ALICE");

@@ -3,6 +3,7 @@ package com.xmlmind.xmledit.edit;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * The command registry: a command class registered under a name, created on first use.
@@ -16,6 +17,14 @@ public class Commands
     {
         classNames.put(name, className);
         commands.remove(name);
+    }
+
+    /**
+     * @return the names of the registered commands, sorted
+     */
+    public static synchronized String[] getCommandNames()
+    {
+        return new TreeSet<>(classNames.keySet()).toArray(new String[0]);
     }
 
     /**

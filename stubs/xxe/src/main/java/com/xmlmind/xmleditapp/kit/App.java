@@ -36,10 +36,20 @@ public class App extends JFrame
     public class OpenDocumentService
     {
         /**
-         * @return the opened document, or null when it cannot be loaded
+         * @return the opened document (the one already open at url, its editor selected), or null
+         * when it cannot be loaded
          */
         public OpenedDocument openDocument(URL url, boolean readOnly, Configuration config) throws MalformedURLException
         {
+            for (Editor editor : editors)
+            {
+                OpenedDocument open = editor.getOpenedDocument();
+                if (open != null && open.getURL() != null && open.getURL().sameFile(url))
+                {
+                    setActiveEditor(editor);
+                    return open;
+                }
+            }
             OpenedDocument od = createOpenedDocument();
             if (!od.open(url, readOnly))
             {
