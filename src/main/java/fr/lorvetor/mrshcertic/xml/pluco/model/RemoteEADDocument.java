@@ -1,6 +1,8 @@
 package fr.lorvetor.mrshcertic.xml.pluco.model;
 
+import fr.lorvetor.mrshcertic.xml.pluco.conf.LinkedProperties;
 import fr.lorvetor.mrshcertic.xml.pluco.exception.BadConfigurationException;
+import fr.lorvetor.mrshcertic.xml.pluco.model.toc.TocableResourceFactory;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.TocableResourceProperties;
 
 import java.io.IOException;
@@ -10,6 +12,10 @@ import java.io.IOException;
  *
  */
 public class RemoteEADDocument extends RemoteTEIDocument {
+
+    public RemoteEADDocument() {
+        super();
+    }
 
     /**
      * Builds a new RemoteEADDocument against  the BaseXEADUpdateService implementation.
@@ -30,5 +36,13 @@ public class RemoteEADDocument extends RemoteTEIDocument {
     protected String getDefaultReadablePath(String id){
         // EAD uses the plain id attribute rather than xml:id.
         return "//*[@id=\"" + id + "\"]";
+    }
+
+    @Override
+    public LinkedProperties getRequiredProperties() {
+        LinkedProperties props = super.getRequiredProperties();
+        props.put("resourceType",
+            TocableResourceFactory.TocableResourceType.REMOTE_EAD_XML.name());
+        return props;
     }
 }

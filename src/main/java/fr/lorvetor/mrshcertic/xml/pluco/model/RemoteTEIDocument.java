@@ -2,8 +2,10 @@ package fr.lorvetor.mrshcertic.xml.pluco.model;
 
 import fr.lorvetor.mrshcertic.xml.log.Logger;
 import fr.lorvetor.mrshcertic.xml.log.LoggerManager;
+import fr.lorvetor.mrshcertic.xml.pluco.conf.LinkedProperties;
 import fr.lorvetor.mrshcertic.xml.pluco.exception.BadConfigurationException;
 import fr.lorvetor.mrshcertic.xml.pluco.model.lock.LockManager;
+import fr.lorvetor.mrshcertic.xml.pluco.model.toc.TocableResourceFactory;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.TocableResourceProperties;
 
 import java.io.IOException;
@@ -15,6 +17,10 @@ import java.io.IOException;
 public class RemoteTEIDocument extends RemoteXMLDocument {
 
     private static Logger logger = LoggerManager.getLogger();
+
+    public RemoteTEIDocument() {
+        super();
+    }
 
 
     /**
@@ -83,6 +89,14 @@ public class RemoteTEIDocument extends RemoteXMLDocument {
      */
     protected String getDefaultReadablePath(String id){
         return "//*[@xml:id=\"" + id + "\"]";
+    }
+
+    @Override
+    public LinkedProperties getRequiredProperties() {
+        LinkedProperties props = super.getRequiredProperties();
+        props.put("resourceType",
+            TocableResourceFactory.TocableResourceType.REMOTE_TEI_XML.name());
+        return props;
     }
 
 }

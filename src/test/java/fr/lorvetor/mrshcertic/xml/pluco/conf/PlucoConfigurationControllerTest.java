@@ -110,4 +110,15 @@ class PlucoConfigurationControllerTest
         assertEquals(List.of("VIAF", "WORK", "modeTEIPerson"),
                 muted.keySet().stream().map(muted::get).collect(Collectors.toList()));
     }
+
+    @Test
+    void mutePropertiesToTheTeiEadAndPddnIndexTypesWritesThatType()
+    {
+        PlucoConfigurationController c = new PlucoConfigurationController();
+        for (TocableResourceType t : List.of(TocableResourceType.REMOTE_TEI_XML, TocableResourceType.REMOTE_EAD_XML,
+                TocableResourceType.REMOTE_XML_PDDN_INDEX))
+        {
+            assertEquals(t.name(), c.muteProperties(c.buildDefaultConfigProperties("r1"), t).get("resourceType"));
+        }
+    }
 }

@@ -6,6 +6,7 @@ import fr.lorvetor.mrshcertic.xml.pluco.conf.LinkedProperties;
 import fr.lorvetor.mrshcertic.xml.pluco.exception.BadConfigurationException;
 import fr.lorvetor.mrshcertic.xml.pluco.model.BaseXTEIUpdateService;
 import fr.lorvetor.mrshcertic.xml.pluco.model.SplittedRemoteXMLDocument;
+import fr.lorvetor.mrshcertic.xml.pluco.model.toc.TocableResourceFactory;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.TocableResourceProperties;
 import fr.lorvetor.mrshcertic.xml.utils.I18n;
 
@@ -56,8 +57,10 @@ public class PDDNSplittedIndex extends SplittedRemoteXMLDocument implements Inde
 	public LinkedProperties getRequiredProperties() {
 		LinkedProperties props = super.getRequiredProperties();
 		props.remove("dbType"); // pas modifiable car forcément en BaseX
-		// Also hidden here, because a split index has no single document path. Subclasses add
-		// resourceType after this list is built.
+		// Subclasses put their own resourceType over this one.
+		props.put("resourceType",
+				TocableResourceFactory.TocableResourceType.REMOTE_XML_PDDN_INDEX.name());
+		// Also hidden here, because a split index has no single document path.
 		props.remove("documentPath");
 		props.remove("newFragment.type"); // pas modifiable
 		props.remove("newFragment.xml"); // pas modifiable

@@ -143,11 +143,14 @@ public class TocableResourceFactory {
 	 * @return a particular TocableResource depending of the value of it
 	 */  
     public static TocableResource buildNewTocableResource(TocableResourceType type) {
-    	// Returns an empty instance. REMOTE_TEI_XML, REMOTE_EAD_XML, REMOTE_XML_PDDN_INDEX and
-    	// CUSTOM have no case here and give null.
+    	// Returns an empty instance. CUSTOM names no class, has no case here and gives null.
     	switch(type) {
     		case REMOTE_XML :
    	    		return new RemoteXMLDocument();
+    		case REMOTE_TEI_XML :
+    				return new RemoteTEIDocument();
+    		case REMOTE_EAD_XML :
+    				return new RemoteEADDocument();
     		case REMOTE_UNORDERED_XML :
     				return new UnorderedRemoteXMLDocument();    	
     		case REMOTE_XML_PDDN_PERSONS_INDEX : 
@@ -160,6 +163,8 @@ public class TocableResourceFactory {
 				return new PDDNOccupationsIndex();  				
     		case REMOTE_SPLITTED_XML :
     				return new SplittedRemoteXMLDocument();
+    		case REMOTE_XML_PDDN_INDEX :
+    				return new PDDNSplittedIndex();
     		case VIAF : 
     				return new ViafIndex();  
     		case IDREF : 
