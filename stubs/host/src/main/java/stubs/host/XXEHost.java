@@ -113,25 +113,10 @@ public class XXEHost
             app.getAction(action[0]).activeEditorChanged();
             actions.add(action[0]).addActionListener(e -> app.getAction(action[0]).doIt());
         }
-        actions.addMenuListener(new MenuListener()
-        {
-            @Override
-            public void menuSelected(MenuEvent e)
+        whenOpened(actions, () -> {
+            for (int i = 0; i < ACTIONS.length; i++)
             {
-                for (int i = 0; i < ACTIONS.length; i++)
-                {
-                    actions.getItem(i).setEnabled(app.getAction(ACTIONS[i][0]).isEnabled());
-                }
-            }
-
-            @Override
-            public void menuDeselected(MenuEvent e)
-            {
-            }
-
-            @Override
-            public void menuCanceled(MenuEvent e)
-            {
+                actions.getItem(i).setEnabled(app.getAction(ACTIONS[i][0]).isEnabled());
             }
         });
         if (app.getJMenuBar() == null)
@@ -156,16 +141,29 @@ public class XXEHost
         // Menu items running commands, as a configuration binds them: every registered command, listed
         // when the menu opens.
         JMenu commands = new JMenu("Commandes");
-        commands.addMenuListener(new MenuListener()
+        whenOpened(commands, () -> {
+            commands.removeAll();
+            for (String name : Commands.getCommandNames())
+            {
+                commands.add(name).addActionListener(a -> runCommand(app, name));
+            }
+        });
+        app.getJMenuBar().add(commands);
+        app.setVisible(true);
+        return app;
+    }
+
+    /**
+     * Runs update each time the menu opens.
+     */
+    private static void whenOpened(JMenu menu, Runnable update)
+    {
+        menu.addMenuListener(new MenuListener()
         {
             @Override
             public void menuSelected(MenuEvent e)
             {
-                commands.removeAll();
-                for (String name : Commands.getCommandNames())
-                {
-                    commands.add(name).addActionListener(a -> runCommand(app, name));
-                }
+                update.run();
             }
 
             @Override
@@ -178,9 +176,6 @@ public class XXEHost
             {
             }
         });
-        app.getJMenuBar().add(commands);
-        app.setVisible(true);
-        return app;
     }
 
     /**
@@ -298,7 +293,7 @@ public class XXEHost
         BaseXTestServer.send("PUT", "pddn", null);
         BaseXTestServer.send("PUT", "pddn/persons.xml", XXEHost.class.getResourceAsStream("/pddn/persons.xml").readAllBytes());
         BaseXTestServer.send("PUT", "pddn/users_permissions.xml",
-                XXEHost.class.getResourceAsStream("/pddn/users_permissions.xml").readAllBytes());
+                XXEHost.class.getResourceAsStream("/basex/corpus/users_permissions.xml").readAllBytes());
         AuthorityStubServer authorities = AuthorityStubServer.start(0);
         authorities.configureClients();
         writeProperties(rest, authorities.getPort(), "KEY-ALICE");
