@@ -57,17 +57,20 @@ public class ResourceAvailabilityChecker extends Thread
             logger.debug("Checking URL: " + url.toString());
             urlConnect = (HttpURLConnection) url.openConnection();
 
-            // Authenticator.setDefault is JVM-wide and replaces the authenticator for every later
-            // HTTP connection. It is set before getResponseCode, which sends the request.
-            Authenticator.setDefault(new Authenticator()
+            // The credentials serve this connection only, and only when the resource has
+            // connection parameters. They are set before getResponseCode, which sends the request.
+            if (conn != null)
             {
-                @Override
-                protected PasswordAuthentication getPasswordAuthentication()
+                urlConnect.setAuthenticator(new Authenticator()
                 {
-                    return new PasswordAuthentication(conn.getLogin(),
-                        conn.getPassword().toCharArray());
-                }
-            });
+                    @Override
+                    protected PasswordAuthentication getPasswordAuthentication()
+                    {
+                        return new PasswordAuthentication(conn.getLogin(),
+                            conn.getPassword().toCharArray());
+                    }
+                });
+            }
             // Only HTTP 200 counts as available. Redirects and errors count as unavailable.
             available = urlConnect.getResponseCode() == HttpURLConnection.HTTP_OK;
             resource.setAvailable(available);

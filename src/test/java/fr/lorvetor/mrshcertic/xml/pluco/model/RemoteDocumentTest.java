@@ -7,18 +7,32 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.lorvetor.mrshcertic.xml.db.BaseXTestServer;
+import fr.lorvetor.mrshcertic.xml.pluco.PluCoPlugin;
 import fr.lorvetor.mrshcertic.xml.pluco.exception.LockConccurencyException;
+import fr.lorvetor.mrshcertic.xml.pluco.model.indexing.viaf.ViafIndex;
 import fr.lorvetor.mrshcertic.xml.pluco.model.lock.LockManager;
 import fr.lorvetor.mrshcertic.xml.pluco.model.service.UpdateService.Insertion.InsertionType;
+import fr.lorvetor.mrshcertic.xml.pluco.model.toc.AbstractTocableXMLDocument;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.EntriesModelAdapter;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.EntryNode;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.TocableResourceFactory;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.TocableResourceProperties;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.Window;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import javax.swing.JDialog;
@@ -240,5 +254,74 @@ class RemoteDocumentTest
         });
         t.setDaemon(true);
         t.start();
+    }
+
+    @Test
+    void availabilityCheckGivesItsCredentialsToItsOwnConnectionOnly() throws Exception
+    {
+        assertTrue(open("REMOTE_TEI_XML", "KEY-ALICE").isAvailable());
+        // another server asking for credentials
+        List<String> seen = new ArrayList<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", ex ->
+        {
+            seen.add(ex.getRequestHeaders().getFirst("Authorization"));
+            ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"other\"");
+            ex.sendResponseHeaders(401, -1);
+            ex.close();
+        });
+        other.start();
+        try
+        {
+            URL url = new URL("http://127.0.0.1:" + other.getAddress().getPort() + "/");
+            assertEquals(401, ((HttpURLConnection) url.openConnection()).getResponseCode());
+            assertEquals(Collections.singletonList(null), seen);
+            // a check without credentials reports the resource unavailable
+            ViafIndex index = new ViafIndex();
+            index.setAvailable(true);
+            ResourceAvailabilityChecker.checkAndUpdateResourceAvailability(index, url).join();
+            assertFalse(index.isAvailable());
+        } finally
+        {
+            other.stop(0);
+        }
+    }
+
+    @Test
+    void webStartKeepsTheTemplateFileOverTheDefaultOne() throws Exception
+    {
+        Path dir = Files.createTempDirectory("plugin");
+        Files.writeString(dir.resolve("person.xml"), "<person xml:id='%GENERATE_ID%'/>");
+        String pluginPath = PluCoPlugin.pluginPath;
+        PluCoPlugin.isInWebStart = true;
+        PluCoPlugin.pluginPath = dir.toUri().toString();
+        try
+        {
+            Properties p = new Properties();
+            p.setProperty("pers.resourceType", "REMOTE_XML_PDDN_PERSONS_INDEX");
+            p.setProperty("pers.host", host);
+            p.setProperty("pers.dbName", BaseXTestServer.DB);
+            p.setProperty("pers.login", BaseXTestServer.LOGIN);
+            p.setProperty("pers.password", BaseXTestServer.PASSWORD);
+            p.setProperty("pers.editionKey", "");
+            p.setProperty("pers.newFragment.type", "XML_FILE");
+            p.setProperty("pers.newFragment.xml", "person.xml");
+            AbstractTocableXMLDocument d = (AbstractTocableXMLDocument) TocableResourceFactory
+                    .buildTocableResourceFromProperties(new TocableResourceProperties(p, "pers"));
+            assertEquals("<person xml:id='%GENERATE_ID%'/>", d.getNewXMLFragment());
+        } finally
+        {
+            PluCoPlugin.isInWebStart = false;
+            PluCoPlugin.pluginPath = pluginPath;
+        }
+    }
+
+    @Test
+    void resourcePropertiesTakeOnlyTheResourcesOwnKeys() throws Exception
+    {
+        Properties p = new Properties();
+        p.setProperty("doc.label", "Doc 1");
+        p.setProperty("doc2.label", "Doc 2");
+        assertEquals(Collections.singleton("label"), new TocableResourceProperties(p, "doc").keySet());
     }
 }

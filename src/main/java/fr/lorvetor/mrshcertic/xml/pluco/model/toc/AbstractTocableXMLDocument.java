@@ -289,6 +289,7 @@ public abstract class AbstractTocableXMLDocument implements TocableResource {
                             InputStream in;
                             in = url.openStream();
                             newXMLFragment = FileUtils.getStringFromInputStream(in);
+                            loaded = newXMLFragment != null;
                         }
                         catch (MalformedURLException ex)
                         {

@@ -44,7 +44,7 @@ public class TocableResourceProperties extends LinkedProperties {
 		
 		for (Object s : props.keySet()) {
 			String k = s.toString();
-			if(k.startsWith(resourcePrefix)) {
+			if(k.startsWith(resourcePrefix + ".")) {
 				// The overridden setProperty also records into original. Its field initialiser has
 				// already run before this constructor body.
 				setProperty(k.substring(plen), props.get(k).toString()); 
