@@ -200,7 +200,7 @@ public class EntryNode implements Comparable<EntryNode> {
         catch (ClassCastException e)
         {
             // Le parent de l'élément racine est le Document, qui n'est pas un Element
-            return null;
+            return refID;
         }
     }
 
@@ -300,16 +300,31 @@ public class EntryNode implements Comparable<EntryNode> {
                 String s2 = unAccent(c2.getNode().getFirstChild().getTextContent().toLowerCase());
                 try
                 {
-                    // Numeric order applies only when both keys parse as long, so "9" comes before
-                    // "10". Otherwise string order is used, where "10" comes before "9".
-                    // Surrounding whitespace makes the parse fail.
+                    // Numeric order applies when both keys parse as long, so "9" comes before
+                    // "10". Surrounding whitespace makes the parse fail.
                     Long l1 = Long.parseLong(s1);
                     Long l2 = Long.parseLong(s2);
                     return asc ? l1.compareTo(l2) : l2.compareTo(l1);
                 }
                 catch (NumberFormatException nf)
                 {
-                    return asc ? s1.compareTo(s2) : s2.compareTo(s1);
+                    // A number comes before any other text, so the order stays transitive. Two
+                    // texts are in string order, where "10a" comes before "9a".
+                    int c = isLong(s1) == isLong(s2) ? s1.compareTo(s2) : isLong(s1) ? -1 : 1;
+                    return asc ? c : -c;
+                }
+            }
+
+            private boolean isLong(String s)
+            {
+                try
+                {
+                    Long.parseLong(s);
+                    return true;
+                }
+                catch (NumberFormatException nf)
+                {
+                    return false;
                 }
             }
             

@@ -43,6 +43,12 @@ class EntriesModelAdapterTest {
         assertEquals("alpha", label(root.child(0)));
         assertEquals("Chapitre 10", label(root.child(1)));
         assertEquals("Élise", label(root.child(2)));
+        // numbers among labels: in numeric order, before the other labels
+        root = (EntryNode) EntriesModelAdapter.buildEntriesModelFromXML("<toc><entry xml:id='a'>1er</entry>"
+                + "<entry xml:id='b'>2</entry><entry xml:id='c'>10</entry></toc>", false).getRoot();
+        assertEquals("2", label(root.child(0)));
+        assertEquals("10", label(root.child(1)));
+        assertEquals("1er", label(root.child(2)));
     }
 
     @Test
