@@ -183,8 +183,8 @@ public class IndexingModePropertiesTemplates {
 		
 		// Skipping a blank list avoids split producing a single empty attribute name.
 		if(!template.getProperty(id + "." + ConfigConstants.ATTRIBUTES).trim().equals("")){
-			// Names are not trimmed, so "a, b" reads the sub-key "attributes. b".
-			for(String attribute : template.getProperty(id + "." + ConfigConstants.ATTRIBUTES).split(",")){
+			// Names are trimmed, so "a, b" reads the sub-key "attributes.b".
+			for(String attribute : template.getProperty(id + "." + ConfigConstants.ATTRIBUTES).trim().split("\\s*,\\s*")){
 				template.put(id + "." + ConfigConstants.ATTRIBUTES + "." + attribute, 
 						props.getProperty(id + "." + ConfigConstants.ATTRIBUTES + "." + attribute, ""));
 			}

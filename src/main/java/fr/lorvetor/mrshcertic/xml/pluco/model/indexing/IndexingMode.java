@@ -109,9 +109,8 @@ public class IndexingMode {
 		List<IndexingAttrProperties> attrList = new ArrayList<>();
 		String attrNames = properties.getProperty(id + "." + "attributes", "");
 		if (!attrNames.trim().equals("")) { // s'il y a des attributs :
-			// Attribute names are not trimmed, so a space after a comma becomes part of the
-			// attribute name and of its property key.
-			String[] attrNamesTab = attrNames.split(",");
+			// Attribute names are trimmed, so "type, role" gives "type" and "role".
+			String[] attrNamesTab = attrNames.trim().split("\\s*,\\s*");
 			for (String attrName : attrNamesTab) {
 				IndexingAttrProperties iap = new IndexingAttrProperties(attrName,
 						properties.getProperty(id + "." + "attributes" + "." + attrName, ""));

@@ -115,6 +115,9 @@ class AuthorityIndexesTest
             new ArrayList<>(List.of(new IndexingAttrProperties("type", "person"))));
         assertEquals("<persName type=\"person\" ref=\"http://www.idref.fr/027051102\">Hugo</persName>",
             mode.getIndexingPropertiesForEntry(idref, victor, IndexingType.SOURCE_NEW_ENTRY).toStringForSelection("Hugo"));
+        // a place index searches the place headings
+        IdRefIndex places = (IdRefIndex) build("idref", "resourceType", "IDREF", "type", "PLACE");
+        assertEquals("Paris (France)", label(entry(places.getTOC("paris"), 0)));
     }
 
     @Test
@@ -130,6 +133,8 @@ class AuthorityIndexesTest
         assertEquals("amphore", label(amphora));
         assertEquals("112", amphora.getID());
         assertEquals(URLEncoder.encode(base + "ark/112", "UTF-8"), amphora.getAttributeValue("url"));
+        // a concept without a French label is listed under the label it has
+        assertEquals("krater", label(entry(th.getTOC("en:krater"), 0)));
         assertEquals("<index xmlns=\"http://www.tei-c.org/ns/1.0\" indexName=\"PACTOLS(TH_1)\"><term ref=\"" + base
                 + "ark/100\" key=\"100\">objets</term><index><term ref=\"" + base + "ark/110\" key=\"110\">céramique</term>"
                 + "<index><term ref=\"" + base + "ark/112\" key=\"112\">amphore</term></index></index></index>",

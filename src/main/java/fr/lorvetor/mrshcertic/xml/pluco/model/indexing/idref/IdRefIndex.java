@@ -32,7 +32,7 @@ public class IdRefIndex extends AbstractAuthorityIndex {
 	 */
 	public enum RecordType {
 	
-		PERSON("persname_t", "a"), PLACE("geogname_t ", "c");
+		PERSON("persname_t", "a"), PLACE("geogname_t", "c");
 		
 		private String recordName;
 		private String idRefKey;
@@ -91,7 +91,7 @@ public class IdRefIndex extends AbstractAuthorityIndex {
 		URL urlQuery = new URL(IDREF_SERVICE_URL + "?q=" + type.recordName + ":" + URLEncoder.encode(removeAccent(filter), "UTF-8") +"&recordtype_z=" + type.idRefKey+"&rows=" + ID_REF_MAX_RECORDS);
 	
 		logger.info("IDREF Query = " + urlQuery.toString());
-		return getTOCEntries(urlQuery, new IdRefIndexHandler(), isOrdered());
+		return getTOCEntries(urlQuery, new IdRefIndexHandler(type.recordName), isOrdered());
 	}
 
 	@Override

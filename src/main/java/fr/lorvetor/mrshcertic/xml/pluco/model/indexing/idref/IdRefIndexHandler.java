@@ -23,7 +23,11 @@ public class IdRefIndexHandler extends AbstractIndexHandler {
 	private String labelAttrValue = "persname_t";
 	private String idAttrValue = "ppn_z";
 
-	public IdRefIndexHandler() {
+	/**
+	 * labelField is the Solr field of the record type searched, e.g. "persname_t".
+	 */
+	public IdRefIndexHandler(String labelField) {
+		labelAttrValue = labelField;
 		currentID="";
 		currentLabel="";
 	}

@@ -101,8 +101,8 @@ public class OpenthesoIndex extends AbstractAuthorityIndex {
 	    // IllegalArgumentException. The default is INSERT_AFTER.
 	    insertMode = InsertMode.valueOf(tr.getProperty(OPENTHESO_INSERT_MODE, InsertMode.INSERT_AFTER.toString()).toUpperCase());
 	    // The xsl property is resolved relative to PluCoPlugin.pluginPath.
-	    String path = PluCoPlugin.pluginPath + tr.getProperty(OPENTHESO_XSL_PROPERTY, null);
-	    if (path != null) xsl = new File(path);
+	    String path = tr.getProperty(OPENTHESO_XSL_PROPERTY, null);
+	    if (path != null) xsl = new File(PluCoPlugin.pluginPath + path);
 		setIndexingMode(im);
 	}
 
@@ -134,7 +134,8 @@ public class OpenthesoIndex extends AbstractAuthorityIndex {
 		// "es:comercio" gives lang "es" and term "comercio". Without a colon, the JVM default
 		// locale's language is used.
 		if (filter.contains(":")) {
-			String[] tab = filter.split(":");
+			// The -1 limit keeps an empty term: "fr:" gives lang "fr" and term "".
+			String[] tab = filter.split(":", -1);
 			term = tab[1];
 			lang = tab[0];
 		}
@@ -179,8 +180,8 @@ public class OpenthesoIndex extends AbstractAuthorityIndex {
 
 	/**
 	 * Builds a toc document with one entry per rdf:Description. The id comes from identifier, the
-	 * url is the URL-encoded rdf:about, and the text is the French prefLabel. Any failure is
-	 * logged and null is returned.
+	 * url is the URL-encoded rdf:about, and the text is the French prefLabel, or else the first
+	 * prefLabel. Any failure is logged and null is returned.
 	 */
 	public EntriesModelAdapter getPactolsTOCEntries(URL getQuery) throws Exception {	
 		try {
@@ -199,8 +200,9 @@ public class OpenthesoIndex extends AbstractAuthorityIndex {
 			XPathFactory xPathfactory = XPathFactory.newInstance("http://saxon.sf.net/jaxp/xpath/om");
 		    XPath xpath = xPathfactory.newXPath();
 		    XPathExpression exprIdentifier = xpath.compile("./*:identifier");
-		    // Labels are always shown in French, whatever language was searched.
-		    XPathExpression exprPrefLabel = xpath.compile("./*:prefLabel[@*:lang='fr']");		    
+		    // Labels are shown in French, whatever language was searched, when the concept has a
+		    // French label; otherwise in the first language given.
+		    XPathExpression exprPrefLabel = xpath.compile("(./*:prefLabel[@*:lang='fr'], ./*:prefLabel)[1]");		    
 		    for (int i = 0 ; i < list.getLength() ; i++) {
 		    	Element e =  (Element) list.item(i);
 		    	sb.append("<entry xml:id='");
@@ -211,7 +213,7 @@ public class OpenthesoIndex extends AbstractAuthorityIndex {
 		    	sb.append("'>");
 	    		l = (Element) exprPrefLabel.evaluate(e, XPathConstants.NODE);
 	    		String prefLabel = l.getTextContent();	    		
-	    		sb.append(prefLabel);
+	    		sb.append(prefLabel.replace("&", "&amp;").replace("<", "&lt;"));
 		    	sb.append("</entry>");
 		    }
 		    sb.append("</toc>");

@@ -33,6 +33,8 @@ public class ViafPager extends AbstractCachedPaginable {
             setCurrentPageEntries(viafIndex.queryVIAF(getSearchFilter(), p));
         } catch (Exception e) {
             logger.error(e);
+            // no entries for a page that could not be read, rather than the previous page's
+            setCurrentPageEntries(null);
         }
         return getCurrentPageEntries();
     }
