@@ -12,6 +12,7 @@ import fr.lorvetor.mrshcertic.xml.utils.I18n;
 
 import java.awt.BorderLayout;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
@@ -59,7 +60,9 @@ public class PlucoPane extends XMLMindEditorPluginPane {
         try {
             // The icon is read again on every call. A read failure gives no icon rather than an
             // error.
-            return new ImageIcon(ImageIO.read(FileUtils.getInputStream("/resources/images/icons/lemon.png")));
+            try (InputStream in = FileUtils.getInputStream("/resources/images/icons/lemon.png")) {
+                return new ImageIcon(ImageIO.read(in));
+            }
         } catch (IOException e) {
             return null;
         }

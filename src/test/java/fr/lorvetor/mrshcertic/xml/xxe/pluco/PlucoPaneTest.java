@@ -14,6 +14,7 @@ import com.xmlmind.xmleditapp.kit.App;
 import fr.lorvetor.mrshcertic.xml.db.BaseXTestServer;
 import fr.lorvetor.mrshcertic.xml.pluco.PluCoPlugin;
 import fr.lorvetor.mrshcertic.xml.pluco.gui.ListItem;
+import fr.lorvetor.mrshcertic.xml.pluco.model.toc.AbstractTocableXMLDocument;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.EntriesModelAdapter;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.EntryNode;
 
@@ -158,6 +159,19 @@ class PlucoPaneTest
         RecordableCommand c = (RecordableCommand) Commands.getCommand("restQuery");
         assertTrue(c.prepare(app.getActiveDocumentView(), "", 0, 0));
         assertEquals("3", c.execute(app.getActiveDocumentView(), "count(//*:div)", 0, 0).toString().trim());
+    }
+
+    @Test
+    @Order(6)
+    void restQueryCommandIsRefusedOnceNoDocumentIsSelected() throws Exception
+    {
+        RecordableCommand c = (RecordableCommand) Commands.getCommand("restQuery");
+        PluCoPlugin p = PluCoPlugin.getInstance();
+        AbstractTocableXMLDocument selected = p.getCurrentDocument();
+        assertTrue(c.prepare(app.getActiveDocumentView(), "", 0, 0));
+        p.documentSelectionChanged(null);
+        assertFalse(c.prepare(app.getActiveDocumentView(), "", 0, 0));
+        p.documentSelectionChanged(selected);
     }
 
     @Test

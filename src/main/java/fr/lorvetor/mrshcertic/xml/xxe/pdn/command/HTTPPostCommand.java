@@ -101,6 +101,7 @@ public class HTTPPostCommand extends CommandBase {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(urlConnection.getOutputStream());
             outputStreamWriter.write(params.toString());
             outputStreamWriter.flush();
+            outputStreamWriter.close();
 
             // For status 400 and above getInputStream throws IOException, so those responses reach
             // the catch and return null.
@@ -109,6 +110,7 @@ public class HTTPPostCommand extends CommandBase {
             String line = buf.readLine(); 
             int responseCode = urlConnection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                buf.close();
                 return null;
             }
             File tmpFile = File.createTempFile("post", ".html");
@@ -121,6 +123,8 @@ public class HTTPPostCommand extends CommandBase {
                 line = buf.readLine();
             }
             writer.flush();
+            writer.close();
+            buf.close();
             return tmpFile.toURI().toString();
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -159,7 +163,7 @@ public class HTTPPostCommand extends CommandBase {
 		Logger.getLogger(HTTPPostCommand.class.getName()).log(Level.SEVERE, null, ex);
 	} finally {
 		try {
-                    is.close();
+                    if (is != null) is.close();
                 } catch (IOException ex) {
                     Logger.getLogger(HTTPPostCommand.class.getName()).log(Level.SEVERE, null, ex);
                 }

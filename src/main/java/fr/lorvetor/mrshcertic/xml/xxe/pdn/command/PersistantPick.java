@@ -72,8 +72,9 @@ public class PersistantPick extends Pick {
         parameter = parameter.split("#")[1];
         args = StringUtil.splitArguments(parameter);
 
-        // At least the title, the flag and one more argument are required.
-        return args.length >= 3;
+        // The command must exist, and the arguments must be the title, the flag, "@", a file name
+        // and an encoding, the only form doExecute reads.
+        return commandOnChange != null && args.length == 5 && "@".equals(args[2]);
     }
 
     @Override
@@ -193,11 +194,11 @@ public class PersistantPick extends Pick {
     private static final String[] doLoadFile(URL url, String encoding)
             throws IOException {
         InputStream source = url.openStream();
-        LineNumberReader in = new LineNumberReader(
-                new InputStreamReader(source, encoding));
 
         ArrayList<String> list = new ArrayList<String>();
         try {
+            LineNumberReader in = new LineNumberReader(
+                    new InputStreamReader(source, encoding));
             String line;
             while ((line = in.readLine()) != null) {
                 // Blank lines are skipped and never become items.
@@ -206,7 +207,7 @@ public class PersistantPick extends Pick {
                 }
             }
         } finally {
-            in.close();
+            source.close();
         }
 
         String[] lines = new String[list.size()];
@@ -216,12 +217,12 @@ public class PersistantPick extends Pick {
     }
     
     /**
-     * prepare passes the picked text to the command, and execute always follows it.
+     * prepare passes the picked text to the command, and execute follows it when prepare accepts.
      */
     public void pickSelectionChanged(String val){
         
-        commandOnChange.prepare(dv, val, 0, 0) ;
-        commandOnChange.execute(dv, val, 0, 0) ;
+        if (commandOnChange.prepare(dv, val, 0, 0))
+            commandOnChange.execute(dv, val, 0, 0) ;
     }
     
     class PersistantItemSelectorDialog extends ItemSelectorDialog{

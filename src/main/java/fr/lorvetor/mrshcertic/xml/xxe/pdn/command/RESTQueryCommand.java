@@ -26,6 +26,7 @@ public class RESTQueryCommand extends CommandBase {
     public boolean prepare(DocumentView docView, String parameter, int x, int y) {
         //pour tester si le conteneur existe et si l'éditeur est editable
         PluCoPlugin p = PluCoPlugin.getInstance();
+        targetResource = null;
         // Only a RemoteXMLDocument that is both available and editable is accepted as the target.
         if (p.getCurrentDocument() != null 
                 && p.getCurrentDocument() instanceof RemoteXMLDocument 

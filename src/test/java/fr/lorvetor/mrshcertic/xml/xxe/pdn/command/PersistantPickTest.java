@@ -1,6 +1,7 @@
 package fr.lorvetor.mrshcertic.xml.xxe.pdn.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -120,5 +121,16 @@ class PersistantPickTest
         assertEquals(List.of("epsilon"), picked);
         assertTrue(dialog.isShowing());
         SwingUtilities.invokeAndWait(d::dispose);
+    }
+
+    @Test
+    void aParameterWithoutAFileOrWithAnUnknownCommandIsRefused() throws Exception
+    {
+        Commands.register("recorder", Recorder.class.getName());
+        DocumentView dv = new DocumentView();
+        dv.setDocument(new Document(new Element(Name.fromString("doc"))));
+        PersistantPick pick = new PersistantPick();
+        assertFalse(pick.prepare(dv, "recorder#Liste false alpha beta", 0, 0));
+        assertFalse(pick.prepare(dv, "inconnue#Liste false @ items.txt UTF-8", 0, 0));
     }
 }
