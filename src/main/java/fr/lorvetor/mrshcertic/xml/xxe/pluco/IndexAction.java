@@ -115,6 +115,7 @@ public class IndexAction extends AppAction {
         buttonsPane.add(bCancel);
         buttonsPane.add(bOk);
 
+        dialog.getContentPane().removeAll();
         dialog.add(indexingView.getPane(), BorderLayout.CENTER);
         dialog.add(buttonsPane, BorderLayout.SOUTH);
         dialog.pack();
@@ -123,7 +124,8 @@ public class IndexAction extends AppAction {
 
     /**
      * Applies the chosen entry to the document. Returns false, leaving the dialog open, when no
-     * entry or indexing mode is chosen, or when no element is selected in edit mode.
+     * entry or indexing mode is chosen, when no element is selected in edit mode, or when the
+     * Opentheso marker cannot be written or loaded.
      */
     private boolean index() {
         PluCoPlugin plugin = PluCoPlugin.getInstance();
@@ -165,6 +167,7 @@ public class IndexAction extends AppAction {
                 out.close();
                 // load XML from the temporary file
                 Document d = LoadDocument.load(temp);
+                temp.delete();
                 // INSERT_AFTER keeps the selected text and pastes the marker after it. Otherwise
                 // the marker replaces the range between dot and mark.
                 if (((OpenthesoIndex) index).getInsertMode() == OpenthesoIndex.InsertMode.INSERT_AFTER) {
@@ -179,6 +182,7 @@ public class IndexAction extends AppAction {
                 return true;
             } catch (IOException ex) {
                 java.util.logging.Logger.getLogger(IndexAction.class.getName()).log(Level.SEVERE, null, ex);
+                return false;
             }
 
         }

@@ -1,5 +1,6 @@
 package fr.lorvetor.mrshcertic.xml.xxe.pluco;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -114,6 +116,18 @@ class IndexActionTest
         assertTrue(xml().contains(" vit un vase<index indexName=\"PACTOLS(TH_1)\"><term ref=\"" + base + "100\" key=\"100\">objets"
                 + "</term><index><term ref=\"" + base + "110\" key=\"110\">céramique</term><index><term ref=\"" + base
                 + "111\" key=\"111\">vase</term></index></index></index>.</p>"), xml());
+    }
+
+    @Test
+    void aSecondRunReplacesTheDialogsPanels() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            action().doIt();
+            action().doIt();
+            JDialog dialog = field(action(), "dialog");
+            assertEquals(2, dialog.getContentPane().getComponentCount());
+            dialog.setVisible(false);
+        });
     }
 
     /** Runs the action, chooses the first entry found in the index at that position, then OK. */

@@ -169,7 +169,7 @@ public class PluCoReplaceForm extends SearchReplaceForm {
 	 */
 	public void loadSerializedHistory( String[] serializedHistory ) {
 		for (int i = 0; i < serializedHistory.length; i++) {
-			String label = serializedHistory[i].split(LABEL_MARK)[1].split(REGEXP_MARK)[0];
+			String label = serializedHistory[i].split(LABEL_MARK)[1].split(REGEXP_MARK, -1)[0];
 			String regexp = serializedHistory[i].split(REGEXP_MARK, -1)[1];
 			( (DefaultTableModel) history.getModel() ).addRow(new String[] {label, regexp});
 		}

@@ -94,7 +94,8 @@ class PluCoSearchReplacePaneTest
     @Test
     void theHistoryIsKeptInThePreferencesFromOneStartToTheNext(@TempDir Path dir) throws Exception
     {
-        String[] history = {"#LABEL#dates#REGEXP#\\d{4}", "#LABEL#siècles#REGEXP#[XVI]+e siècle"};
+        String[] history = {"#LABEL#dates#REGEXP#\\d{4}", "#LABEL#siècles#REGEXP#[XVI]+e siècle",
+            "#LABEL#vide#REGEXP#", "#LABEL##REGEXP#"};
         App app = new App(dir.resolve("prefs.properties").toFile());
         PluCoSearchReplacePaneImpl pane = new PluCoSearchReplacePaneImpl();
         app.addPane(pane, "pddnSearch");
