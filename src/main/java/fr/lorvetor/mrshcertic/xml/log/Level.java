@@ -11,13 +11,13 @@ public class Level {
 	 */
 	private static Map<String, Level> registeredLevels = new HashMap<String, Level>();
 
-	public static final Level ALL = new Level("ALL", Float.MAX_VALUE, true);
+	public static final Level ALL = new Level("ALL", -Float.MAX_VALUE, true);
 	public static final Level FATAL = new Level("FATAL", 110, true);
 	public static final Level ERROR = new Level("ERROR", 100, true);
 	public static final Level WARNING = new Level("WARNING", 80, true);
 	public static final Level INFO = new Level("INFO", 70, true);
 	public static final Level DEBUG = new Level("DEBUG", 50, true);
-	public static final Level OFF = new Level("OFF", Float.MIN_VALUE, true);
+	public static final Level OFF = new Level("OFF", Float.MAX_VALUE, true);
 
 	/**
 	 * value permet de positionner les différents niveaux les uns par rapport aux

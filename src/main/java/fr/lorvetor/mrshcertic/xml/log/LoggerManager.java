@@ -21,9 +21,13 @@ public class LoggerManager {
 	 */
 	public static Logger getLogger(Class<? extends Logger> loggerClass) {
 		Logger l = null;
-		// Frame 0 is this method and frame 1 its caller. Reached through getLogger(), frame 2 is
-		// the requesting class. A direct call here names the caller's caller.
-		String clazzName = new Exception().getStackTrace()[2].getClassName();
+		// Frame 0 is this method; the first frame outside LoggerManager is the requesting class,
+		// whether it called here directly or through getLogger().
+		StackTraceElement[] stack = new Exception().getStackTrace();
+		int caller = 1;
+		while (stack[caller].getClassName().equals(LoggerManager.class.getName()))
+			caller++;
+		String clazzName = stack[caller].getClassName();
 		String[] tokens = clazzName.split("\\.");
 		// Keeps the simple name. For example, "a.b.Foo" gives "Foo", and a nested class stays
 		// "Outer$Inner".
@@ -59,7 +63,7 @@ public class LoggerManager {
 		return getLogger(defaultLoggerClass);
 	}
 
-	public static void setDefaultLoggerClass(Class<Logger> clazz) {
+	public static void setDefaultLoggerClass(Class<? extends Logger> clazz) {
 		defaultLoggerClass = clazz;
 	}
 

@@ -7,6 +7,7 @@ import fr.lorvetor.mrshcertic.xml.log.LoggerManager;
 import fr.lorvetor.mrshcertic.xml.utils.FileUtils;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.util.Collections;
 import java.util.HashMap;
@@ -121,8 +122,8 @@ public class Preferences {
 		final String oldProp = getProperty(key);
 		properties.setProperty(key, value);
 		if (oldProp == null || !oldProp.equals(value)) {
-			try {
-				properties.store(FileUtils.getOutputStream(PROPERTY_FILENAME), "Preferences");
+			try (OutputStream out = FileUtils.getOutputStream(PROPERTY_FILENAME)) {
+				properties.store(out, "Preferences");
 			} catch (IOException e) {
 				logger.error(e);
 			}

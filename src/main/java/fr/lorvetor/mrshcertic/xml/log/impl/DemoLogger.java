@@ -128,10 +128,15 @@ public class DemoLogger extends AbstractLogger {
 		CustomFormatter customFormatter = new CustomFormatter();
 
 		logger = Logger.getLogger(loggerName);
+		// The java.util.logging logger is shared by name: an earlier DemoLogger's handlers are
+		// replaced, and the parent's handlers are not used, so each message is printed once.
+		for (Handler old : logger.getHandlers())
+			logger.removeHandler(old);
+		logger.setUseParentHandlers(false);
 
 		Handler h = new ConsoleHandler();
 		h.setFormatter(customFormatter);
-		// The java.util.logging levels are set to ALL here and at 395. Filtering happens only
+		// The java.util.logging levels are set to ALL here and below. Filtering happens only
 		// through this class's own Level checks.
 		h.setLevel(Level.ALL);
 		logger.addHandler(h);
