@@ -2,6 +2,7 @@ package fr.lorvetor.mrshcertic.xml.db;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 
 /**
  * Client envoyant des requêtes XQuery en POST à l'interface REST d'une base XML.
@@ -30,10 +31,33 @@ public abstract class RestQueryClient
     }
 
     /**
+     * Envoie la requête avec ses variables externes : chaque valeur est liée comme chaîne, hors du
+     * texte de la requête.
+     *
+     * @param xquery la requête, qui déclare chaque variable ("declare variable $nom external;")
+     * @param variables les valeurs, par nom de variable (sans "$")
+     * @return le flux de la réponse
+     * @throws IOException en cas d'erreur réseau ou d'erreur renvoyée par la base
+     */
+    public InputStream post(String xquery, Map<String, String> variables) throws IOException
+    {
+        return XMLDBRestModule.post(connectionParameters.getQueriesEndPoint(),
+            prepareQueryForPost(xquery, variables), connectionParameters.getLogin(),
+            connectionParameters.getPassword());
+    }
+
+    /**
      * @param xquery la requête
      * @return le corps de la requête POST propre à la base
      */
     public abstract String prepareQueryForPost(String xquery);
+
+    /**
+     * @param xquery la requête
+     * @param variables les valeurs de ses variables externes, par nom
+     * @return le corps de la requête POST propre à la base, variables liées
+     */
+    public abstract String prepareQueryForPost(String xquery, Map<String, String> variables);
 
     /**
      * Place le texte dans une section CDATA, en coupant les "]]>" qu'il contient.

@@ -83,10 +83,12 @@ public class BaseXTEIUpdateService<T> extends BaseXUpdateService<PlucoConnection
     
     
     /**
-     * This query inserts a revision into the main doc header.
+     * This query inserts a revision into the main doc header, its elements in
+     * the TEI namespace.
      * Arguments : the author and the revision message
      */
-    public static String INSERT_REVISION_QUERY = "let $header := /*:TEI/*:teiHeader \n"
+    public static String INSERT_REVISION_QUERY = "declare default element namespace \"http://www.tei-c.org/ns/1.0\";\n"
+            + "let $header := /*:TEI/*:teiHeader \n"
             + "let $xml:=<change when='{current-dateTime()}' who='" + QueriesContants.AUTHOR + "'>" + QueriesContants.CONTENT_PROPERTY + "</change>\n"
             + "return if(not($header/*:revisionDesc)) \n"
             + "   then insert node <revisionDesc>{$xml}</revisionDesc>  into $header \n"
@@ -232,6 +234,8 @@ public class BaseXTEIUpdateService<T> extends BaseXUpdateService<PlucoConnection
             XPath xpath = factory.newXPath();
 
             DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+            // Namespace aware, so the element keeps the namespace declared on its ancestors.
+            builderFactory.setNamespaceAware(true);
             //External entities are not resolved.
             builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -247,14 +251,18 @@ public class BaseXTEIUpdateService<T> extends BaseXUpdateService<PlucoConnection
             // NODE yields the first match in document order, or null when newXML holds no element
             // with this id.
             Node node = (Node) expr.evaluate(doc, XPathConstants.NODE);
+            if (node == null) {
+                throw new IOException("No element with id " + id + " in the submitted XML");
+            }
 
             // Braces are doubled before serializing. The XML is pasted unquoted as a direct
             // element constructor, where { and } would otherwise open enclosed expressions.
             escapeEnclosedExpressions(node);
             String xml = getNodeString2(node);
             // $d is now plus the lock duration. The replace targets every element whose id
-            // attribute, in any namespace, equals the id.
-            String query = getAdditionnalNSDeclarations() + XQUERY_UPDATE_FACILITY_UPDATE_TIME_FUNCTION + "let $x:= " + QueriesContants.CONTENT_PROPERTY + ""
+            // attribute, in any namespace, equals the id. Boundary spaces are kept, such as the
+            // one between two inline elements.
+            String query = "declare boundary-space preserve;" + getAdditionnalNSDeclarations() + XQUERY_UPDATE_FACILITY_UPDATE_TIME_FUNCTION + "let $x:= " + QueriesContants.CONTENT_PROPERTY + ""
                     + "let $d := current-dateTime() +" + QueriesContants.TIME_PROPERTY + " return replace node //*[@*:id='" + QueriesContants.ID_PROPERTY + "'] with local:updateTime($x, $d)";
             query = query.replace(QueriesContants.CONTENT_PROPERTY, xml);
             // lockDuration is in milliseconds and integer division truncates it to seconds. For
@@ -271,7 +279,8 @@ public class BaseXTEIUpdateService<T> extends BaseXUpdateService<PlucoConnection
         } catch (XPathExpressionException ex) {
             Logger.getLogger(BaseXTEIUpdateService.class.getName()).log(Level.SEVERE, null, ex);
         }
-        // Parse and XPath failures are logged and give null; IO failures from the query propagate.
+        // Parse and XPath failures are logged and give null; IO failures from the query, and an XML
+        // without the id, propagate.
         return null;
     }
 

@@ -5,6 +5,7 @@ import fr.lorvetor.mrshcertic.xml.db.XMLDBRestModule;
 import fr.lorvetor.mrshcertic.xml.pluco.model.service.AbstractRestXQueryUpdateService;
 
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * Update service adapted to a BaseX document.
@@ -17,12 +18,12 @@ public class BaseXUpdateService<T> extends AbstractRestXQueryUpdateService<Pluco
      * Adds a new document whith the specified name and the specified content
      * into the db.
      *
-     * The parameters are the database name, the content as a String and the
-     * document path.
+     * The parameters are the database name and the document path; the content
+     * is bound as the string variable $content and parsed on the server.
      *
      * */
-    public static final String XQUERY_UPDATE_FACILITY_ADD_DOCUMENT = "db:add('" + QueriesContants.PATH_PROPERTY 
-            + "', " + QueriesContants.CONTENT_PROPERTY + ", '" + QueriesContants.DOC_NAME_PROPERTY + "')";
+    public static final String XQUERY_UPDATE_FACILITY_ADD_DOCUMENT = "declare variable $content external; db:add('" + QueriesContants.PATH_PROPERTY 
+            + "', parse-xml($content), '" + QueriesContants.DOC_NAME_PROPERTY + "')";
 
     /**
      * Removes a document whith the specified name from the db.
@@ -51,17 +52,16 @@ public class BaseXUpdateService<T> extends AbstractRestXQueryUpdateService<Pluco
      */
     @Override
     public String insertDocument(String xml, String docName) throws IOException {
-        // For example, db name "mydb/sub/dir" and doc "a.xml" give db:add('mydb', content,
-        // 'sub/dir/a.xml'). The xml is spliced in unquoted, so it must already be a valid XQuery
-        // expression.
+        // For example, db name "mydb/sub/dir" and doc "a.xml" give db:add('mydb',
+        // parse-xml($content), 'sub/dir/a.xml'). The xml is bound as $content, never part of the
+        // query text, so it may hold braces or an XML declaration.
         String query = XQUERY_UPDATE_FACILITY_ADD_DOCUMENT;
         String dbPath = ((PlucoConnectionParameters)this.getConnectionParameters()).getDbName();
         String dbName = getDBRoot(dbPath);
         String docPath = getCollectionPath(dbPath) + docName;
         query = query.replace(QueriesContants.PATH_PROPERTY, escapeXQueryString(dbName));
         query = query.replace(QueriesContants.DOC_NAME_PROPERTY, escapeXQueryString(docPath));
-        query = query.replace(QueriesContants.CONTENT_PROPERTY, xml);
-        return XMLDBRestModule.inputStreamToString(query(query));
+        return XMLDBRestModule.inputStreamToString(query(query, Collections.singletonMap("content", xml)));
     }
 
     /**

@@ -6,6 +6,7 @@ import fr.lorvetor.mrshcertic.xml.pluco.model.service.XQueryUpdateExtensionServi
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 
 /**
  * Update service adapted to an existDocument. Not supported yet
@@ -33,6 +34,11 @@ public class ExistUpdateService<T> extends XQueryUpdateExtensionService<RestConn
     public InputStream query(String query) throws IOException {
         // Every query is POSTed through the eXist client.
         return  client.post(query);
+    }
+
+    @Override
+    public InputStream query(String query, Map<String, String> variables) throws IOException {
+        return client.post(query, variables);
     }
 
     @Override

@@ -16,6 +16,7 @@ import fr.lorvetor.mrshcertic.xml.pluco.model.toc.TocableResourceFactory;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.TocableResourceProperties;
 
 import java.awt.Window;
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
@@ -60,6 +61,12 @@ class RemoteDocumentTest
     /** Builds the resource as the plugin does, then checks permissions (isEditable). */
     private static RemoteXMLDocument open(String type, String key) throws Exception
     {
+        return open(type, key, "<head>Par %AUTHOR%</head>");
+    }
+
+    /** Same, the new fragment template holding the given content. */
+    private static RemoteXMLDocument open(String type, String key, String newContent) throws Exception
+    {
         Properties p = new Properties();
         p.setProperty("doc.label", "Doc 1");
         p.setProperty("doc.resourceType", type);
@@ -74,7 +81,7 @@ class RemoteDocumentTest
         p.setProperty("doc.newFragment.type", "XML_STRING");
         p.setProperty("doc.newFragment.idPrefix", "n");
         p.setProperty("doc.newFragment.xml", "<div xmlns='http://www.tei-c.org/ns/1.0' type='section'"
-                + " xml:id='%GENERATE_ID%'><head>Par %AUTHOR%</head></div>");
+                + " xml:id='%GENERATE_ID%'>" + newContent + "</div>");
         RemoteXMLDocument d = (RemoteXMLDocument) TocableResourceFactory
                 .buildTocableResourceFromProperties(new TocableResourceProperties(p, "doc"));
         d.isEditable();
@@ -87,6 +94,8 @@ class RemoteDocumentTest
         return XPathFactory.newInstance().newXPath().evaluate(xpath,
             new InputSource(new StringReader(BaseXTestServer.get("corpus/doc1.xml"))));
     }
+
+    private static final String TEI = "http://www.tei-c.org/ns/1.0";
 
     private static String byId(String id)
     {
@@ -138,12 +147,73 @@ class RemoteDocumentTest
     void updateReplacesTheFragmentAndAddsARevision() throws Exception
     {
         RemoteXMLDocument d = open("REMOTE_TEI_XML", "KEY-ALICE");
-        String xml = content(d.extractFragment("d2")).replace("More text.", "Edited text.");
+        String xml = content(d.extractFragment("d2")).replace("More text.", "<hi>Edited</hi> <hi>text.</hi>");
         answerNextDialog("Relecture");
         d.updateCurrentFragment(xml);
         assertEquals("Edited text.", server(byId("d2") + "/*[local-name()='p']"));
         assertEquals("alice", server(byId("d2") + "/@lock"));
         assertEquals("Relecture", server("//*[local-name()='revisionDesc']/*[@who='alice']"));
+    }
+
+    @Test
+    void aPrefixedTeiDocumentKeepsItsNamespaceOnSaveAndRevision() throws Exception
+    {
+        String start = "<tei:TEI xmlns:tei='" + TEI + "'><tei:teiHeader/><tei:text><tei:body>"
+                + "<tei:div type='chapter' xml:id='d2' lock='alice' time='2000-01-01T00:00:00Z'><tei:p>";
+        String end = "</tei:p></tei:div></tei:body></tei:text></tei:TEI>";
+        BaseXTestServer.send("PUT", "corpus/doc1.xml", (start + "More text." + end).getBytes(StandardCharsets.UTF_8));
+        RemoteXMLDocument d = open("REMOTE_TEI_XML", "KEY-ALICE");
+        d.extractFragment("d2");
+        answerNextDialog("Relecture");
+        d.updateCurrentFragment(start + "Edited text." + end);
+        assertEquals("Edited text.", server("//*[namespace-uri()='" + TEI + "' and local-name()='p']"));
+        assertEquals(TEI, server("namespace-uri(//*[local-name()='revisionDesc'])"));
+        assertEquals(TEI, server("namespace-uri(//*[@who='alice'])"));
+    }
+
+    @Test
+    void aSavedFragmentWithoutItsIdIsRefusedAndLeftUnchanged() throws Exception
+    {
+        RemoteXMLDocument d = open("REMOTE_TEI_XML", "KEY-ALICE");
+        String xml = content(d.extractFragment("d2")).replace("xml:id=\"d2\"", "xml:id=\"d3\"");
+        answerNextDialog("Relecture");
+        assertThrows(IOException.class, () -> d.updateCurrentFragment(xml));
+        assertEquals("More text.", server(byId("d2") + "/*[local-name()='p']"));
+    }
+
+    @Test
+    void bracesInSavedInsertedAndAppendedContentAreStoredAsText() throws Exception
+    {
+        RemoteXMLDocument d = open("REMOTE_XML", "KEY-ALICE", "<head>a {1+1} b</head>");
+        d.updateCurrentFragment(content(d.extractFragment("d2")).replace("More text.", "a {1+1} b"));
+        assertEquals("a {1+1} b", server(byId("d2") + "/*[local-name()='p']"));
+        String inserted = d.insertFragment(InsertionType.INSERT_AFTER);
+        assertEquals("a {1+1} b", server(byId(inserted) + "/*"));
+        String appended = open("REMOTE_UNORDERED_XML", "KEY-ALICE", "<head>a {1+1} b</head>")
+                .insertFragment(InsertionType.INSERT_AFTER);
+        assertEquals("a {1+1} b", server(byId(appended) + "/*"));
+    }
+
+    @Test
+    void anInsertedDocumentKeepsItsBracesAndMayStartWithADeclaration() throws Exception
+    {
+        RemoteXMLDocument d = open("REMOTE_XML", "KEY-ALICE");
+        d.getUpdateService().insertDocument("<TEI xmlns='" + TEI + "'><text><p>a {1+1} b</p></text></TEI>", "doc3.xml");
+        d.getUpdateService().insertDocument("<?xml version='1.0' encoding='UTF-8'?>\n<TEI xmlns='" + TEI
+                + "'><text><p>c</p></text></TEI>", "doc4.xml");
+        assertEquals("a {1+1} b", XPathFactory.newInstance().newXPath().evaluate("/*",
+            new InputSource(new StringReader(BaseXTestServer.get("corpus/doc3.xml")))));
+        assertEquals("c", XPathFactory.newInstance().newXPath().evaluate("/*",
+            new InputSource(new StringReader(BaseXTestServer.get("corpus/doc4.xml")))));
+    }
+
+    @Test
+    void aUserLocksAnElementAboveHisOwnLock() throws Exception
+    {
+        open("REMOTE_TEI_XML", "KEY-ALICE").extractFragment("d1.1");
+        open("REMOTE_TEI_XML", "KEY-ALICE").extractFragment("d1");
+        assertEquals("alice", server(byId("d1") + "/@lock"));
+        assertEquals("alice", server(byId("d1.1") + "/@lock"));
     }
 
     @Test

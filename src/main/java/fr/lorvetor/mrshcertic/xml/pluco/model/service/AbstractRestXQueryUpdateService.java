@@ -9,6 +9,7 @@ import fr.lorvetor.mrshcertic.xml.pluco.model.User;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 
 /**
  * Common XQuery code for Rest Services.
@@ -34,7 +35,7 @@ public abstract class AbstractRestXQueryUpdateService<T> extends XQueryUpdateSer
             + "let $newLockTime := $now + $lockDuration "
             + "let $canLock := not($locked) or ($locked and not($lockIsValid)) "
             + "return if($canLock) "
-            + "then (if($locked or $lock=$userKey) "
+            + "then (if(//*[@*:id=$id]/@*:lock) "
             + "then (replace value of node //*[@*:id=$id]/@*:lock with $userKey, "
             + "replace value of node //*[@*:id=$id]/@*:time with $newLockTime )"
             + "else (insert node attribute {'lock'} {$userKey} into //*[@*:id=$id], insert node attribute {'time'} {$newLockTime} into //*[@*:id=$id] ) ) "
@@ -88,6 +89,11 @@ public abstract class AbstractRestXQueryUpdateService<T> extends XQueryUpdateSer
     @Override
     public InputStream query(String query) throws IOException {
         return client.post(query);
+    }
+
+    @Override
+    public InputStream query(String query, Map<String, String> variables) throws IOException {
+        return client.post(query, variables);
     }
 
     @Override

@@ -6,6 +6,7 @@ import fr.lorvetor.mrshcertic.xml.utils.I18n;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 
 import org.xml.sax.InputSource;
 
@@ -44,6 +45,17 @@ public abstract class UpdateService<T extends RestConnectionParameters> {
      * @throws java.io.IOException if error occurs on send.
      */
     public abstract InputStream query(String query) throws IOException;
+
+    /**
+     * executes query on online bigData source, its external variables bound to the given
+     * values, and get results.
+     *
+     * @param query query declaring each variable external.
+     * @param variables values by variable name, bound as strings.
+     * @return http response.
+     * @throws java.io.IOException if error occurs on send.
+     */
+    public abstract InputStream query(String query, Map<String, String> variables) throws IOException;
 
     /**
      * Retrieves a fragment of data by its id.

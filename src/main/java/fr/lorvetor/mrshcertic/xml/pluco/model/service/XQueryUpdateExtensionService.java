@@ -5,6 +5,7 @@ import fr.lorvetor.mrshcertic.xml.db.XMLDBRestModule;
 import fr.lorvetor.mrshcertic.xml.pluco.model.User;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import org.xml.sax.InputSource;
 
@@ -18,7 +19,8 @@ public abstract class XQueryUpdateExtensionService<T extends RestConnectionParam
 
     public static final String XQUERY_UPDATE_EXTENSION_UPDATE_FRAGMENT_TEMPLATE = "" +
             "declare default element namespace \"http://www.tei-c.org/ns/1.0\";" +
-            "update replace //*[@xml:id='%ID%'] with %CONTENT%";
+            "declare variable $content external;" +
+            "update replace //*[@xml:id='%ID%'] with parse-xml($content)/*";
 
     @Override
     public InputSource getFragment(String id) throws IOException {
@@ -29,7 +31,7 @@ public abstract class XQueryUpdateExtensionService<T extends RestConnectionParam
     public String updateFragment(String id, String newXML, long lockDuration) throws IOException {
         String query = XQUERY_UPDATE_EXTENSION_UPDATE_FRAGMENT_TEMPLATE;
         query = query.replace("%ID%", escapeLiteral(id));
-        return XMLDBRestModule.inputStreamToString(query(query.replace("%CONTENT%", newXML)));
+        return XMLDBRestModule.inputStreamToString(query(query, Collections.singletonMap("content", newXML)));
     }
 
     private static String escapeLiteral(String value) {

@@ -4,6 +4,7 @@ import fr.lorvetor.mrshcertic.xml.db.RestConnectionParameters;
 import fr.lorvetor.mrshcertic.xml.db.XMLDBRestModule;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.regex.Matcher;
 
 import org.xml.sax.InputSource;
@@ -22,7 +23,8 @@ public abstract class XQueryUpdateService<T extends RestConnectionParameters> ex
             + "      )"
             + "return $new "
             + "};";
-    public static final String XQUERY_UPDATE_FACILITY_UPDATE_FRAGMENT_TEMPLATE = "" + "let $x:= %CONTENT%"
+    public static final String XQUERY_UPDATE_FACILITY_UPDATE_FRAGMENT_TEMPLATE = "" + "declare variable $content external;"
+            + "let $x:= parse-xml($content)/*"
             + "let $d := current-dateTime() +%TIME% "
             + "return replace node //*[@*:id='%ID%'] with local:updateTime($x, $d)";
     public static final String XQUERY_UPDATE_FACILITY_DELETE_FRAGMENT_TEMPLATE
@@ -34,13 +36,15 @@ public abstract class XQueryUpdateService<T extends RestConnectionParameters> ex
             + "replace value of node //*[@*:id='%ID%']/@*:time "
             + "with current-dateTime() +%TIME% ";
     public static final String XQUERY_UPDATE_FACILITY_INSERT_FRAGMENT_TEMPLATE = ""
+            + "declare variable $content external;"
             + "let $n := //*[@*:id='%ID%'] \nreturn "
             + "if ($n) then error(QName('','error'),'id already exists')"
-            + "else insert node %CONTENT% %POSITION% //*[@*:id='%ID%']";
+            + "else insert node parse-xml($content)/* %POSITION% //*[@*:id='%ID%']";
     public static final String XQUERY_UPDATE_FACILITY_APPEND_FRAGMENT_TEMPLATE = ""
+            + "declare variable $content external;"
             + "let $n := //*[@*:id='%ID%'] \nreturn "
             + "if ($n) then error(QName('','error'),'id already exists')"
-            + "else insert node %CONTENT% into %PATH%";
+            + "else insert node parse-xml($content)/* into %PATH%";
     public static final String XQUERY_UPDATE_FACILITY_GET_BY_ID = "//*[@*:id='%ID%']";
     public static final String XQUERY_UPDATE_FACILITY_GET_ROOT = "/*";
 
@@ -56,9 +60,9 @@ public abstract class XQueryUpdateService<T extends RestConnectionParameters> ex
     @Override
     public String updateFragment(String id, String newXML, long lockDuration) throws IOException {
         String query = XQUERY_UPDATE_FACILITY_UPDATE_TIME_FUNCTION + XQUERY_UPDATE_FACILITY_UPDATE_FRAGMENT_TEMPLATE;
-        query = query.replace("%CONTENT%", newXML);
         query = query.replace("%TIME%", "xs:dayTimeDuration('PT" + lockDuration / 1000 + "S')");
-        return XMLDBRestModule.inputStreamToString(query(query.replace("%ID%", escapeLiteral(id))));
+        return XMLDBRestModule.inputStreamToString(query(query.replace("%ID%", escapeLiteral(id)),
+            Collections.singletonMap("content", newXML)));
     }
 
     @Override
@@ -73,10 +77,9 @@ public abstract class XQueryUpdateService<T extends RestConnectionParameters> ex
         String query = XQUERY_UPDATE_FACILITY_INSERT_FRAGMENT_TEMPLATE;
         // the first %ID% is the new element's id, the remaining one the reference element's id
         query = query.replaceFirst("%ID%", Matcher.quoteReplacement(escapeLiteral(id)));
-        query = query.replace("%CONTENT%", xmlFragment);
         query = query.replace("%POSITION%", it.getPosition());
         query = query.replace("%ID%", escapeLiteral(refId));
-        String s=XMLDBRestModule.inputStreamToString(query(query));
+        String s=XMLDBRestModule.inputStreamToString(query(query, Collections.singletonMap("content", xmlFragment)));
         
         return s;
     }
@@ -85,9 +88,8 @@ public abstract class XQueryUpdateService<T extends RestConnectionParameters> ex
     public String appendFragment(String xmlFragment, String id, String refPath) throws IOException {
         String query = XQUERY_UPDATE_FACILITY_APPEND_FRAGMENT_TEMPLATE;
         query = query.replaceFirst("%ID%", Matcher.quoteReplacement(escapeLiteral(id)));
-        query = query.replace("%CONTENT%", xmlFragment);
         query = query.replace("%PATH%", refPath);
-        String s=XMLDBRestModule.inputStreamToString(query(query));
+        String s=XMLDBRestModule.inputStreamToString(query(query, Collections.singletonMap("content", xmlFragment)));
         
         return s;
     }
