@@ -488,6 +488,8 @@ public class RemoteXMLDocument extends
             } catch (IOException ex)
             {
                 logger.error(ex);
+                // The check is not run again, so editing is disabled too.
+                editable = false;
                 readable = false;
             }
             permissionsChecked = true;
