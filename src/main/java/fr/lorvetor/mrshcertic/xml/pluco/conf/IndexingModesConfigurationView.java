@@ -99,9 +99,11 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
 
     @Override
     public void valueChanged(ListSelectionEvent e) {
-        // Clearing the selection (before adding a mode, after saving) fires this listener with a
-        // null value; returning here keeps the editor from being rebuilt for no selection.
+        // Clearing the selection (before adding a mode, after saving or removing) fires this
+        // listener with a null value; returning here keeps the editor from being rebuilt for no
+        // selection, and "-" has nothing left to remove.
         if (imListModel.isEmpty() || imList.getSelectedValue() == null) {
+            removeIMButton.setEnabled(false);
             return;
         }
         // Predefined modes cannot be removed, so the "-" button is enabled only for other modes.
@@ -177,13 +179,14 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
     }
 
     /**
-     * Maps the displayed label to a mode ID through the templates. When the templates know no ID
-     * for that name, the name itself is used as the ID.
+     * Maps the displayed label to a mode ID through the modes of the model. When the model knows
+     * no ID for that name, the name itself is used as the ID.
      */
     private String getCurrentIndexingModeID() {
         String n = imList.getSelectedValue();
         if (n != null) {
-            return IndexingModePropertiesTemplates.getIDFromName(n) == null ? n : IndexingModePropertiesTemplates.getIDFromName(n);
+            String id = controller.getConfigurationModel().getIndexingModeIDByName(n);
+            return id == null ? n : id;
         } else {
             return null;
         }
@@ -246,8 +249,14 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
         }
         if (source == saveButton) {
             // Builds a comma list with a trailing comma from the key fields, e.g. rows "lang" and
-            // "date" give "lang,date,".
+            // "date" give "lang,date,". The attribute keys are rewritten from the rows, so a
+            // renamed row leaves no key under its former name.
             String listAttr = "";
+            for (Object k : currentProperties.keySet()) {
+                if (k.toString().startsWith(getCurrentIndexingModeID() + "." + "attributes" + ".")) {
+                    currentProperties.remove(k);
+                }
+            }
             for (AttributePropertyPane a : attrPanes) {
                 // getKey is "<prefix>.<name>" as last updated by a key release in the key field.
                 currentProperties.put(a.getKey(), a.getValue());
@@ -275,7 +284,8 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
     }
 
     public void indexingModeRemoved(String id) {
-        imListModel.removeElement(id);
+        // The list holds labels: the removed mode is the selected one (see removeIMButton).
+        imListModel.removeElement(imList.getSelectedValue());
     }
 
     public void clear() {
@@ -303,7 +313,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
             // attribute name.
             String suffix = k.replaceFirst(".*attributes\\.", "");
             keyField = new JTextField(suffix);
-            prefix = key.replaceFirst("\\." + suffix, "");
+            prefix = key.substring(0, key.length() - suffix.length() - 1);
             valueField = new JTextField(v);
             this.add(keyField);
             this.add(valueField);
@@ -333,6 +343,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
                     JPanel parent = (JPanel) AttributePropertyPane.this.getParent();
                     parent.remove(AttributePropertyPane.this);
                     parent.updateUI();
+                    attrPanes.remove(AttributePropertyPane.this);
                     // The property is removed under the key as last updated, so a renamed row
                     // removes its new key.
                     currentProperties.remove(key);

@@ -132,6 +132,19 @@ public class PluCoConfiguration {
 
     }
 
+    /**
+     * Returns the ID of the first mode whose label equals name, in insertion order, or null when
+     * none matches.
+     */
+    public String getIndexingModeIDByName(String name) {
+        for (String k : indexingModesProperties.keySet()) {
+            if (indexingModesProperties.get(k).get(k + "." + "label").equals(name)) {
+                return k;
+            }
+        }
+        return null;
+    }
+
     public LinkedProperties getIndexingModePropertiesByID(String id) {
 
         return indexingModesProperties.get(id);
@@ -178,7 +191,9 @@ public class PluCoConfiguration {
 
             }
 
-            props.store(new FileWriter(selectedFile), "");
+            try (FileWriter w = new FileWriter(selectedFile)) {
+                props.store(w, "");
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }

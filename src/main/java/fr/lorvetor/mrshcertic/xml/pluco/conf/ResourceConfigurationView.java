@@ -180,15 +180,17 @@ public class ResourceConfigurationView extends JPanel implements ActionListener 
                         @Override
                         public void itemStateChanged(ItemEvent e) {
                             // JComboBox sends a DESELECTED and a SELECTED event for each change,
-                            // and both reach this handler. The controller returns a properties
-                            // object that replaces the field, and the rows are rebuilt from it.
-                            ResourceConfigurationView.this.properties = controller.muteProperties(properties, (TocableResourceFactory.TocableResourceType) cb.getSelectedItem());
+                            // and both reach this handler. The controller mutes the current
+                            // properties (those the rows edit) into an object that replaces the
+                            // field, and the rows are rebuilt from it.
+                            ResourceConfigurationView.this.properties = controller.muteProperties(ResourceConfigurationView.this.properties, (TocableResourceFactory.TocableResourceType) cb.getSelectedItem());
                             try {
                                 updateDynPane();
                             } catch (BadConfigurationException e1) {
-                                // On failure the stack trace is printed and the rows stay as they
-                                // were before the call.
+                                // On failure the stack trace is printed and the user is told that
+                                // the rows do not show the new type's properties.
                                 e1.printStackTrace();
+                                JOptionPane.showMessageDialog(ResourceConfigurationView.this, e1.getMessage(), "Erreur", JOptionPane.ERROR_MESSAGE);
                             }
                         }
                     });
@@ -239,8 +241,8 @@ public class ResourceConfigurationView extends JPanel implements ActionListener 
                 @Override
                 public void itemStateChanged(ItemEvent e) {
                     // The combo box shows names, and the ID is stored after converting the
-                    // selected name back.
-                    ResourceConfigurationView.this.properties.put(propName, IndexingModePropertiesTemplates.getIDFromName(cb.getSelectedItem().toString()));
+                    // selected name back through the modes of the model.
+                    ResourceConfigurationView.this.properties.put(propName, controller.getConfigurationModel().getIndexingModeIDByName(cb.getSelectedItem().toString()));
                     if (!isNew()) controller.resourceModified(resource);
                 }
             });
@@ -250,6 +252,13 @@ public class ResourceConfigurationView extends JPanel implements ActionListener 
         } else if(type == Boolean.class) {
             final JCheckBox cb = new JCheckBox();
             cb.setSelected(Boolean.parseBoolean(propValue));
+            cb.addItemListener(new ItemListener() {
+                @Override
+                public void itemStateChanged(ItemEvent e) {
+                    ResourceConfigurationView.this.properties.put(propName, Boolean.toString(cb.isSelected()));
+                    if (!isNew()) controller.resourceModified(resource);
+                }
+            });
             comp = cb;
         } else {
             // Only the property named "password" gets a masked field.
@@ -313,11 +322,12 @@ public class ResourceConfigurationView extends JPanel implements ActionListener 
                 try {
                     this.controller.createNewResource(properties);
                 } catch (BadConfigurationException ex) {
-                    // Configuration errors are shown to the user. I/O errors are only printed, and
-                    // the form stays open in both cases.
+                    // Configuration and I/O errors are shown to the user (I/O errors are also
+                    // printed), and the form stays open in both cases.
                     JOptionPane.showMessageDialog(this, ex.getMessage(), "Erreur", JOptionPane.ERROR_MESSAGE);
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(this, ex.getMessage(), "Erreur", JOptionPane.ERROR_MESSAGE);
                 }
             } else {
                 this.controller.resourceModified(resource);
@@ -392,7 +402,10 @@ public class ResourceConfigurationView extends JPanel implements ActionListener 
                         wrapTexts.add(spane, BorderLayout.CENTER);
                     }
                     wrapTexts.updateUI();
+                    // Only a changed type is reported, not the selection made while building.
+                    boolean changed = !ft.name().equalsIgnoreCase(properties.getProperty("newFragment.type"));
                     properties.put("newFragment.type", ft.name());
+                    if (changed && !isNew()) controller.resourceModified(resource);
                 }
             });
             KeyAdapter ka = new KeyAdapter() {

@@ -140,10 +140,11 @@ public class ResourcesConfigurationView extends JPanel implements ActionListener
 
     private void loadResourceView(String name, TocableResourceProperties props, TocableResource tr) {
         try {
-            // If construction fails, the field keeps the previous view (or null), and that is what
-            // gets placed on the right.
+            // If construction fails, the field is null and the right side is left empty, so no
+            // previous form stands for this resource.
             this.currentResourceView = new ResourceConfigurationView(name, props, this.controller, tr);
         } catch (BadConfigurationException e) {
+            this.currentResourceView = null;
             e.printStackTrace();
             JOptionPane.showMessageDialog(this, "Erreur de configuration. " + e.getMessage());
         }
@@ -195,8 +196,10 @@ public class ResourcesConfigurationView extends JPanel implements ActionListener
     @Override
     public void valueChanged(ListSelectionEvent e) {
 
-        // clearSelection and removals fire this with no selected value. Those events are ignored.
+        // clearSelection and removals fire this with no selected value. Those events only leave
+        // "-" disabled, as there is nothing to remove.
         if(resourcesListModel.isEmpty() || resourcesList.getSelectedValue() == null) {
+            removeResourceButton.setEnabled(false);
             return;
         }
 
