@@ -92,8 +92,10 @@ public class PlucoConfigurationController{
     
         public static void main(String[] args){
             PlucoConfigurationController c = new PlucoConfigurationController();
-            c.buildInFrame().setVisible(true);
+            // The modal dialog blocks until closed, so the file is loaded before it is shown.
+            JDialog d = c.buildInFrame();
             c.loadConfiguration(new File("/home/user/Bureau/pluco_local.properties"));
+            d.setVisible(true);
         }
     
         public void createNewResource(TocableResourceProperties properties) throws BadConfigurationException, IOException {
