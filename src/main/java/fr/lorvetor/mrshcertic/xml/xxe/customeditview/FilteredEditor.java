@@ -177,7 +177,7 @@ public class FilteredEditor extends JFrame implements ActionListener {
 						public void run() {
 							
 								
-				    	if(filterComboBox.getSelectedIndex()!=0)
+				    	if(filterComboBox.getSelectedIndex()>=0)
 				    	{
 				    	attrComboBox.removeAllItems();		
 				    	HashMap<NameItem, Set<String>> attrMap = collector.getAttrMap((NameItem)filterComboBox.getSelectedItem());
@@ -248,7 +248,7 @@ public class FilteredEditor extends JFrame implements ActionListener {
 				tag+="["+attrComboBox.getSelectedItem().toString();
 	
 				if(attrValuesComboBox.getSelectedIndex()>0)
-					tag+="=\""+attrValuesComboBox.getSelectedItem().toString()+"\"";
+					tag+="=\""+attrValuesComboBox.getSelectedItem().toString().replace("\\", "\\\\").replace("\"", "\\22 ")+"\"";
 				
 				tag+="]";
 			}
@@ -257,9 +257,9 @@ public class FilteredEditor extends JFrame implements ActionListener {
     	 	StringBuffer css = new StringBuffer();
 
     	 	// Default CSS comes after the filter rules, so its rules of equal specificity override
-    	 	// them. replaceAll reads tag as a replacement string, so '$' or '\' in it has special
-    	 	// meaning.
-    	 	css.append(FILTER_CSS_TEMPLATE.replaceAll(FILTERED_TAG, tag).replaceAll(FILTERED_CONTENT_TAG, tag.replaceAll("\"","")));
+    	 	// them. tag is quoted, so a '$' or '\' in it stays as it is; the value's own '\' and '"'
+    	 	// are CSS escapes above, so removing the quotes leaves them inside the CSS string.
+    	 	css.append(FILTER_CSS_TEMPLATE.replaceAll(FILTERED_TAG, Matcher.quoteReplacement(tag)).replaceAll(FILTERED_CONTENT_TAG, Matcher.quoteReplacement(tag.replaceAll("\"",""))));
 	    	 	
     	 	if(currentCSS!=null)
     	 		css.append(com.xmlmind.util.FileUtil.loadString(currentCSS));

@@ -196,15 +196,16 @@ implements PrintInvoker
         Date now = new Date();
         // Order must match VAR_NAMES: F label, f short label, B name, D date, T time, P page
         // number. A footer "%f" becomes the short label.
-        Object[] varValues =
+        varValues = new Object[]
         {
             openedDoc.getLabel(),
             openedDoc.getShortLabel(),
             openedDoc.getName(),
             DateFormat.getDateInstance(DateFormat.SHORT).format(now),
             DateFormat.getTimeInstance(DateFormat.SHORT).format(now),
-            "" /* Page number is left empty. */
+            "" /* Page number: set for each page by printingPage. */
         };
+        bandTexts = new String[6];
 
         boolean hasHeader = false;
 
@@ -214,6 +215,7 @@ implements PrintInvoker
 
         if (text.length() > 0)
         {
+            bandTexts[0] = text;
             text = substituteHeaderVariables(text, varValues);
             printer.setHeaderBegin(text);
             hasHeader = true;
@@ -223,6 +225,7 @@ implements PrintInvoker
 
         if (text.length() > 0)
         {
+            bandTexts[1] = text;
             text = substituteHeaderVariables(text, varValues);
             printer.setHeaderMiddle(text);
             hasHeader = true;
@@ -232,6 +235,7 @@ implements PrintInvoker
 
         if (text.length() > 0)
         {
+            bandTexts[2] = text;
             text = substituteHeaderVariables(text, varValues);
             printer.setHeaderEnd(text);
             hasHeader = true;
@@ -255,6 +259,7 @@ implements PrintInvoker
 
         if (text.length() > 0)
         {
+        	bandTexts[3] = text;
         	text = substituteHeaderVariables(text, varValues);
             printer.setFooterBegin(text);
             hasHeader = true;
@@ -264,6 +269,7 @@ implements PrintInvoker
 
         if (text.length() > 0)
         {
+        	bandTexts[4] = text;
         	text = substituteHeaderVariables(text, varValues);
             printer.setFooterMiddle(text);
             hasHeader = true;
@@ -273,6 +279,7 @@ implements PrintInvoker
 
         if (text.length() > 0)
         {
+        	bandTexts[5] = text;
         	text = substituteHeaderVariables(text, varValues);
         	printer.setFooterEnd(text);
             hasHeader = true;
@@ -377,6 +384,8 @@ implements PrintInvoker
         printer = null;
         pageFormat = null;
         savedStyleSheet = null;
+        varValues = null;
+        bandTexts = null;
         printError = null;
         printCanceled = false;
     }
@@ -396,6 +405,15 @@ implements PrintInvoker
             String title = getDialogTitle();
             progress(title, "", 1+pageIndex, pageCount);
         }
+
+        // The page number is known only now: the header and footer are set again with it.
+        varValues[5] = Integer.toString(1+pageIndex);
+        printer.setHeaderBegin(substituteHeaderVariables(bandTexts[0], varValues));
+        printer.setHeaderMiddle(substituteHeaderVariables(bandTexts[1], varValues));
+        printer.setHeaderEnd(substituteHeaderVariables(bandTexts[2], varValues));
+        printer.setFooterBegin(substituteHeaderVariables(bandTexts[3], varValues));
+        printer.setFooterMiddle(substituteHeaderVariables(bandTexts[4], varValues));
+        printer.setFooterEnd(substituteHeaderVariables(bandTexts[5], varValues));
 
         // Returning false stops printing once the user cancels the progress dialog.
         return !isCanceled();
@@ -491,8 +509,8 @@ implements PrintInvoker
     private static final String substituteHeaderVariables(
         String text, Object[] varValues)
     {
-    	// Text without '%' has no variables and is returned unchanged.
-    	if (text.indexOf('%') < 0)
+    	// Null (an unused slot) or text without '%' has no variables and is returned unchanged.
+    	if (text == null || text.indexOf('%') < 0)
         {
     		return text;
         }
@@ -522,6 +540,9 @@ implements PrintInvoker
     private GadgetPrinter printer;
     private PageFormat pageFormat;
     private StyleSheet savedStyleSheet;
+    private Object[] varValues;
+    /** headerBegin, headerMiddle, headerEnd, footerBegin, footerMiddle, footerEnd; null if unused. */
+    private String[] bandTexts;
 
     private boolean printCanceled;
     private String printError;

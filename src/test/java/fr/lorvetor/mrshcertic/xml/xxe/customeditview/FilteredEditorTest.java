@@ -1,6 +1,8 @@
 package fr.lorvetor.mrshcertic.xml.xxe.customeditview;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.xmlmind.util.FileUtil;
@@ -12,11 +14,27 @@ import com.xmlmind.xmleditapp.config.Configuration;
 import com.xmlmind.xmleditapp.kit.App;
 import com.xmlmind.xmleditapp.kit.OpenedDocument;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
+import java.awt.print.Printable;
 import java.io.File;
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.print.Doc;
+import javax.print.DocFlavor;
+import javax.print.DocPrintJob;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.attribute.HashPrintServiceAttributeSet;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -105,6 +123,112 @@ class FilteredEditorTest
         }
         assertEquals(List.of("TEI", "[persName[type=author] n°1]", "persName type=\"author\"", "Jean",
                 "[persName[type=author] n°2]", "persName type=\"author\"", "Marie"), shown);
+
+        // the first name in the list filters as the others do
+        onEdt(() -> fe[0].filterComboBox.setSelectedIndex(0));
+        css = css(fe[0]);
+        assertTrue(css.contains("}TEI{color:black;") && css.contains("content: \"[TEI n°\""), css);
         onEdt(() -> { fe[0].dispose(); app.dispose(); });
+    }
+
+    /** Pages printed by the print service "images", each on an image. */
+    private static final List<BufferedImage> printed = new ArrayList<>();
+    private static PageFormat printedFormat;
+
+    private static Object none(Class<?> type)
+    {
+        return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : null;
+    }
+
+    /**
+     * Registers the print service "images", which prints the pages it is given on images, and
+     * approves the next print dialog as a user would.
+     */
+    private static void printOnImages()
+    {
+        DocPrintJob job = (DocPrintJob) Proxy.newProxyInstance(FilteredEditorTest.class.getClassLoader(), new Class<?>[] { DocPrintJob.class }, (p, m, args) -> {
+            if (m.getName().equals("print"))
+            {
+                Pageable book = (Pageable) ((Doc) args[0]).getPrintData();
+                printedFormat = book.getPageFormat(0);
+                for (int i = 0; ; i++)
+                {
+                    BufferedImage page = new BufferedImage((int) printedFormat.getWidth(), (int) printedFormat.getHeight(), BufferedImage.TYPE_INT_RGB);
+                    Graphics2D g = page.createGraphics();
+                    g.setColor(Color.white);
+                    g.fillRect(0, 0, page.getWidth(), page.getHeight());
+                    if (book.getPrintable(i).print(g, printedFormat, i) == Printable.NO_SUCH_PAGE)
+                    {
+                        return null;
+                    }
+                    printed.add(page);
+                }
+            }
+            return none(m.getReturnType());
+        });
+        PrintServiceLookup.registerService((PrintService) Proxy.newProxyInstance(FilteredEditorTest.class.getClassLoader(), new Class<?>[] { PrintService.class }, (p, m, args) -> {
+            switch (m.getName())
+            {
+                case "getName": return "images";
+                case "createPrintJob": return job;
+                case "isDocFlavorSupported": return true;
+                case "getSupportedDocFlavors": return new DocFlavor[] { DocFlavor.SERVICE_FORMATTED.PAGEABLE };
+                case "getAttributes": return new HashPrintServiceAttributeSet();
+                case "getSupportedAttributeCategories": return new Class<?>[0];
+                case "equals": return p == args[0];
+                case "hashCode": return 1;
+                default: return none(m.getReturnType());
+            }
+        }));
+        Thread approve = new Thread(() -> {
+            while (true)
+            {
+                for (Window w : Window.getWindows())
+                {
+                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getRootPane().getDefaultButton() != null)
+                    {
+                        SwingUtilities.invokeLater(((JDialog) w).getRootPane().getDefaultButton()::doClick);
+                        return;
+                    }
+                }
+                try
+                {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+        });
+        approve.setDaemon(true);
+        approve.start();
+    }
+
+    @Test
+    void printedFooterEndsWithThePageNumber() throws Exception
+    {
+        App app = new App(null);
+        Document doc = LoadDocument.load(new InputSource(new StringReader(
+                "<TEI xmlns='" + NS + "'><text><body>" + "<p>Paragraphe</p>".repeat(40) + "</body></text></TEI>")));
+        app.addOpenedDocument(new OpenedDocument(app)
+        {
+            {
+                setDocument(doc, null, null, new Configuration("TEI", CONFIG.toURI().toURL()));
+            }
+        });
+        FilteredEditor[] fe = new FilteredEditor[1];
+        onEdt(() -> fe[0] = new FilteredEditor(app));
+        printOnImages();
+        onEdt(() -> fe[0].printButton.doClick());
+        onEdt(() -> { fe[0].dispose(); app.dispose(); });
+
+        // the default footer, below its rule: the short label on the left, the same on every page,
+        // and the page number (%P) on the right
+        assertTrue(printed.size() > 1, printed.size() + " pages");
+        int left = (int) printedFormat.getImageableX(), right = left + (int) printedFormat.getImageableWidth() - 40;
+        int bottom = (int) (printedFormat.getImageableY() + printedFormat.getImageableHeight()) - 16;
+        assertArrayEquals(printed.get(0).getRGB(left, bottom, 40, 16, null, 0, 40), printed.get(1).getRGB(left, bottom, 40, 16, null, 0, 40));
+        assertFalse(Arrays.equals(printed.get(0).getRGB(right, bottom, 40, 16, null, 0, 40), printed.get(1).getRGB(right, bottom, 40, 16, null, 0, 40)));
     }
 }
