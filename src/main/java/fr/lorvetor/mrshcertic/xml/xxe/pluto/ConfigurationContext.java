@@ -126,11 +126,12 @@ public class ConfigurationContext {
 	}
 	
 	/**
-	 * Names must match exactly. A null or unknown name gives null, which later makes applyCSS
-	 * clear the style sheet.
+	 * Names must match exactly. A null or unknown name, or a configuration without style sheets,
+	 * gives null, which later makes applyCSS clear the style sheet.
 	 */
 	private static CssInfo.Entry getCSSInfoEntryByName(Configuration conf, String name) {
 		CssInfo cssInfo = (CssInfo) conf.get("css");
+		if (cssInfo == null) return null;
 		for (CssInfo.Entry e : cssInfo.getEntries()) {
 			if (e.name.equals(name)) return e;
 		}
@@ -174,9 +175,10 @@ public class ConfigurationContext {
 		if (getOnOpenCmd() != null) {
 			logger.debug("will exec command " + getOnOpenCmd().hashCode() );
 			try {
-				// prepare must precede execute. Both get an empty parameter string and 0, 0.
-				getOnOpenCmd().prepare(app.getActiveDocumentView(), "", 0, 0);
-				getOnOpenCmd().execute(app.getActiveDocumentView(), "", 0, 0);
+				// prepare must precede execute, which runs only if prepare accepts. Both get an empty
+				// parameter string and 0, 0.
+				if (getOnOpenCmd().prepare(app.getActiveDocumentView(), "", 0, 0))
+					getOnOpenCmd().execute(app.getActiveDocumentView(), "", 0, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.xmlmind.xml.doc.Document;
 import com.xmlmind.xml.load.LoadDocument;
+import com.xmlmind.xmleditapp.config.Configuration;
 
 import java.io.StringReader;
 import java.util.List;
@@ -29,5 +30,17 @@ class ConfigurationContextTest
                 context("letter", "//*:div[@type='letter']"), context("any", "/*"));
         assertEquals("letter", ConfigurationContext.getContextForDocument(letter, contexts).getName());
         assertNull(ConfigurationContext.getContextForDocument(letter, contexts.subList(0, 1)));
+    }
+
+    @Test
+    void contextsOfAConfigurationWithoutStyleSheets() throws Exception
+    {
+        System.setProperty("nocss.contextsList", "letter");
+        System.setProperty("nocss.letter.XPath", "//*:div[@type='letter']");
+        System.setProperty("nocss.letter.css", "Lettre");
+        List<ConfigurationContext> contexts = ConfigurationContext.buildConfigurationContextFromProperties(
+                new Configuration("nocss", null), System.getProperties());
+        assertEquals("letter", contexts.get(0).getName());
+        assertNull(contexts.get(0).getCssInfo());
     }
 }
