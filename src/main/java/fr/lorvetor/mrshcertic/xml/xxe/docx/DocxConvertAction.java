@@ -396,7 +396,14 @@ public class DocxConvertAction extends AppAction {
 
                 String xslPath = stylesheetDirectory + stylesheet;
 
-                xslTransform(xslPath, currentInput, outputPath.toString(), docxPath);
+                boolean done = xslTransform(xslPath, currentInput, outputPath.toString(), docxPath);
+                // An intermediate file is deleted once read, and so is a failed step's own; a
+                // failed step stops the pipeline and nothing is opened.
+                if (index > 0) Files.deleteIfExists(Paths.get(currentInput));
+                if (!done) {
+                    if (index < this.pipeline.size()-1) Files.deleteIfExists(outputPath);
+                    return;
+                }
 
                 // la sortie précédente devient la nouvelle entrée :
                 currentInput = outputPath.toString();
@@ -452,7 +459,7 @@ public class DocxConvertAction extends AppAction {
 
             // le résultat est écrit dans une chaîne
             Writer w = new StringWriter ();
-            // Every failure except an I/O error also shows an alert.
+            // Every failure also shows an alert.
             StreamResult sr = new StreamResult (w);
 
             // Application de la feuille de style
@@ -477,6 +484,7 @@ public class DocxConvertAction extends AppAction {
         } catch (IOException ex) {
             ex.printStackTrace();
             logger.severe(ex.getMessage());
+            Alert.showError(null, "Échec de la transformation");
         }
 
         return false;

@@ -63,9 +63,8 @@ public class ZoteroSearch {
 
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestProperty("Connection", "close");
-			// setDefaultUseCaches changes the default for every later URLConnection, not only this
-			// one.
-			connection.setDefaultUseCaches(false);
+			// Only this connection goes without caches.
+			connection.setUseCaches(false);
 			connection.connect();
 
 			// bufferise
@@ -154,8 +153,8 @@ public class ZoteroSearch {
 	}
 
 	/**
-	 * Null in, null out. Every char above 127 and each of " < > & becomes a decimal reference,
-	 * e.g. é becomes &#233;.
+	 * Null in, null out. Every character above 127 and each of " < > & becomes a decimal
+	 * reference, e.g. é becomes &#233;; a surrogate pair gives one reference.
 	 */
 	public static String escapeHTML(String s) {
 		if (s == null)
@@ -164,13 +163,14 @@ public class ZoteroSearch {
 		// Only an initial capacity; escaping can make the output longer.
 		StringBuilder out = new StringBuilder(Math.max(16, s.length()));
 		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
+			int c = s.codePointAt(i);
 			if (c > 127 || c == '"' || c == '<' || c == '>' || c == '&') {
 				out.append("&#");
-				out.append((int) c);
-				out.append(';');
-			} else {
 				out.append(c);
+				out.append(';');
+				i += Character.charCount(c) - 1;
+			} else {
+				out.append((char) c);
 			}
 		}
 		return out.toString();
