@@ -153,7 +153,11 @@ public class PluCoPlugin implements PDDNPlugin,
      */
     public java.util.List<JComponent> getToolBar() {
 	java.util.List<JComponent> components = new ArrayList<JComponent>();
-	components.add(indexingButton);
+	// No indexing button is built (indexing goes through the host's action), so the list
+	// stays empty rather than holding null.
+	if (indexingButton != null) {
+	    components.add(indexingButton);
+	}
 	return components;
     }
     

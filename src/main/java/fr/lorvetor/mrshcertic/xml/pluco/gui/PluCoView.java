@@ -33,6 +33,9 @@ import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -308,50 +311,55 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 	public void tocChanged(TocableResource tr) {
 		try {
 			originalTreeModel = tr.getTOC();
-			// A resource without a TOC shows the no-entry panel titled with the resource name.
-			if (originalTreeModel == null) {
-				// The CENTER component is removed first so the panel does not keep the old view as
-				// a child.
-				buttonsAndTocPane
-						.remove(((BorderLayout) buttonsAndTocPane.getLayout())
-								.getLayoutComponent(BorderLayout.CENTER));
-				buttonsAndTocPane.add(
-						wrapWithTitledPane(noEntryPane, tr.toString()),
-						BorderLayout.CENTER);
-				splitPane.updateUI();
-			} else {
-				documentTree = new JTree(originalTreeModel);
-				documentTree.setCellRenderer(new TocTreeCellRenderer());
-				documentTree.addTreeSelectionListener(this);
+			// The TOC is read on the caller's thread (the worker's when a document is selected);
+			// the components are changed on the event thread.
+			onEventThread(() -> {
+				// A resource without a TOC shows the no-entry panel titled with the resource name.
+				if (originalTreeModel == null) {
+					// The CENTER component is removed first so the panel does not keep the old view
+					// as a child.
+					buttonsAndTocPane
+							.remove(((BorderLayout) buttonsAndTocPane.getLayout())
+									.getLayoutComponent(BorderLayout.CENTER));
+					buttonsAndTocPane.add(
+							wrapWithTitledPane(noEntryPane, tr.toString()),
+							BorderLayout.CENTER);
+					splitPane.updateUI();
+				} else {
+					documentTree = new JTree(originalTreeModel);
+					documentTree.setCellRenderer(new TocTreeCellRenderer());
+					documentTree.addTreeSelectionListener(this);
 
-				// Ne pas rendre le Node plucoResource visible
-				documentTree.setRootVisible(false);
-				// Records the pointer x for the +/- handle check in valueChanged.
-				documentTree.addMouseMotionListener(new MouseAdapter() {
-					public void mouseMoved(MouseEvent e) {
-						mouseX = e.getX();
+					// Ne pas rendre le Node plucoResource visible
+					documentTree.setRootVisible(false);
+					// Records the pointer x for the +/- handle check in valueChanged.
+					documentTree.addMouseMotionListener(new MouseAdapter() {
+						public void mouseMoved(MouseEvent e) {
+							mouseX = e.getX();
+						}
+					});
+
+					String title = tr.infos(); // informations du document
+												// sélectionné
+					buttonsAndTocPane
+							.remove(((BorderLayout) buttonsAndTocPane.getLayout())
+									.getLayoutComponent(BorderLayout.CENTER));
+					buttonsAndTocPane
+							.add(new JScrollPane(wrapWithTitledPane(documentTree,
+									title)), BorderLayout.CENTER);
+					splitPane.setDividerLocation(0.5);
+					splitPane.updateUI();
+					// The user name is shown only for remote documents. For others the label keeps
+					// its previous text.
+					if (tr instanceof RemoteXMLDocument) {
+						final RemoteXMLDocument d = (RemoteXMLDocument) tr;
+						statusBar.setVisible(true);
+						userKeyLabel.setText("<html><i>"
+								+ d.getUser().getPrettyName() + "</i></html>");
 					}
-				});
-
-				String title = tr.infos(); // informations du document
-											// sélectionné
-				buttonsAndTocPane
-						.remove(((BorderLayout) buttonsAndTocPane.getLayout())
-								.getLayoutComponent(BorderLayout.CENTER));
-				buttonsAndTocPane
-						.add(new JScrollPane(wrapWithTitledPane(documentTree,
-								title)), BorderLayout.CENTER);
-				splitPane.setDividerLocation(0.5);
-				splitPane.updateUI();
-				// The user name is shown only for remote documents. For others the label keeps its
-				// previous text.
-				if (tr instanceof RemoteXMLDocument) {
-					final RemoteXMLDocument d = (RemoteXMLDocument) tr;
-					statusBar.setVisible(true);
-					userKeyLabel.setText("<html><i>"
-							+ d.getUser().getPrettyName() + "</i></html>");
 				}
-			}
+				return null;
+			});
 		} catch (Exception ex) {
 			logger.error(ex);
 		}
@@ -467,9 +475,9 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 		searchButton.setEnabled(list.getSelectedValue() != null);
 		refreshButton.setEnabled(list.getSelectedValue() != null);
 		if (list.getSelectedValue() != null) {
-			// Only adjusting events are processed. Refresh builds one with isAdjusting true so
-			// that it passes this check.
-			if (e.getValueIsAdjusting()) {
+			// Only the final event of a change is processed: the arrow keys give one, a mouse
+			// drag gives it on release. Refresh builds one with isAdjusting false.
+			if (!e.getValueIsAdjusting()) {
 				// Group headers are not selectable. Fall back to the previous document, or to no
 				// selection.
 				if (list.getSelectedValue().isLabel()) {
@@ -492,6 +500,10 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 					plugin.getAppConnector().showMessage(
 							I18n.getString("bigData.unavailableRessource"),
 							I18n.getString("bigData.unavailableRessource"));
+					if (previousSelectedDocument != null)
+						list.setSelectedValue(previousSelectedDocument, true);
+					else
+						list.clearSelection();
 					return;
 				} else if (!selectedResource.isReadable()) {
 					plugin.getAppConnector().showMessage(
@@ -544,8 +556,10 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 				for (StackTraceElement se : ex.getStackTrace())
 					trace += se.toString() + "\n";
 				logger.debug("TRACE = \n" + trace);
+				setTransaction(false);
 			} catch (Exception ex) {
 				logger.error(ex);
+				setTransaction(false);
 			}
 		}
 		// Suppression d'une entrée
@@ -572,6 +586,7 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 				}
 			} catch (Exception ex) {
 				logger.error(ex);
+				setTransaction(false);
 			}
 		}
 		// Ajout d'une nouvelle entrée
@@ -663,7 +678,7 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 		else if(source == this.refreshButton){
 			// Replays the list selection for the current index, which reloads the TOC from the
 			// resource.
-			valueChanged(new ListSelectionEvent(list, list.getSelectedIndex(), list.getSelectedIndex(), true));
+			valueChanged(new ListSelectionEvent(list, list.getSelectedIndex(), list.getSelectedIndex(), false));
 			return;
 		}
 		// Sort
@@ -745,16 +760,21 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 	}
 
 	/**
-	 * Called from the worker's doInBackground. It returns null on failure.
+	 * Called from the worker's doInBackground. It returns null on failure. The list and the sort
+	 * button are used on the event thread.
 	 */
 	protected TocableResource updateTOC(TocRequester tr) {
 		try {
-			AbstractTocableXMLDocument d = (AbstractTocableXMLDocument) ((ListItem) list
+			AbstractTocableXMLDocument d = (AbstractTocableXMLDocument) onEventThread(() -> list
 					.getSelectedValue()).getItem();
 			tocChanged(d);
 			plugin.documentSelectionChanged(d);
 			// Sorting is offered only for documents that are not ordered.
-			this.sortButton.setEnabled(!(plugin.getCurrentDocument().isOrdered()));
+			boolean sortable = !(plugin.getCurrentDocument().isOrdered());
+			onEventThread(() -> {
+				this.sortButton.setEnabled(sortable);
+				return null;
+			});
 			return d;
 		} catch (Exception ex) {
 			if (!tr.isCancelled()) {
@@ -789,6 +809,23 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 		lockTimeLabel.setText(label);
 	}
 
+	/**
+	 * Runs c on the event thread and returns its result: at once when called there, else waiting
+	 * for it (from a worker's background thread). Its exception is thrown as is.
+	 */
+	protected static <T> T onEventThread(Callable<T> c) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(c);
+		if (SwingUtilities.isEventDispatchThread())
+			task.run();
+		else
+			SwingUtilities.invokeAndWait(task);
+		try {
+			return task.get();
+		} catch (ExecutionException ex) {
+			throw ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
+		}
+	}
+
 	private boolean isTransaction() {
 		return transaction;
 	}
@@ -805,14 +842,18 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 		}
 
 		/**
-		 * The loading panel replaces the current view before the TOC is fetched.
+		 * The loading panel replaces the current view (on the event thread) before the TOC is
+		 * fetched.
 		 */
 		protected TocableResource doInBackground() throws Exception {
-			buttonsAndTocPane.remove(((BorderLayout) buttonsAndTocPane
-					.getLayout()).getLayoutComponent(BorderLayout.CENTER));
-			buttonsAndTocPane.add(loadingPane, BorderLayout.CENTER);
-			buttonsAndTocPane.updateUI();
-			splitPane.updateUI();
+			onEventThread(() -> {
+				buttonsAndTocPane.remove(((BorderLayout) buttonsAndTocPane
+						.getLayout()).getLayoutComponent(BorderLayout.CENTER));
+				buttonsAndTocPane.add(loadingPane, BorderLayout.CENTER);
+				buttonsAndTocPane.updateUI();
+				splitPane.updateUI();
+				return null;
+			});
 			return view.updateTOC(this);
 		}
 

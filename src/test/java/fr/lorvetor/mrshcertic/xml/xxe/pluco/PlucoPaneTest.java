@@ -14,27 +14,42 @@ import com.xmlmind.xmleditapp.kit.App;
 import fr.lorvetor.mrshcertic.xml.db.BaseXTestServer;
 import fr.lorvetor.mrshcertic.xml.pluco.PluCoPlugin;
 import fr.lorvetor.mrshcertic.xml.pluco.gui.ListItem;
+import fr.lorvetor.mrshcertic.xml.pluco.gui.PluCoView;
+import fr.lorvetor.mrshcertic.xml.pluco.gui.indexing.IndexingView;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.EntriesModelAdapter;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.EntryNode;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.application.Platform;
+import javafx.scene.web.WebView;
+
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.tree.TreePath;
@@ -45,6 +60,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.function.Executable;
 
 import stubs.host.XXEHost;
 
@@ -338,17 +354,153 @@ class PlucoPaneTest
         return null;
     }
 
+    /** A field of o's class or of a superclass (PluCoView's for the index view). */
     @SuppressWarnings("unchecked")
     private static <T> T field(Object o, String name)
     {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e)
+            {
+                if (c.getSuperclass() == null)
+                    throw new IllegalStateException(e);
+            } catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+    }
+
+    @Test
+    @Order(20)
+    void aDocumentChosenWithTheArrowKeysLoadsItsTableOfContentsAndADragLoadsItOnce() throws Exception
+    {
+        JList<ListItem> list = field(view, "list");
+        JTree before = tree();
+        // the arrow keys change the selection in one event, not adjusting
+        SwingUtilities.invokeAndWait(() -> {
+            list.clearSelection();
+            list.setSelectedIndex(1);
+        });
+        waitFor(() -> tree() != before && ((SwingWorker<?, ?>) field(view, "worker")).isDone());
+        // a mouse drag adjusts the selection until the button is released
+        Object worker = field(view, "worker");
+        Object[] whileDragging = new Object[1];
+        SwingUtilities.invokeAndWait(() -> {
+            list.clearSelection();
+            list.setValueIsAdjusting(true);
+            list.setSelectedIndex(1);
+            whileDragging[0] = field(view, "worker");
+            list.setValueIsAdjusting(false);
+        });
+        assertEquals(worker, whileDragging[0]);
+        waitFor(() -> field(view, "worker") != worker && ((SwingWorker<?, ?>) field(view, "worker")).isDone());
+    }
+
+    @Test
+    @Order(21)
+    void theTableOfContentsIsShownOnTheEventThread() throws Throwable
+    {
+        assertEquals(Set.of(), repaintedOffTheEventThread(PlucoPaneTest::selectDocument));
+    }
+
+    @Test
+    @Order(22)
+    void theIndexViewSearchesTheSelectedIndexOnTheEventThread() throws Throwable
+    {
+        BaseXTestServer.send("PUT", "pddn", null);
+        BaseXTestServer.send("PUT", "pddn/persons.xml", PlucoPaneTest.class.getResourceAsStream("/pddn/persons.xml").readAllBytes());
+        BaseXTestServer.send("PUT", "pddn/users_permissions.xml",
+                PlucoPaneTest.class.getResourceAsStream("/basex/corpus/users_permissions.xml").readAllBytes());
+        Files.writeString(XXEHost.writeProperties(BaseXTestServer.restRoot(), 0, "KEY-ALICE").toPath(),
+                "resources=doc1,pers\npers.label=Personnes PDDN\npers.resourceType=REMOTE_XML_PDDN_PERSONS_INDEX\npers.host="
+                        + BaseXTestServer.restRoot() + "\npers.dbName=pddn\npers.login=" + BaseXTestServer.LOGIN
+                        + "\npers.password=" + BaseXTestServer.PASSWORD + "\npers.editionKey=KEY-ALICE\n",
+                StandardOpenOption.APPEND);
+        SwingUtilities.invokeAndWait(() -> PluCoPlugin.getInstance().loadConfigurationProperties(PluCoPlugin.pluginPath + "pluco.properties"));
+        IndexingView index = PluCoPlugin.getInstance().getIndexGui();
+        JButton search = field(index, "searchButton");
+        assertEquals(Set.of(), repaintedOffTheEventThread(() -> {
+            JTree before = field(index, "documentTree");
+            SwingUtilities.invokeAndWait(() -> {
+                ((JList<?>) field(index, "list")).setSelectedIndex(0);
+                search.doClick();
+            });
+            waitFor(() -> field(index, "documentTree") != before && search.isVisible());
+        }));
+        // a table of contents requester reads the index selected in the list
+        Class<?> requester = Class.forName(PluCoView.class.getName() + "$TocRequester");
+        Constructor<?> c = requester.getDeclaredConstructor(PluCoView.class, PluCoView.class);
+        Method update = IndexingView.class.getDeclaredMethod("updateTOC", requester);
+        update.setAccessible(true);
+        assertEquals(PluCoPlugin.getInstance().getIndexResources().get(0), update.invoke(index, c.newInstance(index, index)));
+    }
+
+    @Test
+    @Order(23)
+    void aRecordOpenedAgainIsLoadedWhileTheBrowserShows() throws Exception
+    {
+        IndexingView index = PluCoPlugin.getInstance().getIndexGui();
+        JDialog browser = field(index, "browser");
+        Method show = IndexingView.class.getDeclaredMethod("showAuthorityEntryURLJFX", URL.class);
+        show.setAccessible(true);
+        show.invoke(index, Files.writeString(Files.createTempFile("record", ".html"), "Victor Hugo").toUri().toURL());
+        waitFor(browser::isShowing);
+        SwingUtilities.invokeAndWait(() -> browser.setVisible(false));
+        Path second = Files.writeString(Files.createTempFile("record", ".html"), "Adèle Hugo");
+        show.invoke(index, second.toUri().toURL());
+        WebView web = field(browser, "webView");
         try
         {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (ReflectiveOperationException e)
+            waitFor(() -> {
+                CompletableFuture<String> location = new CompletableFuture<>();
+                Platform.runLater(() -> location.complete(web.getEngine().getLocation()));
+                try
+                {
+                    return browser.isShowing() && location.get(1, TimeUnit.SECONDS).endsWith(second.getFileName().toString());
+                } catch (Exception e)
+                {
+                    return false;
+                }
+            });
+        } finally
         {
-            throw new IllegalStateException(e);
+            SwingUtilities.invokeAndWait(() -> browser.setVisible(false));
         }
+    }
+
+    @Test
+    @Order(24)
+    void thePluginToolBarHoldsNoMissingComponent()
+    {
+        assertFalse(PluCoPlugin.getInstance().getToolBar().contains(null));
+    }
+
+    /** The classes of the components that the steps repainted off the event thread. */
+    private static Set<String> repaintedOffTheEventThread(Executable steps) throws Throwable
+    {
+        Set<String> off = ConcurrentHashMap.newKeySet();
+        RepaintManager manager = RepaintManager.currentManager((Component) null);
+        RepaintManager.setCurrentManager(new RepaintManager()
+        {
+            @Override
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h)
+            {
+                if (!SwingUtilities.isEventDispatchThread())
+                    off.add(c.getClass().getName());
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
+        try
+        {
+            steps.execute();
+        } finally
+        {
+            RepaintManager.setCurrentManager(manager);
+        }
+        return off;
     }
 }

@@ -140,15 +140,15 @@ public class IndexingView extends PluCoView
             public void actionPerformed(ActionEvent e) {
                 labSearch.setVisible(true);
                 searchButton.setVisible(false);
-                // The search runs off the event thread. Exceptions are caught inside, so done()
-                // always restores the button.
+                // The search runs off the event thread; tocChanged uses the components on it.
+                // Exceptions are caught inside, so done() always restores the button.
                 SwingWorker worker = new SwingWorker() {
 
                     @Override
                     protected Object doInBackground() throws Exception {
                         try {
                             // List elements are ListItems wrapping a TocableResource.
-                            TocableResource d = (TocableResource) ((ListItem) list.getSelectedValue()).getItem();
+                            TocableResource d = (TocableResource) onEventThread(() -> list.getSelectedValue()).getItem();
                             tocChanged(d);
                         } catch (Exception ex) {
                             logger.error(ex);
@@ -269,7 +269,7 @@ public class IndexingView extends PluCoView
     @Override
     protected TocableResource updateTOC(TocRequester tr) {
         try {
-            TocableResource d = (TocableResource) list.getSelectedValue();
+            TocableResource d = (TocableResource) onEventThread(() -> list.getSelectedValue()).getItem();
             tocChanged(d); 
             return d;
         } catch (Exception ex) {
@@ -283,8 +283,10 @@ public class IndexingView extends PluCoView
     @Override
     public void tocChanged(TocableResource d) {
         try {
-            // The filter is trimmed and lower-cased before being handed to the TOC.
-            String search = searchField.getText().trim();
+            // The filter is trimmed and lower-cased before being handed to the TOC. The field is
+            // read and the components changed on the event thread, the TOC on the caller's (the
+            // search worker's).
+            String search = onEventThread(() -> searchField.getText().trim());
             EntriesModelAdapter model;
                                     
             // Authority indexes and read-only resources filter through getTOC(search); other
@@ -294,52 +296,54 @@ public class IndexingView extends PluCoView
             } else {
                 model = d.getTOC().buildFilteredCopy(search.toLowerCase());
             }
-            // A null model means nothing to show: the "no entry" pane is titled with the resource
-            // name.
-            if (model == null) {
-                splitPane.setRightComponent(wrapWithTitledPane(noEntryPane, d.toString()));
-                splitPane.updateUI();
-            } else {
-                documentTree = new JTree(model);
-                // d must be an Index here; otherwise the cast throws, and the error is logged and
-                // shown to the user.
-                Index index = (Index)d;
-                if (index.isAuthority()) {
-                    documentTree.setCellRenderer(new IndexTreeCellRenderer());
-                    // Authority trees are editable because the editor returns the renderer's
-                    // panel, so the URL button in a cell can receive clicks. A rendered-only
-                    // component would not get them.
-                    documentTree.setCellEditor(new IndexTreeCellEditor(documentTree, (DefaultTreeCellRenderer)documentTree.getCellRenderer()));
-                    documentTree.setEditable(true);                    
+            onEventThread(() -> {
+                // A null model means nothing to show: the "no entry" pane is titled with the
+                // resource name.
+                if (model == null) {
+                    splitPane.setRightComponent(wrapWithTitledPane(noEntryPane, d.toString()));
+                    splitPane.updateUI();
                 } else {
-                    documentTree.setCellRenderer(new TocTreeCellRenderer());                    
+                    documentTree = new JTree(model);
+                    // d must be an Index here; otherwise the cast throws, and the error is logged
+                    // and shown to the user.
+                    Index index = (Index)d;
+                    if (index.isAuthority()) {
+                        documentTree.setCellRenderer(new IndexTreeCellRenderer());
+                        // Authority trees are editable because the editor returns the renderer's
+                        // panel, so the URL button in a cell can receive clicks. A rendered-only
+                        // component would not get them.
+                        documentTree.setCellEditor(new IndexTreeCellEditor(documentTree, (DefaultTreeCellRenderer)documentTree.getCellRenderer()));
+                        documentTree.setEditable(true);                    
+                    } else {
+                        documentTree.setCellRenderer(new TocTreeCellRenderer());                    
+                    }
+                    documentTree.addTreeSelectionListener(this);
+                    documentTree.setRootVisible(false);
+                
+                    JPanel pane = new JPanel(new BorderLayout());
+                
+                    pane.add(new JScrollPane(wrapWithTitledPane(documentTree, d.toString())), BorderLayout.CENTER);
+                
+                    // Paginable resources get the shared pager at the bottom; others get the status
+                    // bar.
+                    if (d instanceof Paginable) {
+                        pager.setPaginable((Paginable) d);
+                        pane.add(pager, BorderLayout.SOUTH);
+                    } else
+                        pane.add(statusBar, BorderLayout.SOUTH);
+                
+                    splitPane.setRightComponent(pane);
+                    // The divider moves to the middle once a tree is shown.
+                    splitPane.setDividerLocation(0.5);
+                    splitPane.updateUI();
+                    statusBar.setVisible(true);
+                
+                    // Counts only the root's direct children, which is the current page for a
+                    // paginable resource.
+                    userKeyLabel.setText(model.getChildCount(model.getRoot()) + " " +  getLabel("bigData.entries"));
                 }
-                documentTree.addTreeSelectionListener(this);
-                documentTree.setRootVisible(false);
-                
-                JPanel pane = new JPanel(new BorderLayout());
-                
-                pane.add(new JScrollPane(wrapWithTitledPane(documentTree, d.toString())), BorderLayout.CENTER);
-                
-                // Paginable resources get the shared pager at the bottom; others get the status
-                // bar.
-                if (d instanceof Paginable) {
-                    pager.setPaginable((Paginable) d);
-                    pane.add(pager, BorderLayout.SOUTH);
-                } else
-                    pane.add(statusBar, BorderLayout.SOUTH);
-                
-                splitPane.setRightComponent(pane);
-                // The divider moves to the middle once a tree is shown.
-                splitPane.setDividerLocation(0.5);
-                splitPane.updateUI();
-                statusBar.setVisible(true);
-                
-                // Counts only the root's direct children, which is the current page for a
-                // paginable resource.
-                userKeyLabel.setText(model.getChildCount(model.getRoot()) + " " +  getLabel("bigData.entries"));
-            }
-            
+                return null;
+            });
         } catch (Exception ex) {
             logger.error(ex);
             plugin.getAppConnector().showMessage(ex.getMessage(), ex.getMessage());
@@ -489,19 +493,20 @@ public class IndexingView extends PluCoView
     }
     
     private void showAuthorityEntryURLJFX(final URL url) {                
-        // Hops to the event thread, then to the JavaFX thread, where the shared browser is shown
-        // and loaded. Each call reuses the same dialog.
+        // Hops to the event thread, where the shared browser is shown. The page is loaded on the
+        // JavaFX thread, queued first, so it does not wait for the modal dialog (from the second
+        // call on) to be closed. Each call reuses the same dialog.
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
-                        browser.setVisible(true);
-                        browser.setModal(true);                        
                         browser.loadURL(url.toString());
                     }
                 });
+                browser.setVisible(true);
+                browser.setModal(true);                        
             }
         });
     }
