@@ -223,7 +223,8 @@ public class PluCoPlugin implements PDDNPlugin,
 	    if (appConnector.isInWebStart()) {
 		URL url = new URL(path);
 		InputStream in = url.openStream();
-		props.load(new InputStreamReader(in));
+		r = new InputStreamReader(in);
+		props.load(r);
 	    } else {
 		r = new InputStreamReader(new FileInputStream(path));
 		props.load(r);
@@ -509,9 +510,9 @@ public class PluCoPlugin implements PDDNPlugin,
     }
     
     public void exportProperties(File configurationFile) {
-	try {
+	try (FileOutputStream out = new FileOutputStream(configurationFile)) {
 	    getProperties().storeToXML
-		(new FileOutputStream(configurationFile), "", "UTF-8");
+		(out, "", "UTF-8");
 	} catch (IOException ex) {
 	    logger.error(ex);
 	}
