@@ -258,7 +258,7 @@ public class BaseXTEIUpdateService<T> extends BaseXUpdateService<PlucoConnection
             // Braces are doubled before serializing. The XML is pasted unquoted as a direct
             // element constructor, where { and } would otherwise open enclosed expressions.
             escapeEnclosedExpressions(node);
-            String xml = getNodeString2(node);
+            String xml = serializeNode(node);
             // $d is now plus the lock duration. The replace targets every element whose id
             // attribute, in any namespace, equals the id. Boundary spaces are kept, such as the
             // one between two inline elements.
@@ -331,7 +331,7 @@ public class BaseXTEIUpdateService<T> extends BaseXUpdateService<PlucoConnection
      * @param node the node to serialize.
      * @return A String representing the XML fragment.
      */
-    private String getNodeString2(Node node) {
+    private String serializeNode(Node node) {
         // The XML declaration is turned off so no prolog ends up in the middle of the query.
         DOMImplementationLS lsImpl = (DOMImplementationLS) node.getOwnerDocument().getImplementation().getFeature("LS", "3.0");
         LSSerializer serializer = lsImpl.createLSSerializer();
