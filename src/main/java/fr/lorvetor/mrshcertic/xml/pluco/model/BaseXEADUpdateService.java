@@ -113,7 +113,7 @@ public class BaseXEADUpdateService<T> extends BaseXTEIUpdateService<PlucoConnect
         // example, "20" means a revision is needed when the last change is over 20 minutes old. No
         // change by the author, or any error reading its date, also yields true through catch *.
         return NEED_TO_SAVE_REVISION_QUERY.replace(QueriesContants.AUTHOR, user).
-                replace(QueriesContants.TIME_PROPERTY, String.valueOf(time));
+                replace(QueriesContants.TIME_PROPERTY, time);
     }
 
     /**

@@ -169,7 +169,7 @@ public class BaseXTEIUpdateService<T> extends BaseXUpdateService<PlucoConnection
         // EAD query, there is no catch, so a when value that does not split into date and time
         // raises a query error.
         return NEED_TO_SAVE_REVISION_QUERY.replace(QueriesContants.AUTHOR, user).
-                replace(QueriesContants.TIME_PROPERTY, String.valueOf(time));
+                replace(QueriesContants.TIME_PROPERTY, time);
     }
 
     

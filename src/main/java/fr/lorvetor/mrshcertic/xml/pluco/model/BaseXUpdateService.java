@@ -56,7 +56,7 @@ public class BaseXUpdateService<T> extends AbstractRestXQueryUpdateService<Pluco
         // parse-xml($content), 'sub/dir/a.xml'). The xml is bound as $content, never part of the
         // query text, so it may hold braces or an XML declaration.
         String query = XQUERY_UPDATE_FACILITY_ADD_DOCUMENT;
-        String dbPath = ((PlucoConnectionParameters)this.getConnectionParameters()).getDbName();
+        String dbPath = this.getConnectionParameters().getDbName();
         String dbName = getDBRoot(dbPath);
         String docPath = getCollectionPath(dbPath) + docName;
         query = query.replace(QueriesContants.PATH_PROPERTY, escapeXQueryString(dbName));
@@ -76,7 +76,7 @@ public class BaseXUpdateService<T> extends AbstractRestXQueryUpdateService<Pluco
         // For example, db name "mydb/sub/dir" and path "x.xml" give
         // db:delete('mydb','sub/dir/x.xml').
         String query = XQUERY_UPDATE_FACILITY_REMOVE_DOCUMENT;
-        String dbPath = ((PlucoConnectionParameters)this.getConnectionParameters()).getDbName();
+        String dbPath = this.getConnectionParameters().getDbName();
         String dbName = getDBRoot(dbPath);
         String docName = getCollectionPath(dbPath) + docPath;
         query = query.replace(QueriesContants.PATH_PROPERTY, escapeXQueryString(dbName));
