@@ -71,9 +71,7 @@ public class BaseXEADUpdateService<T> extends BaseXTEIUpdateService<PlucoConnect
         // Both ID placeholders are replaced: the one selecting the element placed under dsc and
         // the one selecting the root ead. The id must already be escaped for a single-quoted
         // literal, as getFragment does. Elements are matched on the plain id attribute.
-        String fragmentQuery = EAD_QUERY;
-        fragmentQuery = fragmentQuery.replace(QueriesContants.ID_PROPERTY, id);
-        return fragmentQuery;
+        return EAD_QUERY.replace(QueriesContants.ID_PROPERTY, id);
     }
     
     /**

@@ -193,9 +193,7 @@ public class BaseXTEIUpdateService<T> extends BaseXUpdateService<PlucoConnection
     protected String getFragmentQuery(String id){
         // The id must already be escaped. The inner selection matches xml:id, while the root
         // filter accepts an id attribute in any namespace.
-        String fragmentQuery = TEI_QUERY;
-        fragmentQuery = fragmentQuery.replace(QueriesContants.ID_PROPERTY, id);
-        return fragmentQuery;
+        return TEI_QUERY.replace(QueriesContants.ID_PROPERTY, id);
     }
 
     /**
@@ -364,8 +362,7 @@ public class BaseXTEIUpdateService<T> extends BaseXUpdateService<PlucoConnection
 
             DOMSource domSource = new DOMSource(newDocument);
             transformer.transform(domSource, new StreamResult(writer));
-            String output = writer.toString();
-            return output;
+            return writer.toString();
         } catch (TransformerException e) {
             e.printStackTrace();
         } catch (ParserConfigurationException ex) {

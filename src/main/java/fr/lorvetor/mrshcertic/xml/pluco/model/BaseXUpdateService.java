@@ -81,8 +81,7 @@ public class BaseXUpdateService<T> extends AbstractRestXQueryUpdateService<Pluco
         String docName = getCollectionPath(dbPath) + docPath;
         query = query.replace(QueriesContants.PATH_PROPERTY, escapeXQueryString(dbName));
         query = query.replace(QueriesContants.DOC_NAME_PROPERTY, escapeXQueryString(docName));
-        String res = XMLDBRestModule.inputStreamToString(query(query));
-        return res;
+        return XMLDBRestModule.inputStreamToString(query(query));
     }
         
     

@@ -107,8 +107,7 @@ public abstract class AbstractRestXQueryUpdateService<T> extends XQueryUpdateSer
         String query = XQUERY_UPDATE_FACILITY_CHECK_AND_LOCK_FRAGMENT_TEMPLATE;
         query = query.replace("%KEY%", escapeLiteral(getConnectionParameters().getPublicKey()));
         query = query.replaceAll("%LOCK_DURATION%", String.valueOf(duration / 1000));
-        String result=XMLDBRestModule.inputStreamToString(query(query.replace("%ID%", escapeLiteral(id))));
-        return result;
+        return XMLDBRestModule.inputStreamToString(query(query.replace("%ID%", escapeLiteral(id))));
     }
 
     @Override

@@ -79,9 +79,7 @@ public abstract class XQueryUpdateService<T extends RestConnectionParameters> ex
         query = query.replaceFirst("%ID%", Matcher.quoteReplacement(escapeLiteral(id)));
         query = query.replace("%POSITION%", it.getPosition());
         query = query.replace("%ID%", escapeLiteral(refId));
-        String s=XMLDBRestModule.inputStreamToString(query(query, Collections.singletonMap("content", xmlFragment)));
-        
-        return s;
+        return XMLDBRestModule.inputStreamToString(query(query, Collections.singletonMap("content", xmlFragment)));
     }
 
     @Override
@@ -89,9 +87,7 @@ public abstract class XQueryUpdateService<T extends RestConnectionParameters> ex
         String query = XQUERY_UPDATE_FACILITY_APPEND_FRAGMENT_TEMPLATE;
         query = query.replaceFirst("%ID%", Matcher.quoteReplacement(escapeLiteral(id)));
         query = query.replace("%PATH%", refPath);
-        String s=XMLDBRestModule.inputStreamToString(query(query, Collections.singletonMap("content", xmlFragment)));
-        
-        return s;
+        return XMLDBRestModule.inputStreamToString(query(query, Collections.singletonMap("content", xmlFragment)));
     }
  @Override
     public String unlockFragment(String id) throws IOException {
