@@ -146,9 +146,9 @@ public class LockManager<I, U> {
                 long ms = currentDate.getTime() - (scheduledExecutionTime() - getAskingPeriod());
                 lockDialog = new LockDialog(lockManager, ms);
                 int res = JOptionPane.showConfirmDialog(null, lockDialog, I18n.getString("bigData.lockEndLifeTitle"), JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
-                // 0 is the dialog's first option. It renews the lock for the resource's maximum
+                // OK is the dialog's first option. It renews the lock for the resource's maximum
                 // duration and reschedules the reminder.
-                if (res == 0) {
+                if (res == JOptionPane.OK_OPTION) {
                     lockDialog.getTimer().stop();
                     // prolongation du verrou
                     lockManager.reinitLock(new Lock(currentLockedResource.getLockMaxDuration()), true);
