@@ -30,8 +30,8 @@ public class UpdateServiceFactory {
             return new ExistUpdateService<>();
         }
         try {
-            Class className = Class.forName(classOrType);
-            return (UpdateService) className.newInstance();
+            Class serviceClass = Class.forName(classOrType);
+            return (UpdateService) serviceClass.newInstance();
         } catch (InstantiationException ex) {
             logger.error(ex);
         } catch (IllegalAccessException ex) {
