@@ -29,7 +29,7 @@ public class PDDNOccupationsIndex extends RemoteXMLDocument implements Index {
 		// Falls back to the "modeTEIOccupation" id. An id missing from INDEXING_MODES leaves the
 		// mode null.
 		setIndexingMode(IndexingMode.INDEXING_MODES.get(properties
-				.getProperty("indexingMode", "modeTEIOccupation").toString()));
+				.getProperty("indexingMode", "modeTEIOccupation")));
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class PDDNPlacesIndex extends PDDNSplittedIndex {
 		// This replaces the mode set by the parent constructor, with "modeTEIPlace" as the default
 		// id.
 		setIndexingMode(IndexingMode.INDEXING_MODES.get(properties
-				.getProperty("indexingMode", "modeTEIPlace").toString()));
+				.getProperty("indexingMode", "modeTEIPlace")));
 	}
 
 	@Override

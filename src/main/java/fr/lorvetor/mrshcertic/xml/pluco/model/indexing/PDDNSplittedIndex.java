@@ -30,7 +30,7 @@ public class PDDNSplittedIndex extends SplittedRemoteXMLDocument implements Inde
 		// Without an "indexingMode" property this looks up the empty id. Subclasses then call
 		// setIndexingMode again with their own default, so their choice wins.
 		setIndexingMode(IndexingMode.INDEXING_MODES.get(properties
-				.getProperty("indexingMode", "").toString()));
+				.getProperty("indexingMode", "")));
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class PDDNWorksIndex extends PDDNSplittedIndex {
 		// This replaces the mode set by the parent constructor, with "modeTEIWork" as the default
 		// id.
 		setIndexingMode(IndexingMode.INDEXING_MODES.get(properties
-				.getProperty("indexingMode", "modeTEIWork").toString()));
+				.getProperty("indexingMode", "modeTEIWork")));
 	}
 
 	@Override

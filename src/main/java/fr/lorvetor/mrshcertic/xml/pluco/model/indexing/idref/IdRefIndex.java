@@ -64,7 +64,7 @@ public class IdRefIndex extends AbstractAuthorityIndex {
 		// The type property is upper-cased before valueOf, so "person" also works. A value
 		// matching no constant throws IllegalArgumentException. The default is PERSON.
 		type = RecordType.valueOf(rp.getProperty(TYPE_PROPERTY, "PERSON").toUpperCase());
-		setIndexingMode(IndexingMode.INDEXING_MODES.get(rp.getProperty("indexingMode", "modeTEIPerson").toString()));
+		setIndexingMode(IndexingMode.INDEXING_MODES.get(rp.getProperty("indexingMode", "modeTEIPerson")));
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class ViafIndex extends AbstractAuthorityIndex implements Paginable {
         handler = new ViafIndexHandler();
         pager = new ViafPager(this);
         label = "VIAF - " + indexType.toString();
-        setIndexingMode(IndexingMode.INDEXING_MODES.get(props.getProperty("indexingMode", "modeTEIPerson").toString()));
+        setIndexingMode(IndexingMode.INDEXING_MODES.get(props.getProperty("indexingMode", "modeTEIPerson")));
     }
 
     /**
