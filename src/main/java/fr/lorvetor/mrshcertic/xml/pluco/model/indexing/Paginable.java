@@ -17,9 +17,10 @@ public interface Paginable {
 	int getCurrentPage();
 	int getNbItems();
 	/**
-	 * Returns one page's entries by number. getCurrentPageEntries covers only the current page.
+	 * Returns the entries of the page that starts at record startRecord (1 for the first page).
+	 * getCurrentPageEntries covers only the current page.
 	 */
-	EntriesModelAdapter queryPage(int page);
+	EntriesModelAdapter queryPage(int startRecord);
 	EntriesModelAdapter getCurrentPageEntries();
 	
 }

@@ -200,10 +200,10 @@ public class ViafIndex extends AbstractAuthorityIndex implements Paginable {
     }
 
     /**
-     * p is passed on to VIAF as the start record position.
+     * startRecord is passed on to VIAF as the start record position.
      */
-    public EntriesModelAdapter queryPage(int p) {
-        return pager.queryPage(p);
+    public EntriesModelAdapter queryPage(int startRecord) {
+        return pager.queryPage(startRecord);
     }
 
     public EntriesModelAdapter getCurrentPageEntries() {

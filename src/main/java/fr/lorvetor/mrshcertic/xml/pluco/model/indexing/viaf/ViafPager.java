@@ -28,9 +28,9 @@ public class ViafPager extends AbstractCachedPaginable {
     }
 
     @Override
-    public EntriesModelAdapter queryPage(int p) {
+    public EntriesModelAdapter queryPage(int startRecord) {
         try {
-            setCurrentPageEntries(viafIndex.queryVIAF(getSearchFilter(), p));
+            setCurrentPageEntries(viafIndex.queryVIAF(getSearchFilter(), startRecord));
         } catch (Exception e) {
             logger.error(e);
             // no entries for a page that could not be read, rather than the previous page's
