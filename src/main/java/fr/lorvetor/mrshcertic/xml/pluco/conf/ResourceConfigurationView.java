@@ -147,12 +147,11 @@ public class ResourceConfigurationView extends JPanel implements ActionListener 
      */
     private JComponent buildComponent(final TocableResourceProperties properties, final String propName) throws BadConfigurationException {
         JComponent comp;
-        Class typeObj = ConfigTypes.getType(propName);
+        Class type = ConfigTypes.getType(propName);
         // An absent property falls back to its default value. The enum and indexingMode branches
         // below call methods on propValue.
         String propValue = properties.get(propName) == null ? TocableResourceProperties.DEFAULT_PROPERTY_VALUES.get(propName)
                 : properties.get(propName).toString();
-        Class type = (Class) typeObj;
 
         if(type.isEnum()) {
             final JComboBox cb = new JComboBox(type.getEnumConstants());
