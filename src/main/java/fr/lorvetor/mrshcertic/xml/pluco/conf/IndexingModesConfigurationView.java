@@ -56,7 +56,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
         this.setLayout(new BorderLayout());
         this.controller = controller;
         imListModel = new DefaultListModel<>();
-        for (String im : controller.getConfigurationModel().getIndexingModeIDs()) {
+        for (String im : controller.getConfigurationModel().getIndexingModeLabels()) {
             imListModel.addElement(im);
         }
         imList = new JList<>(imListModel);

@@ -105,7 +105,7 @@ public class PluCoConfiguration {
      * Returns each mode's "<id>.label" value rather than its ID. The view lists and looks up modes
      * by these labels.
      */
-    public Collection<String> getIndexingModeIDs() {
+    public Collection<String> getIndexingModeLabels() {
         Collection<String> c = new ArrayList<String>();
         for (Object o : indexingModesProperties.keySet()) {
 

@@ -123,8 +123,8 @@ public class PlucoConfigurationView extends JPanel implements ActionListener {
         for(TocableResource tr : controller.getConfigurationModel().getResources().keySet()){
             resourceAdded(tr);
         }
-        for(String imID : controller.getConfigurationModel().getIndexingModeIDs()){
-            indexingModeAdded(imID);
+        for(String imLabel : controller.getConfigurationModel().getIndexingModeLabels()){
+            indexingModeAdded(imLabel);
         }
         // Hosts are rebuilt in one call rather than added one by one.
         networkView.buildHostsListView(controller.getConfigurationModel().getAuthorizedHosts());

@@ -221,7 +221,7 @@ public class ResourceConfigurationView extends JPanel implements ActionListener 
         }
         // TODO : revoir la gestion des indexingModes
         else if(propName.equals("indexingMode")) {
-            Collection<String> ims = controller.getConfigurationModel().getIndexingModeIDs();
+            Collection<String> ims = controller.getConfigurationModel().getIndexingModeLabels();
             String prettyName = "";
             try {
                 // A blank mode is treated as the "none" ID. The label is read under "<id>.label",

@@ -134,8 +134,8 @@ class PlucoConfigurationControllerTest
         assertEquals(List.of("r4", "r1", "r3", "r2", "r5"), second.getResources().keySet().stream().map(TocableResource::getId).collect(Collectors.toList()));
         assertEquals(shape(first), shape(second));
         assertEquals("Données r4", second.getResources().values().iterator().next().get("label"));
-        List<String> ids = new ArrayList<>(second.getIndexingModeIDs());
-        assertEquals(List.of("B", "A"), ids.subList(ids.size() - 2, ids.size()));
+        List<String> labels = new ArrayList<>(second.getIndexingModeLabels());
+        assertEquals(List.of("B", "A"), labels.subList(labels.size() - 2, labels.size()));
         assertEquals("v", second.getIndexingModePropertiesByID("modeA").get("modeA.attributes.t"));
     }
 
