@@ -41,10 +41,10 @@ public interface ConfigurationListener {
 	 * Notify the listener to perform some actions when an indexing mode is
 	 * added or modified.
 	 * 
-	 * @param oldIndexingMode
+	 * @param indexingMode
 	 *            the indexing mode.
 	 */
-	void configurationIndexingModeChanged(IndexingMode oldIndexingMode);
+	void configurationIndexingModeChanged(IndexingMode indexingMode);
 
 	/**
 	 * Notify the listener to perform some actions when a configuration is
