@@ -152,7 +152,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
 
                 // The placeholder key goes through the same split as a loaded key: the key field
                 // shows "Nom de l'attribut" and the prefix becomes "<id>.attributes".
-                AttributePropertyPane ap = new AttributePropertyPane(getCurrentIndexingModeID() + "." + "attributes" + "." + "Nom de l'attribut", " valeur de l'attribut");
+                AttributePropertyPane ap = new AttributePropertyPane(getCurrentIndexingModeID() + "." + ConfigConstants.ATTRIBUTES + "." + "Nom de l'attribut", " valeur de l'attribut");
                 pane.add(ap);
                 attrPanes.add(ap);
                 pane.updateUI();
@@ -253,7 +253,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
             // renamed row leaves no key under its former name.
             String listAttr = "";
             for (Object k : currentProperties.keySet()) {
-                if (k.toString().startsWith(getCurrentIndexingModeID() + "." + "attributes" + ".")) {
+                if (k.toString().startsWith(getCurrentIndexingModeID() + "." + ConfigConstants.ATTRIBUTES + ".")) {
                     currentProperties.remove(k);
                 }
             }
@@ -262,7 +262,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
                 currentProperties.put(a.getKey(), a.getValue());
                 listAttr = listAttr + a.getSimpleKey() + ",";
             }
-            currentProperties.put(getCurrentIndexingModeID() + "." + "attributes", listAttr);
+            currentProperties.put(getCurrentIndexingModeID() + "." + ConfigConstants.ATTRIBUTES, listAttr);
             controller.indexingModePropertiesChanged(getCurrentIndexingModeID());
             // After saving, the editor is emptied and currentProperties is null until another mode
             // is selected.

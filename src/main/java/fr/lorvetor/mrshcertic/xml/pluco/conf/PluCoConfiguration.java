@@ -109,7 +109,7 @@ public class PluCoConfiguration {
         Collection<String> c = new ArrayList<String>();
         for (Object o : indexingModesProperties.keySet()) {
 
-            c.add(indexingModesProperties.get(o).get(o.toString() + "." + "label").toString());
+            c.add(indexingModesProperties.get(o).get(o.toString() + "." + ConfigConstants.LABEL).toString());
 
         }
         return c;
@@ -122,7 +122,7 @@ public class PluCoConfiguration {
 
         for (Object k : indexingModesProperties.keySet()) {
             LinkedProperties lp = indexingModesProperties.get(k);
-            if (lp.get(k.toString() + "." + "label").equals(name)) {
+            if (lp.get(k.toString() + "." + ConfigConstants.LABEL).equals(name)) {
                 return lp;
             }
         }
@@ -138,7 +138,7 @@ public class PluCoConfiguration {
      */
     public String getIndexingModeIDByName(String name) {
         for (String k : indexingModesProperties.keySet()) {
-            if (indexingModesProperties.get(k).get(k + "." + "label").equals(name)) {
+            if (indexingModesProperties.get(k).get(k + "." + ConfigConstants.LABEL).equals(name)) {
                 return k;
             }
         }

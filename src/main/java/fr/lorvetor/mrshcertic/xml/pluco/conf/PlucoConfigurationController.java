@@ -80,7 +80,7 @@ public class PlucoConfigurationController{
                     props.put(name+"."+k.toString(), defaultProps.get(k));
                 }
                 // The empty default label is replaced by the resource name itself.
-                props.put(name+"."+"label", name);
+                props.put(name+"."+ConfigConstants.LABEL, name);
                 return(new TocableResourceProperties(props, name));
             } catch (BadConfigurationException ex) {
                 Logger.getLogger(PlucoConfigurationController.class.getName()).log(Level.SEVERE, null, ex);
@@ -116,7 +116,7 @@ public class PlucoConfigurationController{
                     props.put(properties.getResourceId()+"."+k.toString(), (properties.get(k)!=null && !properties.get(k).equals("")?properties.get(k):tr.getRequiredProperties().get(k.toString())));
                 }
                 // resourceType always comes from the new type, overriding any kept value.
-                props.put(properties.getResourceId()+"."+"resourceType", tr.getRequiredProperties().get("resourceType"));
+                props.put(properties.getResourceId()+"."+ConfigConstants.RESOURCE_TYPE, tr.getRequiredProperties().get(ConfigConstants.RESOURCE_TYPE));
                 return(new TocableResourceProperties(props, properties.getResourceId()));
             }catch(BadConfigurationException ex){
                 ex.printStackTrace();

@@ -228,7 +228,7 @@ public class ResourceConfigurationView extends JPanel implements ActionListener 
                 // for example "none.label".
                 propValue = propValue.trim().equals("") ? "none" : propValue;
                 LinkedProperties p = controller.getConfigurationModel().getIndexingModePropertiesByID(propValue);
-                prettyName = p.get(propValue + "." + "label").toString();
+                prettyName = p.get(propValue + "." + ConfigConstants.LABEL).toString();
             } catch(NullPointerException e) {
                 // A missing mode or label shows up as a NullPointerException and is reported as a
                 // configuration error on this resource.
