@@ -193,7 +193,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
 
     }
 
-    private JComponent buildPropertyPane(final String key, String label) {
+    private JComponent buildPropertyPane(final String key, String value) {
         JPanel wrap = new JPanel(new BorderLayout());
         // The translation key is the property key without the "<id>." prefix, e.g. "search.label"
         // for ID "search" gives "label".
@@ -201,7 +201,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
         comp.setPreferredSize(new Dimension(250, 20));
         comp.setMaximumSize(new Dimension(250, 20));
         wrap.add(comp, BorderLayout.WEST);
-        comp = new JTextField(label);
+        comp = new JTextField(value);
         // The label is the name used to find the mode again, so it is shown but not editable.
         if (key.endsWith(".label")) {
             ((JTextField) comp).setEditable(false);
