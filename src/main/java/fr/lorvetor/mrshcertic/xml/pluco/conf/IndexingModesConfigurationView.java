@@ -56,7 +56,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
         this.setLayout(new BorderLayout());
         this.controller = controller;
         imListModel = new DefaultListModel<>();
-        for (String im : controller.getConfigurationModel().getIndexingModeIDs()) {
+        for (String im : controller.getConfigurationModel().getIndexingModeLabels()) {
             imListModel.addElement(im);
         }
         imList = new JList<>(imListModel);
@@ -152,7 +152,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
 
                 // The placeholder key goes through the same split as a loaded key: the key field
                 // shows "Nom de l'attribut" and the prefix becomes "<id>.attributes".
-                AttributePropertyPane ap = new AttributePropertyPane(getCurrentIndexingModeID() + "." + "attributes" + "." + "Nom de l'attribut", " valeur de l'attribut");
+                AttributePropertyPane ap = new AttributePropertyPane(getCurrentIndexingModeID() + "." + ConfigConstants.ATTRIBUTES + "." + "Nom de l'attribut", " valeur de l'attribut");
                 pane.add(ap);
                 attrPanes.add(ap);
                 pane.updateUI();
@@ -193,7 +193,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
 
     }
 
-    private JComponent buildPropertyPane(final String key, String label) {
+    private JComponent buildPropertyPane(final String key, String value) {
         JPanel wrap = new JPanel(new BorderLayout());
         // The translation key is the property key without the "<id>." prefix, e.g. "search.label"
         // for ID "search" gives "label".
@@ -201,7 +201,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
         comp.setPreferredSize(new Dimension(250, 20));
         comp.setMaximumSize(new Dimension(250, 20));
         wrap.add(comp, BorderLayout.WEST);
-        comp = new JTextField(label);
+        comp = new JTextField(value);
         // The label is the name used to find the mode again, so it is shown but not editable.
         if (key.endsWith(".label")) {
             ((JTextField) comp).setEditable(false);
@@ -253,7 +253,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
             // renamed row leaves no key under its former name.
             String listAttr = "";
             for (Object k : currentProperties.keySet()) {
-                if (k.toString().startsWith(getCurrentIndexingModeID() + "." + "attributes" + ".")) {
+                if (k.toString().startsWith(getCurrentIndexingModeID() + "." + ConfigConstants.ATTRIBUTES + ".")) {
                     currentProperties.remove(k);
                 }
             }
@@ -262,7 +262,7 @@ class IndexingModesConfigurationView extends JPanel implements ListSelectionList
                 currentProperties.put(a.getKey(), a.getValue());
                 listAttr = listAttr + a.getSimpleKey() + ",";
             }
-            currentProperties.put(getCurrentIndexingModeID() + "." + "attributes", listAttr);
+            currentProperties.put(getCurrentIndexingModeID() + "." + ConfigConstants.ATTRIBUTES, listAttr);
             controller.indexingModePropertiesChanged(getCurrentIndexingModeID());
             // After saving, the editor is emptied and currentProperties is null until another mode
             // is selected.

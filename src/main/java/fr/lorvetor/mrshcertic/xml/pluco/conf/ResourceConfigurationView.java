@@ -147,12 +147,11 @@ public class ResourceConfigurationView extends JPanel implements ActionListener 
      */
     private JComponent buildComponent(final TocableResourceProperties properties, final String propName) throws BadConfigurationException {
         JComponent comp;
-        Class typeObj = ConfigTypes.getType(propName);
+        Class type = ConfigTypes.getType(propName);
         // An absent property falls back to its default value. The enum and indexingMode branches
         // below call methods on propValue.
         String propValue = properties.get(propName) == null ? TocableResourceProperties.DEFAULT_PROPERTY_VALUES.get(propName)
                 : properties.get(propName).toString();
-        Class type = (Class) typeObj;
 
         if(type.isEnum()) {
             final JComboBox cb = new JComboBox(type.getEnumConstants());
@@ -222,14 +221,14 @@ public class ResourceConfigurationView extends JPanel implements ActionListener 
         }
         // TODO : revoir la gestion des indexingModes
         else if(propName.equals("indexingMode")) {
-            Collection<String> ims = controller.getConfigurationModel().getIndexingModeIDs();
+            Collection<String> ims = controller.getConfigurationModel().getIndexingModeLabels();
             String prettyName = "";
             try {
                 // A blank mode is treated as the "none" ID. The label is read under "<id>.label",
                 // for example "none.label".
                 propValue = propValue.trim().equals("") ? "none" : propValue;
                 LinkedProperties p = controller.getConfigurationModel().getIndexingModePropertiesByID(propValue);
-                prettyName = p.get(propValue + "." + "label").toString();
+                prettyName = p.get(propValue + "." + ConfigConstants.LABEL).toString();
             } catch(NullPointerException e) {
                 // A missing mode or label shows up as a NullPointerException and is reported as a
                 // configuration error on this resource.
