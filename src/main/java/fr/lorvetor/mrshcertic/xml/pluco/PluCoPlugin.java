@@ -302,7 +302,7 @@ public class PluCoPlugin implements PDDNPlugin,
 		}
 
 		if (r instanceof AbstractTocableXMLDocument) {
-		    editableDocuments.add((AbstractTocableXMLDocument) r);
+		    editableDocuments.add(r);
 		    if (r.isOrdered()) {
 			getOrderedResources().add(r);
 		    } else {

@@ -526,7 +526,7 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 				// boutons d'ajout
 				addEntryButton.setEnabled((plugin.getUnorderedResources()
 						.contains(selectedResource)));
-				previousSelectedDocument = (ListItem) list.getSelectedValue();
+				previousSelectedDocument = list.getSelectedValue();
 			}
 		} else {
 			list.setSelectedValue(plugin.getCurrentDocument(), false);
@@ -581,7 +581,7 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 					// After a delete, adding stays possible only in unordered resources.
 					addEntryButton
 							.setEnabled(plugin.getUnorderedResources().contains(
-									(TocableResource) list.getSelectedValue()
+									list.getSelectedValue()
 											.getItem()));
 				}
 			} catch (Exception ex) {
@@ -598,8 +598,8 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 					return;
 				}
 
-				selectedDocument = (TocableResource) ((ListItem) list
-						.getSelectedValue()).getItem();
+				selectedDocument = (TocableResource) list
+						.getSelectedValue().getItem();
 				boolean unordered = plugin.getUnorderedResources().contains(
 						selectedDocument);
 				// Unordered resources always insert before, without asking. For ordered ones a
@@ -791,7 +791,7 @@ public class PluCoView implements TreeSelectionListener, ListSelectionListener,
 			setButtonsEnabled(false);
 			addEntryButton
 					.setEnabled(plugin.getUnorderedResources().contains(
-							(TocableResource) list.getSelectedValue()
+							list.getSelectedValue()
 									.getItem()));
 		}
 	}

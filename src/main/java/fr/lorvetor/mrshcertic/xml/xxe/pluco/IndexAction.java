@@ -170,7 +170,7 @@ public class IndexAction extends AppAction {
                 temp.delete();
                 // INSERT_AFTER keeps the selected text and pastes the marker after it. Otherwise
                 // the marker replaces the range between dot and mark.
-                if (((OpenthesoIndex) index).getInsertMode() == OpenthesoIndex.InsertMode.INSERT_AFTER) {
+                if (oIndex.getInsertMode() == OpenthesoIndex.InsertMode.INSERT_AFTER) {
                     Text txtNode = new Text(selection);
                     editor.paste(dot, mark, new Node[] { txtNode, d.getFirstChild().deepCopy() });
                 }
