@@ -6,7 +6,6 @@ import fr.lorvetor.mrshcertic.xml.pluco.model.toc.EntryNode;
 import java.awt.Color;
 import java.awt.Component;
 
-import javax.swing.JLabel;
 import javax.swing.JTree;
 
 import org.w3c.dom.Element;
@@ -50,9 +49,8 @@ public class RemoteTocTreeCellRenderer extends TocTreeCellRenderer {
             // Red is set before the editability check below, so in a non-editable document locked
             // entries end up light gray.
             setForeground(Color.RED);
-            JLabel l = this;
             // HTML wrapping shows the lock owner in italics after the usual label text.
-            l.setText("<html>" + l.getText() + " <i>" + node.getAttribute("lock") + "</i></html>");
+            setText("<html>" + getText() + " <i>" + node.getAttribute("lock") + "</i></html>");
         }
         // On gère les nodes venant de documents non éditables
         if (!remoteDocument.isEditable())

@@ -2,7 +2,6 @@ package fr.lorvetor.mrshcertic.xml.pluco.gui;
 
 import fr.lorvetor.mrshcertic.xml.log.Logger;
 import fr.lorvetor.mrshcertic.xml.log.LoggerManager;
-import fr.lorvetor.mrshcertic.xml.pluco.model.toc.EntriesModelAdapter;
 import fr.lorvetor.mrshcertic.xml.pluco.model.toc.EntryNode;
 import fr.lorvetor.mrshcertic.xml.utils.IconUtils;
 
@@ -34,8 +33,6 @@ public class TocTreeCellRenderer extends DefaultTreeCellRenderer {
                                                   boolean sel, boolean expanded, 
                                                   boolean leaf, int row, 
                                                   boolean hasFocus) {
-        EntriesModelAdapter model = (EntriesModelAdapter)tree.getModel();
-        
         EntryNode adapterNode = (EntryNode) value;
         // value must be an EntryNode wrapping an Element.
         Node node = (Element) adapterNode.getNode();

@@ -146,8 +146,7 @@ public class PluCoReplaceForm extends SearchReplaceForm {
 
 	@Override
 	public String getSearchedText() {
-		String text = super.getSearchedText();
-		return text;
+		return super.getSearchedText();
 	}
 	
 	/**
