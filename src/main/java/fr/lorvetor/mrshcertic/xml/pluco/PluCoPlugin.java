@@ -281,7 +281,7 @@ public class PluCoPlugin implements PDDNPlugin,
 		// absent.
 		user = props.getProperty(USER_AUTHOR_PROPERTY_NAME,
 					 DEFAULT_USER_AUTHOR);
-		rp.setProperty("authorName", user);
+		rp.setProperty(USER_AUTHOR_PROPERTY_NAME, user);
 		TocableResource r = null;
 		// DÉSORMAIS, COMMENT GÉRER LES FICHIERS EN INTERNE ?
 		try {
