@@ -342,9 +342,9 @@ public class PluCoPlugin implements PDDNPlugin,
 	gui.tocChanged(currentDocument);
     }
     
-    public String addNewFragment(UpdateService.Insertion.InsertionType askInsertionType, String... idRef)
+    public String addNewFragment(UpdateService.Insertion.InsertionType insertionType, String... idRef)
 	throws Exception {
-	String newID = currentDocument.insertFragment(askInsertionType);
+	String newID = currentDocument.insertFragment(insertionType);
 	this.documentSelectionChanged(currentDocument);
 	gui.tocChanged(currentDocument);
 	return newID;
