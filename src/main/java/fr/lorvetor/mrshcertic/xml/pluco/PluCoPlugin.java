@@ -281,7 +281,7 @@ public class PluCoPlugin implements PDDNPlugin,
 		// absent.
 		user = props.getProperty(USER_AUTHOR_PROPERTY_NAME,
 					 DEFAULT_USER_AUTHOR);
-		rp.setProperty("authorName", user);
+		rp.setProperty(USER_AUTHOR_PROPERTY_NAME, user);
 		TocableResource r = null;
 		// DÉSORMAIS, COMMENT GÉRER LES FICHIERS EN INTERNE ?
 		try {
@@ -302,7 +302,7 @@ public class PluCoPlugin implements PDDNPlugin,
 		}
 
 		if (r instanceof AbstractTocableXMLDocument) {
-		    editableDocuments.add((AbstractTocableXMLDocument) r);
+		    editableDocuments.add(r);
 		    if (r.isOrdered()) {
 			getOrderedResources().add(r);
 		    } else {
@@ -342,9 +342,9 @@ public class PluCoPlugin implements PDDNPlugin,
 	gui.tocChanged(currentDocument);
     }
     
-    public String addNewFragment(UpdateService.Insertion.InsertionType askInsertionType, String... idRef)
+    public String addNewFragment(UpdateService.Insertion.InsertionType insertionType, String... idRef)
 	throws Exception {
-	String newID = currentDocument.insertFragment(askInsertionType);
+	String newID = currentDocument.insertFragment(insertionType);
 	this.documentSelectionChanged(currentDocument);
 	gui.tocChanged(currentDocument);
 	return newID;
