@@ -18,7 +18,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -210,8 +209,7 @@ public class FilteredEditor extends JFrame implements ActionListener {
 			{
 			NameItem ni = (NameItem)attrComboBox.getSelectedItem();
 			HashMap<NameItem, Set<String>> attrMap = collector.getAttrMap((NameItem)filterComboBox.getSelectedItem());
-			// The cast relies on ElementsCollector storing every value set as a TreeSet.
-			TreeSet<String> set = (TreeSet<String>)attrMap.get(ni);
+			Set<String> set = attrMap.get(ni);
 			attrValuesComboBox.removeAllItems();
 		    attrValuesComboBox.addItem("-");
 			List<String> sortedList = new ArrayList(set);

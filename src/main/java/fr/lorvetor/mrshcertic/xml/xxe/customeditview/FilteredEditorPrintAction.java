@@ -169,7 +169,7 @@ implements PrintInvoker
         // A print style sheet can only be swapped when the editor has a styled view.
         if (styleSheetInfo != null)
         {
-            StyledViewFactory viewFactory = (StyledViewFactory) (Object)
+            StyledViewFactory viewFactory = (StyledViewFactory)
                 docView.getViewFactory();
 
             font = viewFactory.getDefaultStyle().fontSpec.font;
@@ -354,7 +354,7 @@ implements PrintInvoker
         if (savedStyleSheet != null)
         {
             DocumentView docView = editor.getDocumentView();
-            StyledViewFactory viewFactory = (StyledViewFactory) (Object)
+            StyledViewFactory viewFactory = (StyledViewFactory)
                 docView.getViewFactory();
 
             viewFactory.setStyleSheet(savedStyleSheet);

@@ -47,6 +47,6 @@ public class NameItem implements Comparable<NameItem>{
 	
 	public int hashCode()
 	{
-		return Integer.valueOf(name.toString().hashCode());
+		return name.toString().hashCode();
 	}
 }
