@@ -185,7 +185,7 @@ implements PrintInvoker
           Use a font which is smaller than the font used in editing
           the document.
          */
-        font = new Font(font.getFamily(), 0, font.getSize() - 2);
+        font = new Font(font.getFamily(), Font.PLAIN, font.getSize() - 2);
 
         printer.setInvoker(this);
 
