@@ -93,7 +93,6 @@ public class PersistantPick extends Pick {
             return null;
         }
         
-        String[] strings = args ;
         int offset = 2 ;
         int count = args.length-offset ;
         LabeledValue[] items = null ;
@@ -150,12 +149,12 @@ public class PersistantPick extends Pick {
         String[] content = loadFile(loadedFilename, loadedEncoding);
         //nettoyage du widest
         widest = 0;
-        LabeledValue[] items = new LabeledValue[content.length-0];
+        LabeledValue[] items = new LabeledValue[content.length];
             pressSpace = true;
 
             int j = 0;
             String value;
-            for (int i = 0, count = 0+items.length; i < count; i++) {
+            for (int i = 0, count = items.length; i < count; i++) {
                     value = content[i];
 
                     int length = value.length();
