@@ -340,9 +340,6 @@ public class StyledViewFactory
     }
 
     /**
-     * @return a component painting the lines on white
-     */
-    /**
      * @param selection painted over the lines of the views created, or null
      */
     public void setSelection(Shape selection)
@@ -350,6 +347,9 @@ public class StyledViewFactory
         this.selection = selection;
     }
 
+    /**
+     * @return a component painting the lines on white
+     */
     public JComponent createView(final List<Line> lines)
     {
         JComponent view = new JComponent()
