@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -336,7 +337,7 @@ public class AuthorityStubServer
     /** "fr:vase|en:vase" -> {fr=vase, en=vase}, in file order. */
     private static Map<String, String> labels(String[] concept)
     {
-        Map<String, String> m = new java.util.LinkedHashMap<>();
+        Map<String, String> m = new LinkedHashMap<>();
         for (String l : concept[2].split("\\|"))
         {
             m.put(l.substring(0, l.indexOf(':')), l.substring(l.indexOf(':') + 1));

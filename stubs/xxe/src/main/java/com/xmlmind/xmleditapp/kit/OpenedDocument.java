@@ -8,6 +8,7 @@ import com.xmlmind.xmleditapp.config.Configuration;
 import com.xmlmind.xmleditapp.config.CssInfo;
 import com.xmlmind.xmleditapp.validatehook.Reason;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.MalformedURLException;
@@ -154,9 +155,9 @@ public class OpenedDocument
     {
         if (documentURL == null)
         {
-            return templateURL == null ? "untitled.xml" : "untitled-" + new java.io.File(templateURL.getPath()).getName();
+            return templateURL == null ? "untitled.xml" : "untitled-" + new File(templateURL.getPath()).getName();
         }
-        return new java.io.File(documentURL.getPath()).getName();
+        return new File(documentURL.getPath()).getName();
     }
 
     public String getLabel()
